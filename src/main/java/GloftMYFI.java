@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftMYFI
+    extends MIDlet
+{
+
+    public GloftMYFI()
+    {
+    }
+
+    public final void startApp()
+    {
+        // A null screen marks the first start; later calls are resumes.
+        if(screen == null)
+        {
+            instance = this;
+            screen = new GameCanvas();
+            Display display = Display.getDisplay(this);
+            display.setCurrent(screen);
+        } else
+        {
+            Display display = Display.getDisplay(this);
+            display.setCurrent(screen);
+            // On resume the canvas already exists, so it is reshown and its show notification is
+            // called to undo the hide done in pauseApp.
+            screen.showNotify();
+        }
+    }
+
+    public final void pauseApp()
+    {
+        if(screen != null)
+            screen.hideNotify();
+    }
+
+    public final void destroyApp(boolean p_unused_boolean)
+    {
+        GameCanvas.release();
+        notifyDestroyed();
+    }
+
+    public static GloftMYFI instance = null;
+    public static GameCanvas screen = null;
+}
