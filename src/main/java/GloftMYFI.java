@@ -36,7 +36,7 @@ public class GloftMYFI
 
     public final void destroyApp(boolean p_unused_boolean)
     {
-        GameCanvas.release();
+        GameCanvas.exit();
         notifyDestroyed();
     }
 

@@ -25,6 +25,8 @@ public final class SoundPlayer implements Runnable {
     // Only one sound can be pending per cycle
     public static int m_pendingSnd = -1;
     public static int m_player;
+    // Set by the canvas when the thread starts; nothing reads it.
+    public static int ERROR_NO_ERROR;
 
     public SoundPlayer() {
     }
@@ -33,7 +35,7 @@ public final class SoundPlayer implements Runnable {
         m_pendingSnd = -1;
         m_player = -1;
         for (int i = 0; i < 42; i++) {
-            SoundBank.players[i] = null;
+            GameCanvas.streams[i] = null;
         }
         System.out.println("===================unload========_player = null============");
         System.gc();
@@ -41,9 +43,9 @@ public final class SoundPlayer implements Runnable {
     }
 
     public static boolean isSoundPlaying() {
-        if (SoundBank.player != null) {
+        if (GameCanvas.mediaPlayer != null) {
             try {
-                if (SoundBank.player.getState() == Player.STARTED) {
+                if (GameCanvas.mediaPlayer.getState() == Player.STARTED) {
                     return true;
                 } else
                     return false;
@@ -60,10 +62,10 @@ public final class SoundPlayer implements Runnable {
         // With nothing playing, pold stays 666, above every priority, so any request passes the
         // check below.
         int pnew = m_soundProperties[sndIdx];
-        int curPlayingIdx = SoundBank.playingIndex;
+        int curPlayingIdx = GameCanvas.nKeyCode;
         int pold = 666;
 
-        if (curPlayingIdx >= 0 && SoundBank.player != null && SoundBank.player.getState() == Player.STARTED) {
+        if (curPlayingIdx >= 0 && GameCanvas.mediaPlayer != null && GameCanvas.mediaPlayer.getState() == Player.STARTED) {
             pold = m_soundProperties[curPlayingIdx];
         }
 
@@ -99,7 +101,7 @@ public final class SoundPlayer implements Runnable {
         }
 
         // A request for an unloaded slot is dropped and leaves any earlier pending sound in place.
-        if (SoundBank.players[sndIdx] == null) return;
+        if (GameCanvas.streams[sndIdx] == null) return;
 
         // A later request in the same cycle overwrites this one, so the last accepted request
         // wins.
@@ -111,15 +113,15 @@ public final class SoundPlayer implements Runnable {
     private static void stopPlayer() {
         System.out.println("====================================Stop sound in sound sever");
         // Cleared first so that a failure while closing never leaves a stale playing index.
-        SoundBank.playingIndex = -1;
+        GameCanvas.nKeyCode = -1;
         try {
 
-            System.out.println("===========Stop sound in sound sever (cGame._player != null):" + (SoundBank.player != null));
-            if (SoundBank.player != null) {
-                SoundBank.player.stop();
-                SoundBank.player.deallocate();
-                SoundBank.player.close();
-                SoundBank.player = null;
+            System.out.println("===========Stop sound in sound sever (cGame._player != null):" + (GameCanvas.mediaPlayer != null));
+            if (GameCanvas.mediaPlayer != null) {
+                GameCanvas.mediaPlayer.stop();
+                GameCanvas.mediaPlayer.deallocate();
+                GameCanvas.mediaPlayer.close();
+                GameCanvas.mediaPlayer = null;
 
                 System.out.println("Stop sound server");
             }
@@ -129,6 +131,12 @@ public final class SoundPlayer implements Runnable {
         }
         System.gc();
         Thread.yield();
+    }
+
+    // Stops the playing sound and ends the thread's loop.
+    public static void stopAll() {
+        stopPlayer();
+        requestStop();
     }
 
     public static void requestStop() {
@@ -142,11 +150,11 @@ public final class SoundPlayer implements Runnable {
         do
             if (running) {
                 try {
-                    if (SoundBank.stopRequested) {
+                    if (GameCanvas.bExitCmd) {
                         System.out.println("========CALL===============on while=====:before stop ");
                         stopPlayer();
                         System.out.println("========CALL===============on while=====:after stop ");
-                        SoundBank.stopRequested = false;
+                        GameCanvas.bExitCmd = false;
                     }
 
                     if (m_pendingSnd != -1) {
@@ -162,20 +170,20 @@ public final class SoundPlayer implements Runnable {
 
                         // The stream is rewound because the same stream backs every replay of this
                         // sound.
-                        SoundBank.players[m_player].reset();
-                        SoundBank.player = Manager.createPlayer(SoundBank.players[m_player], mimeTypes[mime]);
-                        SoundBank.player.realize();
-                        SoundBank.player.prefetch();
+                        GameCanvas.streams[m_player].reset();
+                        GameCanvas.mediaPlayer = Manager.createPlayer(GameCanvas.streams[m_player], mimeTypes[mime]);
+                        GameCanvas.mediaPlayer.realize();
+                        GameCanvas.mediaPlayer.prefetch();
 
                         System.currentTimeMillis();
                         System.out.println("=======================on while=====: get time");
 
                         System.out.println("=======================on while=====: setvolume");
-                        SoundBank.player.start();
+                        GameCanvas.mediaPlayer.start();
                         System.out.println("=======================on while=====: start");
 
-                        SoundBank.playingIndex = m_player;
-                        SoundBank.lastPlayedIndex = SoundBank.playingIndex;
+                        GameCanvas.nKeyCode = m_player;
+                        GameCanvas.nVolume = GameCanvas.nKeyCode;
 
                         // Skips the sleep so a request made while this one was starting is served
                         // at once.
@@ -186,7 +194,7 @@ public final class SoundPlayer implements Runnable {
                 } catch (Exception Ex) {
                     // On any failure the sound counts as not playing, so the next request is not
                     // held back by its priority.
-                    SoundBank.playingIndex = -1;
+                    GameCanvas.nKeyCode = -1;
                     System.out.println("ERR3 SND: " + Ex);
                 }
             } else {

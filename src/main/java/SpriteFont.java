@@ -37,6 +37,10 @@ public final class SpriteFont {
 	public static int clipStart = -1;
 	public static int clipEnd = -1;
 	public static byte []charMap;
+	// Where the last drawn text ended: x after its last glyph, y at the top of its line. Read
+	// after a wrapped draw to place a cursor.
+	public static int cursorX;
+	public static int cursorY;
 	public int lineSpacing;
     public static final int []flipTable = { 0,2,1,3,5,7,4,6 };
     public static final byte []pngTemplate = { 0x49,0x48,0x44,0x52,0x50,0x4C,0x54,0x45,0x74,0x52,0x4E,0x53,
@@ -362,11 +366,11 @@ public final class SpriteFont {
 			else
 				sy -= (frames[p+3] << 3) + (frames[p+3] << 1) + frames[p+3] >> 4;
 		}
-		drawGroup(g,a,x-sx,y-sy,flags ^ (frames[p+4] & 0x0F),sx,sy);
+		drawFrame(g,a,x-sx,y-sy,flags ^ (frames[p+4] & 0x0F),sx,sy);
 
 	}
 
-	public final void drawGroup(Graphics g,int a,int x,int y,int flags,int sx,int sy)
+	public final void drawFrame(Graphics g,int a,int x,int y,int flags,int sx,int sy)
 	{
 
 		int c = groupSizes[a] & 0xFF;
@@ -395,7 +399,7 @@ public final class SpriteFont {
 		// caller's.
 		if ((p3 & 16) != 0) {
 			// the part refers to another group
-			drawGroup(g,a,x,y,flags ^ (p3 & 0x0F),sx,sy);
+			drawFrame(g,a,x,y,flags ^ (p3 & 0x0F),sx,sy);
 			return;
 		}
 
@@ -569,7 +573,7 @@ public final class SpriteFont {
 
 	}
 
-	private void measureLine(String a) {
+	public final void measureLine(String a) {
 
 		lineWidth = 0;
 		lineHeight = (int) (heights[0] & 0xFF);
@@ -682,6 +686,12 @@ public final class SpriteFont {
 				x += ((widths[index]&0xFF) - parts[(data << 2)+1]) + parts[1];
 			}
 		}
+		// Only a non-empty range moves the cursor, so lines cut off by clipEnd keep it after the
+		// last visible glyph.
+		if (lineStart < lineEnd) {
+			cursorX = x;
+			cursorY = y+parts[2];
+		}
 		currentPalette = oldPalette;
 
 	}
@@ -741,6 +751,9 @@ public final class SpriteFont {
 		else
 		if ((flags & 2) != 0)
 			y -= lineHeight >> 1;
+		// With nothing visible yet the cursor stays at the start of the block.
+		cursorX = x;
+		cursorY = y;
 		for (i=0;i<lineCount;i++) {
 			if (i > 0)
 				lineStart = lineBreaks[i-1]+1;
@@ -914,5 +927,16 @@ public final class SpriteFont {
       }
 		return true;
     }
+
+	// The little-endian 16- and 32-bit reads used by load and setIndexMap.
+	private static final class ByteReader {
+		static short read16(byte[] b,int p) {
+			return (short)((b[p] & 0xFF) | (b[p+1] & 0xFF) << 8);
+		}
+
+		static int read32(byte[] b,int p) {
+			return (b[p] & 0xFF) | (b[p+1] & 0xFF) << 8 | (b[p+2] & 0xFF) << 16 | (b[p+3] & 0xFF) << 24;
+		}
+	}
 
 }
