@@ -253,7 +253,7 @@ public final class Actor
     public static int[] TIER_THREE_VALUES = {10, 10, 10, 10, 15, 15, 15, 15, 10};
     public static int[] TIER_FOUR_VALUES = {10, 10, 10, 10, 15, 15, 15, 15, 15};
     /**
-     * Indexed by GameCanvas.currentLevel2 in getMoveSpeed, so levels must stay within 0 to 8.
+     * Indexed by GameCanvas.levelIndex in getMoveSpeed, so levels must stay within 0 to 8.
      */
     public static int[] SPEED_TABLE_A = {3, 6, 5, 6, 7, 6, 6, 8, 8};
     public static int[] SPEED_TABLE_B = {3, 3, 5, 5, 5, 10, 10, 10, 10};
@@ -263,7 +263,7 @@ public final class Actor
      */
     public static int[] frameDelays = {3, 3, 5, 3, 5, 6, 6, 6, 6};
     /**
-     * Indexed by GameCanvas.currentLevel2, so it needs one entry for every level value that
+     * Indexed by GameCanvas.levelIndex, so it needs one entry for every level value that
      * getFrameOffset can meet.
      */
     public static int[] frameTableA;
@@ -999,15 +999,15 @@ public final class Actor
             bottom = temp;
         }
 
-        // Returns the first match in GameCanvas.actors order, leaving out both endpoint actors;
+        // Returns the first match in GameCanvas.actorGroupC order, leaving out both endpoint actors;
         // the bounds of both ranges are inclusive.
-        for (int idx = 0; idx < GameCanvas.actorCount; ++idx)
+        for (int idx = 0; idx < GameCanvas.allCount; ++idx)
         {
-            if (GameCanvas.actors[idx] != from && GameCanvas.actors[idx] != to
-                && GameCanvas.actors[idx].posX >= left && GameCanvas.actors[idx].posX <= right
-                && GameCanvas.actors[idx].posY >= top && GameCanvas.actors[idx].posY <= bottom)
+            if (GameCanvas.actorGroupC[idx] != from && GameCanvas.actorGroupC[idx] != to
+                && GameCanvas.actorGroupC[idx].posX >= left && GameCanvas.actorGroupC[idx].posX <= right
+                && GameCanvas.actorGroupC[idx].posY >= top && GameCanvas.actorGroupC[idx].posY <= bottom)
             {
-                result = GameCanvas.actors[idx];
+                result = GameCanvas.actorGroupC[idx];
                 return result;
             }
         }
@@ -1056,7 +1056,7 @@ public final class Actor
 
             ++tileY;
         }
-        while (tileY < GameCanvas.mapHeight - 1);
+        while (tileY < GameCanvas.cellY - 1);
 
         // Find empty tile above
         int tile1;
@@ -1154,7 +1154,7 @@ public final class Actor
         }
 
         // Bounds check
-        if (tileY - 3 >= GameCanvas.mapHeight)
+        if (tileY - 3 >= GameCanvas.cellY)
         {
             return false;
         }
@@ -1278,7 +1278,7 @@ public final class Actor
             waitTimer = 0;
             // Sets the upper 16 bits of the shared input mask before starting action 0x20 in mode
             // 2.
-            GameCanvas.inputMask |= 0xffff0000;
+            GameCanvas.buttonsNow |= 0xffff0000;
 
             setActionState(0x20, 2, false);  // Action 32
 
@@ -1502,15 +1502,15 @@ public final class Actor
         }
         else if (this.params[12] == 7)
         {
-            szA = SPEED_TABLE_A[GameCanvas.currentLevel2];
+            szA = SPEED_TABLE_A[GameCanvas.levelIndex];
         }
         else if (this.params[12] == 8)
         {
-            szA = SPEED_TABLE_B[GameCanvas.currentLevel2];
+            szA = SPEED_TABLE_B[GameCanvas.levelIndex];
         }
         else if (this.params[12] == 9)
         {
-            szA = frameDelays[GameCanvas.currentLevel2];
+            szA = frameDelays[GameCanvas.levelIndex];
         }
 
         // Scaled by (bestTime + 2) / 2 in integer math; params[12] 7 on level 4 gives 7, and
@@ -1523,7 +1523,7 @@ public final class Actor
     {
         int szA = 0;
         // Levels 0–4 and 5–8 use separate values by params[12]; any other level returns 0.
-        switch (GameCanvas.currentLevel2)
+        switch (GameCanvas.levelIndex)
         {
             case 0:
             case 1:
@@ -1602,7 +1602,7 @@ public final class Actor
         else
         {
             // Level 5 has its own value of 7; levels outside 0–8 return 0.
-            switch (GameCanvas.currentLevel2)
+            switch (GameCanvas.levelIndex)
             {
                 case 0:
                 case 1:
@@ -1651,7 +1651,7 @@ public final class Actor
     {
         int szA = 0;
         // Levels 0–4 give 36 and 5–8 give 48; any other level returns 0.
-        switch (GameCanvas.currentLevel2)
+        switch (GameCanvas.levelIndex)
         {
             case 0:
             case 1:
@@ -1701,7 +1701,7 @@ public final class Actor
             return 8;
         } else {
             int n = 0;
-            switch(GameCanvas.currentLevel2) {
+            switch(GameCanvas.levelIndex) {
             case 0:
             case 1:
             case 2:
@@ -1729,9 +1729,9 @@ public final class Actor
     private int getFrameOffset() {
         int n = 0;
         if (this.params[12] == 7) {
-            n = frameTableA[GameCanvas.currentLevel2];
+            n = frameTableA[GameCanvas.levelIndex];
         } else if (this.params[12] == 9 || this.params[12] == 10 || this.params[12] == 13) {
-            n = frameTableB[GameCanvas.currentLevel2];
+            n = frameTableB[GameCanvas.levelIndex];
         }
 
         return n;
@@ -1760,26 +1760,26 @@ public final class Actor
         // Turns the level into a row index. Levels 0 and 1 map to themselves, levels 2–4 map to
         // level-1, and level 5 and above map to level-2. For example, level 3 gives 2 and level 6
         // gives 4. Levels 1 and 2 both give row 1.
-        if (GameCanvas.currentLevel2 < 2) {
-            n = GameCanvas.currentLevel2;
+        if (GameCanvas.levelIndex < 2) {
+            n = GameCanvas.levelIndex;
         } else {
-            n = GameCanvas.currentLevel2 - 1;
+            n = GameCanvas.levelIndex - 1;
         }
 
-        if (GameCanvas.currentLevel2 >= 5) {
-            n = GameCanvas.currentLevel2 - 2;
+        if (GameCanvas.levelIndex >= 5) {
+            n = GameCanvas.levelIndex - 2;
         }
 
         // Rows hold three entries, one per bestTime value 0–2. bestTime 3 is excluded here, so the
         // index n*3+bestTime never reaches a fourth column. The counter is reset only when the spawn
         // fires, so hits keep adding up while the sum stays at or above 40.
-        if (GameCanvas.bestTime != 3 && hitEnemy != 0 && GameCanvas.attemptBonus + GameCanvas.assetValues[n * 3 + GameCanvas.bestTime] < 40 && GameCanvas.cheatCode >= 2) {
+        if (GameCanvas.bestTime != 3 && hitEnemy != 0 && GameCanvas.recordIndex + GameCanvas.bitBuffer[n * 3 + GameCanvas.bestTime] < 40 && GameCanvas.cheatCode >= 2) {
             GameCanvas.cheatCode = 0;
             int[] ps = new int[]{444, 0, 0, 0};
             new Actor(1040, 4, this.posX >> 8, (this.posY >> 8) + 7, ps);
-            if (GameCanvas.currentLevel2 == 0 && alerted) {
+            if (GameCanvas.levelIndex == 0 && alerted) {
                 alerted = false;
-                GameCanvas.startScript(16);
+                GameCanvas.runScript(16);
             }
         }
 
@@ -1857,7 +1857,7 @@ public final class Actor
         case 8:
             // Takes the actor count at the time of construction, before this actor's own
             // registerObject call at the end.
-            this.groupId = GameCanvas.actorCount;
+            this.groupId = GameCanvas.allCount;
             this.params = params;
             this.setAnimation(params[0]);
             this.flags |= -1073741824;
@@ -1983,10 +1983,10 @@ public final class Actor
         case 19211:
             this.facing = 1;
             // Adds to a different GameCanvas counter depending on whether edit mode is on.
-            if (GameCanvas.editMode) {
-                ++GameCanvas.ammoCount;
+            if (GameCanvas.spawnFacing) {
+                ++GameCanvas.currentValue;
             } else {
-                ++GameCanvas.bonusShots;
+                ++GameCanvas.enemiesExtra;
             }
 
             this.params = new int[50];
@@ -2515,7 +2515,7 @@ public final class Actor
             this.facing = 1;
         }
 
-        GameCanvas.registerObject(this);
+        GameCanvas.addObject(this);
         // updateBounds runs only when no branch filled bounds. An actor whose loaded box is all
         // zeros in world space would also match.
         if (this.sprite != null && this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0 && this.bounds[3] == 0) {
@@ -2548,7 +2548,7 @@ public final class Actor
             break;
         case 161:
             // Type 161 gets a shadow only on level 0.
-            if (GameCanvas.currentLevel2 == 0) {
+            if (GameCanvas.levelIndex == 0) {
                 this.spawnShadow(5, 13, -20);
             }
         }
@@ -2637,16 +2637,16 @@ public final class Actor
         // Base of 2 lives plus one for each of upgrades 0, 3, 4 and 5 that equals 1, so all four
         // give 6.
         GameCanvas.maxLives = 2;
-        if (GameCanvas.upgrades[0] == 1) {
+        if (GameCanvas.flags2[0] == 1) {
             GameCanvas.maxLives++;
         }
-        if (GameCanvas.upgrades[3] == 1) {
+        if (GameCanvas.flags2[3] == 1) {
             GameCanvas.maxLives++;
         }
-        if (GameCanvas.upgrades[4] == 1) {
+        if (GameCanvas.flags2[4] == 1) {
             GameCanvas.maxLives++;
         }
-        if (GameCanvas.upgrades[5] == 1) {
+        if (GameCanvas.flags2[5] == 1) {
             GameCanvas.maxLives++;
         }
         params[23] = 0;
@@ -2669,10 +2669,10 @@ public final class Actor
         // 1792 units is 7 pixels, so the actor appears 7 pixels above the requested y.
         posY = y - 1792;
         if (type == 18954) {
-            GameCanvas.alertShown = false;
+            GameCanvas.clampPlayer = false;
             GameCanvas.alertQueued = false;
             params[25] = 0;
-            if (GameCanvas.savedState[0] == 0) {
+            if (GameCanvas.stateBuffer[0] == 0) {
                 // fresh start: clear the player's parameters
                 params[4] = 0;
                 params[77] = 0;
@@ -2701,27 +2701,27 @@ public final class Actor
                 // params[6].
                 params[6] = mode;
                 applyModeFlags();
-                GameCanvas.score = 0;
-                GameCanvas.hitCount = 0;
+                GameCanvas.keys = 0;
+                GameCanvas.currentSlot = 0;
                 GameCanvas.comboCount = 0;
-                GameCanvas.freshStart = true;
-                GameCanvas.bonusCount = 0;
-                GameCanvas.timeCount = 0;
-                GameCanvas.itemCount = 0;
+                GameCanvas.gameStarted = true;
+                GameCanvas.hudBlinkFrame = 0;
+                GameCanvas.missCount = 0;
+                GameCanvas.hitsLanded = 0;
             } else {
                 // restore from the saved state
-                GameCanvas.playerActor.params[6] = mode;
+                GameCanvas.player.params[6] = mode;
                 applyModeFlags();
-                GameCanvas.playerActor.params[5] = GameCanvas.savedState[1];
-                GameCanvas.playerActor.params[6] = GameCanvas.savedState[2];
-                GameCanvas.playerActor.params[35] = GameCanvas.savedState[5];
-                GameCanvas.score = GameCanvas.savedState[9];
-                GameCanvas.hitCount = GameCanvas.savedState[10];
-                GameCanvas.playerActor.params[42] = GameCanvas.savedState[11];
-                GameCanvas.levelProgress = GameCanvas.savedState[12];
-                GameCanvas.timeCount = GameCanvas.savedState[13];
-                GameCanvas.itemCount = GameCanvas.savedState[14];
-                GameCanvas.bonusCount = 0;
+                GameCanvas.player.params[5] = GameCanvas.stateBuffer[1];
+                GameCanvas.player.params[6] = GameCanvas.stateBuffer[2];
+                GameCanvas.player.params[35] = GameCanvas.stateBuffer[5];
+                GameCanvas.keys = GameCanvas.stateBuffer[9];
+                GameCanvas.currentSlot = GameCanvas.stateBuffer[10];
+                GameCanvas.player.params[42] = GameCanvas.stateBuffer[11];
+                GameCanvas.enemiesExtra = GameCanvas.stateBuffer[12];
+                GameCanvas.missCount = GameCanvas.stateBuffer[13];
+                GameCanvas.hitsLanded = GameCanvas.stateBuffer[14];
+                GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.comboCount = 0;
             }
             clearTarget();
@@ -2761,9 +2761,9 @@ public final class Actor
             params[5] = 32;
         }
         if ((mode & 8) != 0) {
-            if (GameCanvas.upgrades[10] == 1) {
+            if (GameCanvas.flags2[10] == 1) {
                 params[35] = 99;
-            } else if (GameCanvas.upgrades[7] == 1) {
+            } else if (GameCanvas.flags2[7] == 1) {
                 params[35] = 60;
             } else {
                 params[35] = 30;
@@ -2780,16 +2780,16 @@ public final class Actor
      */
     private static void applyTuning(int[] values) {
         if (values[0] != 0) {
-            TIER_ONE_VALUES[GameCanvas.currentStage] = values[0];
+            TIER_ONE_VALUES[GameCanvas.levelIndex] = values[0];
         }
         if (values[1] != 0) {
-            TIER_TWO_VALUES[GameCanvas.currentStage] = values[1];
+            TIER_TWO_VALUES[GameCanvas.levelIndex] = values[1];
         }
         if (values[2] != 0) {
-            TIER_THREE_VALUES[GameCanvas.currentStage] = values[2];
+            TIER_THREE_VALUES[GameCanvas.levelIndex] = values[2];
         }
         if (values[4] != 0) {
-            TIER_FOUR_VALUES[GameCanvas.currentStage] = values[4];
+            TIER_FOUR_VALUES[GameCanvas.levelIndex] = values[4];
         }
         if (values[5] != 0) {
             DEFAULT_WIDTHS[0] = values[5];
@@ -2806,9 +2806,9 @@ public final class Actor
     // Picks the hundreds, tens or ones digit of the value by difficulty
     private static int digitForDifficulty(int value) {
         int digit;
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.bestTime == 0) {
             digit = value / 100 % 10;
-        } else if (GameCanvas.difficulty == 1) {
+        } else if (GameCanvas.bestTime == 1) {
             digit = value / 10 % 10;
         } else {
             digit = value % 10;
@@ -2816,10 +2816,10 @@ public final class Actor
         // Maps stages to flag slots: stages 0 and 1 keep their index, stages 2 to 4 drop by one,
         // and stage 5 and above drop by two. Stages 0 to 8 therefore map to 0, 1, 1, 2, 3, 3, 4,
         // 5, 6.
-        int shifted = GameCanvas.currentStage < 2 ? GameCanvas.currentStage : GameCanvas.currentStage - 1;
-        int stageIndex = GameCanvas.currentStage >= 5 ? GameCanvas.currentStage - 2 : shifted;
+        int shifted = GameCanvas.levelIndex < 2 ? GameCanvas.levelIndex : GameCanvas.levelIndex - 1;
+        int stageIndex = GameCanvas.levelIndex >= 5 ? GameCanvas.levelIndex - 2 : shifted;
         // Applies only when the digit is 2, which then becomes 5 if the mapped stage flag is 1.
-        if (digit - 1 == 1 && GameCanvas.stageFlags[stageIndex] == 1) {
+        if (digit - 1 == 1 && GameCanvas.bytesD[stageIndex] == 1) {
             digit = 5;
         }
         return digit;
@@ -2830,21 +2830,21 @@ public final class Actor
      * those arrays.
      */
     private static int stageMultiplier() {
-        int shifted = GameCanvas.currentStage < 2 ? GameCanvas.currentStage : GameCanvas.currentStage - 1;
-        int stageIndex = GameCanvas.currentStage >= 5 ? GameCanvas.currentStage - 2 : shifted;
-        if (GameCanvas.difficulty == 0) {
-            if (GameCanvas.easyCleared[stageIndex] == 1) {
+        int shifted = GameCanvas.levelIndex < 2 ? GameCanvas.levelIndex : GameCanvas.levelIndex - 1;
+        int stageIndex = GameCanvas.levelIndex >= 5 ? GameCanvas.levelIndex - 2 : shifted;
+        if (GameCanvas.bestTime == 0) {
+            if (GameCanvas.flagsA[stageIndex] == 1) {
                 return 1;
             }
             return 1;
         }
-        if (GameCanvas.difficulty == 1) {
-            if (GameCanvas.normalCleared[stageIndex] == 1) {
+        if (GameCanvas.bestTime == 1) {
+            if (GameCanvas.flagsB[stageIndex] == 1) {
                 return 1;
             }
             return 1;
         }
-        if (GameCanvas.hardCleared[stageIndex] == 1) {
+        if (GameCanvas.flagsC[stageIndex] == 1) {
             return 1;
         }
         return 1;
@@ -2858,7 +2858,7 @@ public final class Actor
         if (index < 0) {
             return null;
         }
-        return GameCanvas.sprites[index];
+        return GameCanvas.fontTable[index];
     }
 
     /**
@@ -2867,12 +2867,12 @@ public final class Actor
      */
     private boolean isForwardPressed() {
         if ((flags & 1) == 0) {
-            if ((GameCanvas.keyState & 0x1010) != 0) {
+            if ((GameCanvas.buttonsPressed & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.keyState & 0x2040) != 0) {
+        if ((GameCanvas.buttonsPressed & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -2880,12 +2880,12 @@ public final class Actor
 
     private boolean isBackPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvas.keyState & 0x1010) != 0) {
+            if ((GameCanvas.buttonsPressed & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.keyState & 0x2040) != 0) {
+        if ((GameCanvas.buttonsPressed & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -2939,7 +2939,7 @@ public final class Actor
         }
         // This only sets flag 0x20000 and state 1. The current animation still advances below in
         // the same tick.
-        if (typeId == 18954 && action == 28 && (GameCanvas.keyPressed & 0x900) != 0) {
+        if (typeId == 18954 && action == 28 && (GameCanvas.buttonsPressed & 0x900) != 0) {
             flags |= 0x20000;
             state = 1;
             resetPlayerAction();
@@ -2956,7 +2956,7 @@ public final class Actor
                 }
                 // Grants bonus 5 on every 13th hit (13, 26, and so on). A hit count of 0 is
                 // excluded even though 0 % 13 is 0.
-                if (GameCanvas.hitCount % 13 == 0 && GameCanvas.hitCount > 0) {
+                if (GameCanvas.currentSlot % 13 == 0 && GameCanvas.currentSlot > 0) {
                     player2.addBonus(5, true);
                 }
                 if (target != null && target.typeId == 17474) {
@@ -2976,7 +2976,7 @@ public final class Actor
             if (hasFlag(4)) {
                 spawnEffect(1);
             }
-            if (GameCanvas.hitCount % 13 == 0 && GameCanvas.hitCount > 0) {
+            if (GameCanvas.currentSlot % 13 == 0 && GameCanvas.currentSlot > 0) {
                 player2.addBonus(5, true);
             }
             if (target != null && target.typeId == 17474) {
@@ -3025,7 +3025,7 @@ public final class Actor
                     target = null;
                     GameCanvas.playSound(36);
                 }
-                if (GameCanvas.alertShown) {
+                if (GameCanvas.clampPlayer) {
                     // keep the player inside the visible area
                     if (posX < 4096 - GameCanvas.cameraX) {
                         posX = 4096 - GameCanvas.cameraX;
@@ -3050,7 +3050,7 @@ public final class Actor
                 if (frameTick == 0 && this.typeId == 18954) {
                     if ((action == 18 && frameIndex == 4 || action == 18 && frameIndex == 4) && !dying) {
                         // hit every nearby enemy
-                        for (int index = 0; index < GameCanvas.activeCount2; index++) {
+                        for (int index = 0; index < GameCanvas.effectCount; index++) {
                             Actor other;
                             if ((other = GameCanvas.effects[index]).typeId == 19211
                                     && GameCanvas.abs(posX - other.posX) <= 9216
@@ -3330,11 +3330,11 @@ public final class Actor
                         setAnimation(10);
                         state = 0;
                         if (params[2] < 100 && params[2] >= 0) {
-                            GameCanvas.collectTarget(251, params[2]);
+                            GameCanvas.handleCommand(251, params[2]);
                         }
                         // On stage 6, the first hazard's params[2] counter rises by one per event
                         // but stops at 3.
-                        if (GameCanvas.currentStage == 6 && GameCanvas.hazardObjects[0] != null
+                        if (GameCanvas.levelIndex == 6 && GameCanvas.hazardObjects[0] != null
                                 && GameCanvas.hazardObjects[0].params[2] < 3) {
                             GameCanvas.hazardObjects[0].params[2]++;
                             return;
@@ -3343,11 +3343,11 @@ public final class Actor
                     }
                     state = 2;
                     if (params[2] < 100 && params[2] >= 0) {
-                        GameCanvas.collectTarget(251, params[2]);
+                        GameCanvas.handleCommand(251, params[2]);
                     } else {
-                        GameCanvas.collectTarget(params[2], 0);
+                        GameCanvas.handleCommand(params[2], 0);
                     }
-                    GameCanvas.collectTarget(params[1], params[0]);
+                    GameCanvas.handleCommand(params[1], params[0]);
                     return;
                 }
                 params[5] = -2;
@@ -3486,7 +3486,7 @@ public final class Actor
 
         SpriteFont.lineStart = SpriteFont.lineEnd = -1;
 
-        GameCanvas.fontText.measureLine(text);
+        GameCanvas.textFont.measureLine(text);
 
         offX = gg.getClipX();
         offY = gg.getClipY();
@@ -3499,7 +3499,7 @@ public final class Actor
         y = (posY >> 8) - 10;
         gg.setClip(offX, offY, clipW, clipH);
 
-        GameCanvas.fontText.drawWrappedText(gg, text, x - 82, y, 160, 3);
+        GameCanvas.textFont.drawWrappedText(gg, text, x - 82, y, 160, 3);
     }
 
     /** Draws this actor's text at its position.
@@ -3515,7 +3515,7 @@ public final class Actor
 
         SpriteFont.lineStart = SpriteFont.lineEnd = -1;
 
-        GameCanvas.fontText.measureLine(s);
+        GameCanvas.textFont.measureLine(s);
 
         gg.getClipX();
         gg.getClipY();
@@ -3525,16 +3525,16 @@ public final class Actor
         final int x = posX >> 8;
         final int y = posY >> 8;
 
-        GameCanvas.fontText.updateLineSpacing();
-        GameCanvas.fontText.currentPalette = 0;
-        GameCanvas.fontText.drawWrappedText(gg, s, x, y, 160, 0);
+        GameCanvas.textFont.updateLineSpacing();
+        GameCanvas.textFont.currentPalette = 0;
+        GameCanvas.textFont.drawWrappedText(gg, s, x, y, 160, 0);
     }
 
     /** Draws an information box for this actor (with its sprite) relative to the player. */
     private void drawInfoBox(Graphics gg) {
         final String s = GameCanvas.getString(this.params[1], this.params[0]);
 
-        GameCanvas.fontText.measureLine(s);
+        GameCanvas.textFont.measureLine(s);
 
         final int offX = gg.getClipX();
         final int offY = gg.getClipY();
@@ -3572,7 +3572,7 @@ public final class Actor
 
         x = ((this.posX + player.posX) >> 8) - shift;
         y = ((this.posY + player.posY) >> 8) - SpriteFont.lineHeight;
-        GameCanvas.fontText.drawText(gg, s, x, y, 20);
+        GameCanvas.textFont.drawText(gg, s, x, y, 20);
         this.sprite.drawFrame(gg, this.action, this.frameIndex, x, y + SpriteFont.lineHeight, this.flags, 0, 0);
     }
 
@@ -3758,7 +3758,7 @@ public final class Actor
                 {
                     // Drawn 7 pixels lower, and undone at the end of the case.
                     posY += 7 * 256;
-                    sprite = GameCanvas.sprites[dying ? 64 : 63];
+                    sprite = GameCanvas.fontTable[dying ? 64 : 63];
                     if (params[5] == 8)
                     {
                         sprite.activeMap = 1;
@@ -3826,7 +3826,7 @@ public final class Actor
                 }
                 case 1028:
                 {
-                    if (!GameCanvas.canMove)
+                    if (!GameCanvas.locked)
                         return;
                     drawWithVariant = true;
                     break;
@@ -3982,7 +3982,7 @@ public final class Actor
 
     private static int getTile(int posX, int posY)
     {
-        return GameCanvas.tileAt(posX, posY);
+        return GameCanvas.getTileType(posX, posY);
     }
 
     /**
@@ -4091,7 +4091,7 @@ public final class Actor
             {
                 // For these commands, type 1025 ignores the player and fires when the camera top t
                 // satisfies posY - 16384 < t <= posY, that is, within 64 pixels above the object.
-                int t = -GameCanvas.camera.posY;
+                int t = -GameCanvas.cancelWidget.posY;
                 if (t <= posY && GameCanvas.abs(t - posY) < (64 * 256))
                 {
                     state2 = 1;
@@ -4135,7 +4135,7 @@ public final class Actor
      */
     private void checkTrigger()
     {
-        if (!GameCanvas.canMove && (flags & 0x100000) != 0)
+        if (!GameCanvas.locked && (flags & 0x100000) != 0)
             return;
         int prevState = state2;
         updateVisibility();
@@ -4219,7 +4219,7 @@ public final class Actor
         {
             GameCanvas.markObjectRemoved(this);
         }
-        GameCanvas.enterScene(params[2], params[3], isDubQuad, params[4]);
+        GameCanvas.enterStage(params[2], params[3], isDubQuad, params[4]);
     }
 
     private void collectReward()
@@ -4229,23 +4229,23 @@ public final class Actor
             player2.state = 29;
             // Example with buildTileCache 100: +50, +25 for each set dataBuffer flag, capped at
             // 100.
-            player2.waitTimer += (GameCanvas.buildTileCache >> 1);
+            player2.waitTimer += (GameCanvas.coinCount2 >> 1);
 
-            if (GameCanvas.dataBuffer[1] == 1)
+            if (GameCanvas.flags2[1] == 1)
             {
-                player2.waitTimer += (GameCanvas.buildTileCache >> 2);
+                player2.waitTimer += (GameCanvas.coinCount2 >> 2);
             }
-            if (GameCanvas.dataBuffer[2] == 1)
+            if (GameCanvas.flags2[2] == 1)
             {
-                player2.waitTimer += (GameCanvas.buildTileCache >> 2);
+                player2.waitTimer += (GameCanvas.coinCount2 >> 2);
             }
-            if (player2.waitTimer > GameCanvas.buildTileCache)
+            if (player2.waitTimer > GameCanvas.coinCount2)
             {
-                player2.waitTimer = (GameCanvas.buildTileCache);
+                player2.waitTimer = (GameCanvas.coinCount2);
             }
             GameCanvas.dirtyFlags |= 1;
-            GameCanvas.lastPageIndex = 0;
-            GameCanvas.focusIndex |= 0xffff0000;
+            GameCanvas.resultIndex = 0;
+            GameCanvas.cursorRow |= 0xffff0000;
         }
         else if (state2 == 5)
         {
@@ -4255,11 +4255,11 @@ public final class Actor
             // 1; the result is capped at 99.
             player2.params[35] += (0x1e);
 
-            if (GameCanvas.dataBuffer[10] == 1)
+            if (GameCanvas.flags2[10] == 1)
             {
                 player2.params[35] = 0x63;
             }
-            else if (GameCanvas.dataBuffer[7] == 1)
+            else if (GameCanvas.flags2[7] == 1)
             {
                 player2.params[35] += 0x1e;
             }
@@ -4267,13 +4267,13 @@ public final class Actor
             if (player2.params[35] > 0x63)
                 player2.params[35] = 0x63;
             player2.params[5] = 8;
-            GameCanvas.focusIndex |= 0xffff0000;
+            GameCanvas.cursorRow |= 0xffff0000;
             GameCanvas.dirtyFlags |= 1;
         }
         else if (state2 == 1)
         {
             int w = 0;
-            int w2 = GameCanvas.currentLevel2;
+            int w2 = GameCanvas.levelIndex;
             if (w2 < 2)
             {
                 w = w2;
@@ -4288,15 +4288,15 @@ public final class Actor
             {
                 if (GameCanvas.bestTime == 0)
                 {
-                    GameCanvas.bonusCosts[idx]++;
+                    GameCanvas.flagsA[idx]++;
                 }
                 else if (GameCanvas.bestTime == 1)
                 {
-                    GameCanvas.baseCosts[idx]++;
+                    GameCanvas.flagsB[idx]++;
                 }
                 else
                 {
-                    GameCanvas.extraCosts[idx]++;
+                    GameCanvas.flagsC[idx]++;
                 }
             }
         }
@@ -4304,7 +4304,7 @@ public final class Actor
         {
             System.out.println("POWERUP.TYPE_SILVERTOK");
             int w = 0;
-            int w2 = GameCanvas.currentLevel2;
+            int w2 = GameCanvas.levelIndex;
             if (w2 < 2)
             {
                 w = w2;
@@ -4315,12 +4315,12 @@ public final class Actor
             }
             final int idx = w2 >= 5 ? w2 - 2 : w;
 
-            int o = GameCanvas.attemptBonus;
+            int o = GameCanvas.recordIndex;
             // attemptBonus grows only while it plus the table entry for this index and bestTime
             // stays below 40.
-            if ((o + (GameCanvas.assetValues[idx * 3 + GameCanvas.bestTime])) < 40)
+            if ((o + (GameCanvas.bitBuffer[idx * 3 + GameCanvas.bestTime])) < 40)
             {
-                GameCanvas.attemptBonus++;
+                GameCanvas.recordIndex++;
                 GameCanvas.dirtyFlags |= 1;
             }
         }
@@ -4371,7 +4371,7 @@ public final class Actor
             return;
 
         int w = 0;
-        int w2 = GameCanvas.currentLevel2;
+        int w2 = GameCanvas.levelIndex;
         if (w2 < 2)
         {
             w = w2;
@@ -4381,7 +4381,7 @@ public final class Actor
             w = w2 - 1;
         }
         int idx = w2 >= 5 ? w2 - 2 : w;
-        if (state == 0 && state2 == 1 && GameCanvas.saveSlotE[idx] == 1)
+        if (state == 0 && state2 == 1 && GameCanvas.bytesE[idx] == 1)
         {
             state2 = (4);
             // In state 0 a kind-1 pickup is switched to kind 4, with its sprite and animation,
@@ -4467,7 +4467,7 @@ public final class Actor
                             {
                                 // Kind 4 stays when player2.waitTimer is already full; the other
                                 // kinds stay when hasRequiredItem is true.
-                                if (player2.waitTimer >= GameCanvas.buildTileCache)
+                                if (player2.waitTimer >= GameCanvas.coinCount2)
                                 {
                                     break;
                                 }
@@ -4649,8 +4649,8 @@ public final class Actor
         // otherwise b stays null and the method does nothing more.
         if ((player2.typeId == 18954)) {
             int dist = 999999;
-            for (int a = 0; a < GameCanvas.actorCount; a++) {
-                Actor a2 = GameCanvas.actors[a];
+            for (int a = 0; a < GameCanvas.allCount; a++) {
+                Actor a2 = GameCanvas.actorGroupC[a];
                 // A projectile whose owner is type 19211 never picks another 19211 actor.
                 if (target.typeId == 19211 && a2.typeId == 19211) {
                     continue;
@@ -4807,7 +4807,7 @@ public final class Actor
                         // A new 139 actor is spawned only if no particle already sits on that
                         // tile.
                         for (int k = 0; k < GameCanvas.particleCount; k++) {
-                            if ((((posX << 8) >> 12) == (GameCanvas.particles[k].posX >> 12)) && ((posY >> 12) == (GameCanvas.particles[k].posY >> 12))) {
+                            if ((((posX << 8) >> 12) == (GameCanvas.actorGroupG[k].posX >> 12)) && ((posY >> 12) == (GameCanvas.actorGroupG[k].posY >> 12))) {
                                 spawn = false;
                                 break;
                             }
@@ -4817,8 +4817,8 @@ public final class Actor
                         if ((spawn)) {
                             GameCanvas.playSound(14);
                             int[] aparams = {4};
-                            for (int k = 0; k < GameCanvas.actorCount; k++) {
-                                Actor a2 = GameCanvas.actors[k];
+                            for (int k = 0; k < GameCanvas.allCount; k++) {
+                                Actor a2 = GameCanvas.actorGroupC[k];
                                 int[] rect = a2.getBounds();
                                 // Each actor box is widened 7680 to the left and 7680 downward
                                 // before the test against this projectile's bounds.
@@ -4954,8 +4954,8 @@ public final class Actor
                 ok = true;
             }
         }
-        for (int a = 0; a < GameCanvas.actorCount; a++) {
-            Actor a2 = GameCanvas.actors[a];
+        for (int a = 0; a < GameCanvas.allCount; a++) {
+            Actor a2 = GameCanvas.actorGroupC[a];
             if ((a2.typeId == 65) && (intersects(rect, a2.getBounds())) && ((a2.params[5] == 2) || (a2.params[5] == 3) || (a2.params[5] == 1) || (a2.params[5] == 0))) {
                 // This recursive call finds params[8] already set, so it only spawns another
                 // type-8 actor and effect.
@@ -5050,8 +5050,8 @@ public final class Actor
                 }
             } else {
                 int[] rect = getBounds();
-                for (int a = 0; a < GameCanvas.actorCount; a++) {
-                    Actor a2 = GameCanvas.actors[a];
+                for (int a = 0; a < GameCanvas.allCount; a++) {
+                    Actor a2 = GameCanvas.actorGroupC[a];
                     int[] rect2 = a2.getBounds();
                     if (((a2.typeId == 65)) && (intersects(rect, rect2)) && ((a2.params[5] == 2) || (a2.params[5] == 3) || (a2.params[5] == 1))) {
                         alertAllies();
@@ -5144,11 +5144,11 @@ public final class Actor
      */
     private void updateHoldTarget() {
         if (params[78] == 1) {
-            if (GameCanvas.particles[params[80]].state == 4) {
-                GameCanvas.particles[params[80]].params[0] = 1;
+            if (GameCanvas.actorGroupG[params[80]].state == 4) {
+                GameCanvas.actorGroupG[params[80]].params[0] = 1;
                 return;
             }
-            if (GameCanvas.particles[params[80]].state != 1) {
+            if (GameCanvas.actorGroupG[params[80]].state != 1) {
                 params[78] = 0;
                 params[79] = -1;
                 params[80] = -1;
@@ -5164,12 +5164,12 @@ public final class Actor
      */
     private boolean findLadderAt(int x, int y) {
         for (int a = 0; a < GameCanvas.particleCount; a++) {
-            if (GameCanvas.particles[a].state == 1 || GameCanvas.particles[a].state == 4) {
-                int ox = GameCanvas.particles[a].posX >> 12;
-                int oy = GameCanvas.particles[a].posY >> 12;
+            if (GameCanvas.actorGroupG[a].state == 1 || GameCanvas.actorGroupG[a].state == 4) {
+                int ox = GameCanvas.actorGroupG[a].posX >> 12;
+                int oy = GameCanvas.actorGroupG[a].posY >> 12;
                 int x2 = -1;
 
-                if ((GameCanvas.particles[a].flags & 1) != 0) {
+                if ((GameCanvas.actorGroupG[a].flags & 1) != 0) {
                     if ((y == oy) && ((x == ox) || (x == ox + 1))) {
                         x2 = ox + 1;
                     }
@@ -5193,20 +5193,20 @@ public final class Actor
         // In free-control mode, each direction key moves one tile (0x1000) per tick and sets
         // facing, the camera follows, and nothing else runs.
         if ((GameCanvas.playerControl)) {
-            if ((GameCanvas.keyState & (0x0400 | 0x0004)) != 0) {
+            if ((GameCanvas.buttonsPressed & (0x0400 | 0x0004)) != 0) {
                 posY -= 0x1000;
             }
-            if ((GameCanvas.keyState & (0x0800 | 0x0100)) != 0) {
+            if ((GameCanvas.buttonsPressed & (0x0800 | 0x0100)) != 0) {
                 posY += 0x1000;
             }
-            if ((GameCanvas.keyState & (0x1000 | 0x0010)) != 0) {
+            if ((GameCanvas.buttonsPressed & (0x1000 | 0x0010)) != 0) {
                 posX -= 0x1000;
-                GameCanvas.bubbleY = 1;
+                GameCanvas.cameraPanRight = 1;
                 flags |= 1;
             }
-            if ((GameCanvas.keyState & (0x2000 | 0x0040)) != 0) {
+            if ((GameCanvas.buttonsPressed & (0x2000 | 0x0040)) != 0) {
                 posX += 0x1000;
-                GameCanvas.bubbleX = 1;
+                GameCanvas.cameraPanLeft = 1;
                 flags &= ~1;
             }
             GameCanvas.updateCamera();
@@ -5219,7 +5219,7 @@ public final class Actor
         }
 
         if ((state == 1) || (state == 5) || (state == 6)) {
-            if (((GameCanvas.keyState & 1) != 0) && (params[40] == 0) && (params[82] >= 8) && isPlayingState()) {
+            if (((GameCanvas.buttonsPressed & 1) != 0) && (params[40] == 0) && (params[82] >= 8) && isPlayingState()) {
                 state = 40;
             }
         }
@@ -5233,7 +5233,7 @@ public final class Actor
                 params[83] = 0;
             }
         }
-        if (GameCanvas.checkLevelEnd()) {
+        if (GameCanvas.checkLevelComplete()) {
             return;
         }
         if ((sprite != null)) {
@@ -5247,7 +5247,7 @@ public final class Actor
                 GameCanvas.cooldownTimer = 0;
             }
         }
-        if ((GameCanvas.cameraSnapping) && (GameCanvas.keyState != 0)) {
+        if ((GameCanvas.cameraSnapping) && (GameCanvas.buttonsPressed != 0)) {
             GameCanvas.cameraSnapping = false;
         }
         // The main update runs only when no dirty flag and no pending actor are set; otherwise
@@ -5302,7 +5302,7 @@ public final class Actor
             // Holding down during action 34 or 228 switches to action 36 and sets bit 17. The rest
             // of the update waits until that animation ends, then the player returns to state 1.
             if (((action == 36) || (action == 34) || (action == 0xe4))) {
-                if ((((GameCanvas.keyState & (0x0100 | 0x0800)) != 0) || ((GameCanvas.inputMask & (0x0100 | 0x0800)) != 0)) && ((action == 34) || (action == 0xe4))) {
+                if ((((GameCanvas.buttonsPressed & (0x0100 | 0x0800)) != 0) || ((GameCanvas.buttonsNow & (0x0100 | 0x0800)) != 0)) && ((action == 34) || (action == 0xe4))) {
                     flags |= 0x20000;
                     setAnimation(36);
                 }
@@ -5318,7 +5318,7 @@ public final class Actor
                 // An expired waitTimer, or sinking at least three rows below the map height,
                 // forces action 32 in state 2 and spawns effect 1, except in the listed states and
                 // actions.
-                if ((waitTimer <= 0) || (((posY >> 12) - 3) >= GameCanvas.mapHeight)) {
+                if ((waitTimer <= 0) || (((posY >> 12) - 3) >= GameCanvas.cellY)) {
                     waitTimer = 0;
                     setActionState(32, 2, false);
                     spawnEffect(1);
@@ -5408,7 +5408,7 @@ public final class Actor
         setAnimation(59);
         // Input ends the wait and runs movement in the same tick, so the first tick of input is
         // not lost.
-        if (GameCanvas.inputMask != 0) {
+        if (GameCanvas.buttonsNow != 0) {
             state = 1;
             resetPlayerAction();
             updateMovement();
@@ -5421,7 +5421,7 @@ public final class Actor
 	
     private void updateWaitingAlt() {
         setAnimation(60);
-        if (GameCanvas.inputMask != 0) {
+        if (GameCanvas.buttonsNow != 0) {
             state = 1;
             resetPlayerAction();
             // params[40] picks updateControl or updateMovement for that first tick.
@@ -5458,7 +5458,7 @@ public final class Actor
             }
 
             if ((params[6] & i) != 0) {
-                GameCanvas.focusIndex |= 0xffff0000;
+                GameCanvas.cursorRow |= 0xffff0000;
                 params[5] = i;
                 // Choosing bit 8 sets the player sprite's params to 1; any other bit sets it to 0.
                 if (i == 8) {
@@ -5474,7 +5474,7 @@ public final class Actor
             }
         }
         if (start == i) {
-            GameCanvas.focusIndex |= 0xffff0000;
+            GameCanvas.cursorRow |= 0xffff0000;
         }
         return ok;
     }
@@ -5489,7 +5489,7 @@ public final class Actor
         if ((params[27] != 1) || (params[57] < 12)) {
             if (params[81] == 1) {
                 boolean ok = false;
-                Actor a = GameCanvas.flaggedObjects[player2.params[49]];
+                Actor a = GameCanvas.actorGroupK[player2.params[49]];
                 if ((a.typeId == 159) || (a.typeId == 160) || (a.typeId == 161) || (a.typeId == 0x77)) {
                     ok = true;
                 }
@@ -5627,14 +5627,14 @@ public final class Actor
     }
 
     private void attackNearby() {
-        setAnimation((GameCanvas.dataBuffer[8] == 1) ? 208 : 76);
+        setAnimation((GameCanvas.flags2[8] == 1) ? 208 : 76);
         if (bossSprite != null && bossSprite.state != 0) {
             // The hit box is 10240 units across and 5632 units up or down around this actor. The
             // same box is applied to every effect of typeId 19211 that is not in state 2.
             if (GameCanvas.abs(posX - bossSprite.posX) <= 10240 && GameCanvas.abs(posY - bossSprite.posY) <= 5632) {
                 spawnEffect(44);
                 GameCanvas.playSound(35);
-                for (int i = 0; i < GameCanvas.activeCount2; i++) {
+                for (int i = 0; i < GameCanvas.effectCount; i++) {
                     Actor actor;
                     if ((actor = GameCanvas.effects[i]).typeId == 19211) {
                         if (GameCanvas.abs(posX - actor.posX) <= 10240 && actor.state != 2) {
@@ -5647,7 +5647,7 @@ public final class Actor
         }
         // params[82] counts down. When dataBuffer[8] is 1 it drops only while frameIndex is even,
         // so the move lasts longer.
-        if (GameCanvas.dataBuffer[8] != 1 || (GameCanvas.dataBuffer[8] == 1 && frameIndex
+        if (GameCanvas.flags2[8] != 1 || (GameCanvas.flags2[8] == 1 && frameIndex
                 % 2 == 0))
             params[82]--;
         params[83] = 0;
@@ -5667,7 +5667,7 @@ public final class Actor
         // Records bit 0x20000 at entry, before the input checks below can change it, because the
         // projectile height depends on it.
         int i = ((flags & 0x20000) != 0) ? '\001' : '\0';
-        if ((GameCanvas.inputMask & 0x900) != 0) {
+        if ((GameCanvas.buttonsNow & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -5675,7 +5675,7 @@ public final class Actor
             resetPlayerAction();
             params[24] = 0;
         }
-        if ((GameCanvas.inputMask & 0x404) != 0) {
+        if ((GameCanvas.buttonsNow & 0x404) != 0) {
             if ((flags & 0x20000) != 0) {
                 flags ^= 0x20000;
                 state = Actor.STATE_ACTING;
@@ -5746,7 +5746,7 @@ public final class Actor
                         params[24] = 0;
                         if (bossSprite.typeId == 65 && bossSprite.params[5] == 2 && bossSprite.state == 1)
                             bossSprite.handleCollision(3, flags & 0x1, 29);
-                        for (int j1 = 0; j1 < GameCanvas.activeCount2; j1++) {
+                        for (int j1 = 0; j1 < GameCanvas.effectCount; j1++) {
                             Actor actor;
                             if ((actor = GameCanvas.effects[j1]).typeId == 19211) {
                                 // Only effects that isAhead accepts are struck, and only within
@@ -5813,15 +5813,15 @@ public final class Actor
         // 63's variant set to 0. Bit 8 of params[6] is then cleared.
         if (params[5] == 8 && params[35] <= 0) {
             if (dying) {
-                GameCanvas.sprites[64].activeMap = -1;
+                GameCanvas.fontTable[64].activeMap = -1;
                 params[5] = 64;
             } else {
-                GameCanvas.sprites[63].activeMap = 0;
+                GameCanvas.fontTable[63].activeMap = 0;
                 params[5] = 32;
             }
             params[6] &= ~8;
             GameCanvas.dirtyFlags |= 0x1;
-            GameCanvas.focusIndex |= 0xffff0000;
+            GameCanvas.cursorRow |= 0xffff0000;
         }
     }
 
@@ -5901,22 +5901,22 @@ public final class Actor
         // The flags below are decoded once per tick, and only the first matching branch acts. The
         // return value is true when input was consumed.
         boolean bool1 = ((flags & 0x20000) != 0) ? true : false;
-        boolean bool2 = ((GameCanvas.keyState & 0x4020) != 0) ? true : false;
-        boolean bool3 = ((GameCanvas.inputMask & 0x8000) != 0) ? true : false;
-        boolean bool4 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
-        boolean bool5 = ((GameCanvas.inputMask & 0x900) != 0) ? true : false;
+        boolean bool2 = ((GameCanvas.buttonsPressed & 0x4020) != 0) ? true : false;
+        boolean bool3 = ((GameCanvas.buttonsNow & 0x8000) != 0) ? true : false;
+        boolean bool4 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
+        boolean bool5 = ((GameCanvas.buttonsNow & 0x900) != 0) ? true : false;
         boolean bool6 = isBackPressed();
         boolean bool7 = isForwardPressed();
-        boolean bool8 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
+        boolean bool8 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
         // bool9 means the input points the way the actor faces (0x8 with the facing bit clear, or
         // 0x2 with it set). bool10 means it points the other way.
-        boolean bool9 = (((GameCanvas.inputMask & 0x8) != 0) && (flags & 0x1) == 0 || ((
-                GameCanvas.inputMask & 0x2) != 0) && (flags & 0x1) != 0) ? true : false;
+        boolean bool9 = (((GameCanvas.buttonsNow & 0x8) != 0) && (flags & 0x1) == 0 || ((
+                GameCanvas.buttonsNow & 0x2) != 0) && (flags & 0x1) != 0) ? true : false;
         boolean bool10 =
-                (((GameCanvas.inputMask & 0x8) != 0) && (flags & 0x1) != 0 || ((GameCanvas.inputMask & 0x2) !=
+                (((GameCanvas.buttonsNow & 0x8) != 0) && (flags & 0x1) != 0 || ((GameCanvas.buttonsNow & 0x2) !=
                  0) && (flags & 0x1) == 0) ? true : false;
-        boolean bool11 = hasFacingFlag(GameCanvas.inputMask, flags);
-        boolean bool12 = hasFacingFlag(GameCanvas.inputMask, flags ^ 0x1);
+        boolean bool11 = hasFacingFlag(GameCanvas.buttonsNow, flags);
+        boolean bool12 = hasFacingFlag(GameCanvas.buttonsNow, flags ^ 0x1);
         // During action 9, bool6 or bool7 input holds delay at 20. Any other movement input clears
         // delay, which lets handleStuck leave action 9 on a later tick.
         if (action == 9) {
@@ -6043,16 +6043,16 @@ public final class Actor
      */
     private boolean processInput() {
         boolean bool1 = ((flags & 0x20000) != 0) ? true : false;
-        boolean bool2 = ((GameCanvas.keyState & 0x4020) != 0) ? true : false;
-        boolean bool3 = ((GameCanvas.inputMask & 0x8000) != 0) ? true : false;
-        boolean bool4 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
-        boolean bool5 = ((GameCanvas.inputMask & 0x900) != 0) ? true : false;
+        boolean bool2 = ((GameCanvas.buttonsPressed & 0x4020) != 0) ? true : false;
+        boolean bool3 = ((GameCanvas.buttonsNow & 0x8000) != 0) ? true : false;
+        boolean bool4 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
+        boolean bool5 = ((GameCanvas.buttonsNow & 0x900) != 0) ? true : false;
         boolean bool6 = isBackPressed();
         boolean bool7 = isForwardPressed();
-        boolean bool8 = hasBlockFlag(GameCanvas.inputMask, flags);
-        boolean bool9 = hasBlockFlag(GameCanvas.inputMask, flags ^ 0x1);
-        boolean bool10 = hasFacingFlag(GameCanvas.inputMask, flags);
-        boolean bool11 = hasFacingFlag(GameCanvas.inputMask, flags ^ 0x1);
+        boolean bool8 = hasBlockFlag(GameCanvas.buttonsNow, flags);
+        boolean bool9 = hasBlockFlag(GameCanvas.buttonsNow, flags ^ 0x1);
+        boolean bool10 = hasFacingFlag(GameCanvas.buttonsNow, flags);
+        boolean bool11 = hasFacingFlag(GameCanvas.buttonsNow, flags ^ 0x1);
         if (action == 9) {
             if (bool6 || bool7) {
                 delay2 = 20;
@@ -6164,8 +6164,8 @@ public final class Actor
 
     private boolean tryMoveUp() {
         // Refused while any of bubbleX, bubbleY or bubbleAlpha is nonzero.
-        if (GameCanvas.bubbleY != 0 || GameCanvas.bubbleX != 0
-                || GameCanvas.bubbleAlpha != 0)
+        if (GameCanvas.cameraPanRight != 0 || GameCanvas.cameraPanLeft != 0
+                || GameCanvas.cameraPanCenter != 0)
             return false;
         // Adding 2048, half of a 4096-unit tile, rounds to the nearest column. For example, posX
         // 10000 gives column 2. The tile below is tried first, which snaps posX to 10240, then the
@@ -6204,7 +6204,7 @@ public final class Actor
                 return 0;
             }
             if (state == 5 || state == 8) {
-                if (GameCanvas.inputMask != 0 || GameCanvas.keyState != 0)
+                if (GameCanvas.buttonsNow != 0 || GameCanvas.buttonsPressed != 0)
                     return 0;
                 // For up to 10 idle ticks the actor waits with animation 80. On the 11th, posX
                 // snaps to column i and tryMoveUp is tried, and bit 0x2000000 is cleared if that
@@ -6256,7 +6256,7 @@ public final class Actor
         if (action == 4 && checkLanding() != 0) {
             return;
         }
-        if ((GameCanvas.inputMask & 0x900) != 0) {
+        if ((GameCanvas.buttonsNow & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -6264,7 +6264,7 @@ public final class Actor
             resetPlayerAction();
         }
         boolean bool2;
-        if (bool2 = hasFacingFlag(GameCanvas.inputMask, flags)) {
+        if (bool2 = hasFacingFlag(GameCanvas.buttonsNow, flags)) {
             flags |= 0x20000;
             if (tryMoveSideways())
                 return;
@@ -6274,14 +6274,14 @@ public final class Actor
             return;
         }
         boolean bool1;
-        if (bool1 = hasBlockFlag(GameCanvas.inputMask, flags)) {
+        if (bool1 = hasBlockFlag(GameCanvas.buttonsNow, flags)) {
             updateStep();
             return;
         }
         if (updateFalling(isAnimationEnd()))
             return;
         // Unlike handleInput, the 0x4020 bits are tested on inputMask here, not keyState.
-        if ((GameCanvas.inputMask & 0x4020) != 0) {
+        if ((GameCanvas.buttonsNow & 0x4020) != 0) {
             setIdleState();
             return;
         }
@@ -6319,11 +6319,11 @@ public final class Actor
         if (delay2 != 0)
             delay2 = 0;
         boolean bool;
-        if (bool = hasBlockFlag(GameCanvas.inputMask, flags)) {
+        if (bool = hasBlockFlag(GameCanvas.buttonsNow, flags)) {
             updateStep();
             return;
         }
-        if ((GameCanvas.inputMask & 0x900) != 0) {
+        if ((GameCanvas.buttonsNow & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -6331,7 +6331,7 @@ public final class Actor
             resetPlayerAction();
         }
         boolean bool2;
-        if (bool2 = hasFacingFlag(GameCanvas.inputMask, flags)) {
+        if (bool2 = hasFacingFlag(GameCanvas.buttonsNow, flags)) {
             flags |= 0x20000;
             if (tryMoveSideways())
                 return;
@@ -6347,7 +6347,7 @@ public final class Actor
             return;
         if (updateFalling(true))
             return;
-        if ((GameCanvas.inputMask & 0x4020) != 0) {
+        if ((GameCanvas.buttonsNow & 0x4020) != 0) {
             setIdleState();
             return;
         }
@@ -6452,7 +6452,7 @@ public final class Actor
         int k = posX >> 12;
         int m;
         // Reaching three rows past the map's last row ends the fall in state 2.
-        if (((m = posY >> 12) - 3) >= GameCanvas.mapHeight) {
+        if (((m = posY >> 12) - 3) >= GameCanvas.cellY) {
             waitTimer = 0;
             setAnimation(32);
             state = 2;
@@ -6468,7 +6468,7 @@ public final class Actor
         } else {
             // A platform grab is tried only while bubbleX, bubbleY and bubbleAlpha are all zero,
             // first in column k and then in column k - 1.
-            if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0)) {
+            if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0)) {
                 n = ((isFourKind(getTile(k, m))) || (isFourKind(getTile(k, m - 1)))) && (isFourKind(getTile(k, m - 2)))
                         && (isFourKind(getTile(k, m - 3))) ? 1 : 0;
                 if (n != 0) {
@@ -6556,9 +6556,9 @@ public final class Actor
                 params[4] = n;
 
                 j = posY >> 12;
-                if (j - 3 >= GameCanvas.mapHeight) {
+                if (j - 3 >= GameCanvas.cellY) {
                     waitTimer = 0;
-                    GameCanvas.focusIndex |= 0xFFFF0000;
+                    GameCanvas.cursorRow |= 0xFFFF0000;
                     setAnimation(32);
                     state = 2;
                     return;
@@ -6568,9 +6568,9 @@ public final class Actor
                 boolean solidRight = isGroundKind(getTile(i, j));
                 if ((solidLeft) && (solidRight)) {
                     snapToGround();
-                    if (j - 3 >= GameCanvas.mapHeight) {
+                    if (j - 3 >= GameCanvas.cellY) {
                         waitTimer = 0;
-                        GameCanvas.focusIndex |= 0xFFFF0000;
+                        GameCanvas.cursorRow |= 0xFFFF0000;
                         setAnimation(32);
                         state = 2;
                     } else {
@@ -6634,7 +6634,7 @@ public final class Actor
      */
     public static void endRecoil() {
         if (paused) {
-            if (!GameCanvas.alertShown) {
+            if (!GameCanvas.clampPlayer) {
                 GameCanvas.cameraState = 3;
             }
             GameCanvas.frameSeed = -4;
@@ -6654,7 +6654,7 @@ public final class Actor
 
         // The first button object whose groupId matches params[46] and whose params[0] is non-zero
         // moves player2 onto it and locks input; later ones are not checked.
-        if ((params[7] == 1) && (GameCanvas.cameraState == 0) && ((GameCanvas.inputMask & 0x8) == 0) && ((GameCanvas.inputMask & 0x2) == 0)) {
+        if ((params[7] == 1) && (GameCanvas.cameraState == 0) && ((GameCanvas.buttonsNow & 0x8) == 0) && ((GameCanvas.buttonsNow & 0x2) == 0)) {
 
             for (int i = 0; i < GameCanvas.buttonCount; i++) {
                 Actor localActor;
@@ -6688,7 +6688,7 @@ public final class Actor
         params[22] = 0;
         // With no bubble active, the actor snaps to a platform column beside it, picks speedLevel
         // from the held keys (0x404 first, then 0x2, then 0x8) and starts a take-off.
-        if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0)) {
+        if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0)) {
             if (isFourKind(getTile(i, k)) || isFourKind(getTile(i, k - 1))) {
                 posX = (i << 12) + 2048;
             }
@@ -6701,9 +6701,9 @@ public final class Actor
             state = 9;
             state2 = 1;
 
-            int upKey = (GameCanvas.keyState & 0x404) != 0 ? 1 : 0;
-            int upLeftKey = (GameCanvas.keyState & 0x2) != 0 ? 1 : 0;
-            int upRightKey = (GameCanvas.keyState & 0x8) != 0 ? 1 : 0;
+            int upKey = (GameCanvas.buttonsPressed & 0x404) != 0 ? 1 : 0;
+            int upLeftKey = (GameCanvas.buttonsPressed & 0x2) != 0 ? 1 : 0;
+            int upRightKey = (GameCanvas.buttonsPressed & 0x8) != 0 ? 1 : 0;
             if (upKey != 0)
                 speedLevel = 0;
             else if (upLeftKey != 0)
@@ -6837,7 +6837,7 @@ public final class Actor
         int i = posX + 2048 >> 12;
         int j = posY >> 12;
 
-        if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0) && (tryClimb(i, j))) {
+        if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0) && (tryClimb(i, j))) {
             return;
         }
 
@@ -6849,9 +6849,9 @@ public final class Actor
 
             // From frame 2 on, any input ends the landing. Pressing the facing direction (0x2040
             // right, 0x1010 left) jumps again in state 6, and anything else resumes walking.
-            if ((frameIndex >= 2) && ((GameCanvas.inputMask != 0) || (GameCanvas.keyState != 0))) {
+            if ((frameIndex >= 2) && ((GameCanvas.buttonsNow != 0) || (GameCanvas.buttonsPressed != 0))) {
 
-                if (((GameCanvas.inputMask & 0x2040) != 0) && ((flags & 0x1) == 0) || ((GameCanvas.inputMask & 0x1010) != 0) && ((flags & 0x1) != 0)) {
+                if (((GameCanvas.buttonsNow & 0x2040) != 0) && ((flags & 0x1) == 0) || ((GameCanvas.buttonsNow & 0x1010) != 0) && ((flags & 0x1) != 0)) {
                     state = 6;
                     state2 = 0;
                     updateStopped();
@@ -7014,7 +7014,7 @@ public final class Actor
         boolean openDown = isEightKind(down);
         boolean openDownRight = isEightKind(downRight);
 
-        if ((!isMinusOne(up)) && (ty < GameCanvas.mapHeight)) {
+        if ((!isMinusOne(up)) && (ty < GameCanvas.cellY)) {
 
             if ((flags & 0x1) != 0) {
                 if ((openUp) && (openDown)) {
@@ -7105,14 +7105,14 @@ public final class Actor
 
         setAnimation(83);
 
-        int leftKey = (GameCanvas.keyState & 0x1010) != 0 ? 1 : 0;
-        int upLeftKey = (GameCanvas.keyState & 0x2) != 0 ? 1 : 0;
-        int rightKey = (GameCanvas.keyState & 0x2040) != 0 ? 1 : 0;
-        int upRightKey = (GameCanvas.keyState & 0x8) != 0 ? 1 : 0;
-        int upKey = (GameCanvas.keyState & 0x404) != 0 ? 1 : 0;
+        int leftKey = (GameCanvas.buttonsPressed & 0x1010) != 0 ? 1 : 0;
+        int upLeftKey = (GameCanvas.buttonsPressed & 0x2) != 0 ? 1 : 0;
+        int rightKey = (GameCanvas.buttonsPressed & 0x2040) != 0 ? 1 : 0;
+        int upRightKey = (GameCanvas.buttonsPressed & 0x8) != 0 ? 1 : 0;
+        int upKey = (GameCanvas.buttonsPressed & 0x404) != 0 ? 1 : 0;
 
-        if (GameCanvas.keyState != 0) {
-            if (((GameCanvas.keyState & buttonMasks[speedLevel]) != 0) && (hopCount != -1))
+        if (GameCanvas.buttonsPressed != 0) {
+            if (((GameCanvas.buttonsPressed & buttonMasks[speedLevel]) != 0) && (hopCount != -1))
                 hopCount += 1;
             else
                 hopCount = -1;
@@ -7305,11 +7305,11 @@ public final class Actor
      * beyond. Horizontal inputs are read only when neither up nor down is held.
      */
     private void updateWalker() {
-        boolean upHeld = (GameCanvas.keyState & 1028) != 0;
-        boolean downHeld = (GameCanvas.keyState & 2304) != 0;
-        boolean actionActive = (GameCanvas.inputMask & 4114) != 0;
-        boolean specialActive = (GameCanvas.inputMask & 8264) != 0;
-        boolean specialActive2 = (GameCanvas.inputMask & 32768) != 0;
+        boolean upHeld = (GameCanvas.buttonsPressed & 1028) != 0;
+        boolean downHeld = (GameCanvas.buttonsPressed & 2304) != 0;
+        boolean actionActive = (GameCanvas.buttonsNow & 4114) != 0;
+        boolean specialActive = (GameCanvas.buttonsNow & 8264) != 0;
+        boolean specialActive2 = (GameCanvas.buttonsNow & 32768) != 0;
         // Hold counter: on the fourth consecutive call with down held, params[21] reaches 4 and
         // switches descent to whole-tile steps. Any call without down resets it.
         if (!downHeld) {
@@ -7462,10 +7462,10 @@ public final class Actor
      * actor also returns to state 11 and sets bit 29.
      */
     private void updateFacing() {
-        boolean actionActive = (GameCanvas.inputMask & 2) != 0;
-        boolean specialActive = (GameCanvas.inputMask & 8) != 0;
-        boolean upHeld = (GameCanvas.keyState & 1028) != 0;
-        boolean downHeld = (GameCanvas.keyState & 2304) != 0;
+        boolean actionActive = (GameCanvas.buttonsNow & 2) != 0;
+        boolean specialActive = (GameCanvas.buttonsNow & 8) != 0;
+        boolean upHeld = (GameCanvas.buttonsPressed & 1028) != 0;
+        boolean downHeld = (GameCanvas.buttonsPressed & 2304) != 0;
         if (actionActive) {
             this.tryTurnLeft();
         } else if (specialActive) {
@@ -7549,7 +7549,7 @@ public final class Actor
         // Only positive damage sets the upper 16 bits of focusIndex and zeroes clearSlots. Zero or
         // negative damage still changes health and dirtyFlags.
         if (damage > 0) {
-            GameCanvas.focusIndex |= -65536;
+            GameCanvas.cursorRow |= -65536;
             GameCanvas.clearSlots = 0;
         }
         if (this.params[78] == 1) {
@@ -7696,7 +7696,7 @@ public final class Actor
     private static void findNearestTargets(boolean ignoreEnemies, int flag) {
         altTarget = null;
         bossSprite = null;
-        for (int i = 0; i < GameCanvas.activeCount2; ++i) {
+        for (int i = 0; i < GameCanvas.effectCount; ++i) {
             Actor actor = GameCanvas.effects[i];
             if ((actor.flags & 8388608) != 0 || actor.state == 3 || actor.state == 8 || actor.state == 2 || (actor.flags & 1073741824) == 0 && !actor.hasFlag(flag) || !actor.hasFlag(flag) || actor.waitTimer <= 0 || ignoreEnemies && GameCanvas.abs(Actor.player2.posY - actor.posY) > 4096 || !ignoreEnemies && GameCanvas.abs(Actor.player2.posY - actor.posY) > 12288) continue;
             if (Actor.player2.posX > actor.posX) {
@@ -7767,7 +7767,7 @@ public final class Actor
             while (Actor.isWallKind(Actor.getTile(tx, ty))) {
                 // The edge test comes before each step, so a solid tile at column mapWidth (or at
                 // column 0 going left) returns -1 instead of stepping past.
-                if (tx >= GameCanvas.mapWidth) {
+                if (tx >= GameCanvas.FrameSizeX) {
                     return -1;
                 }
                 ++tx;
@@ -7791,7 +7791,7 @@ public final class Actor
      * dataBuffer[10] turns all penalties off.
      */
     private static void applyPenalty(int index, int deduction) {
-        if (GameCanvas.dataBuffer[10] == 1) {
+        if (GameCanvas.flags2[10] == 1) {
             return;
         }
         if (index == 8) {
@@ -7800,7 +7800,7 @@ public final class Actor
     }
 
     public static boolean isPlayingState() {
-        return GameCanvas.currentLevel2 == 1 || GameCanvas.currentLevel2 == 3 || GameCanvas.currentLevel2 == 5 || GameCanvas.currentLevel2 == 7;
+        return GameCanvas.levelIndex == 1 || GameCanvas.levelIndex == 3 || GameCanvas.levelIndex == 5 || GameCanvas.levelIndex == 7;
     }
 
     /**
@@ -7996,11 +7996,11 @@ public final class Actor
                 // params[21] values 1, 2 and 3 raise bubbleY, bubbleX or bubbleAlpha respectively.
                 // Other values raise none.
                 if (this.params[21] == 1) {
-                    GameCanvas.bubbleY = 1;
+                    GameCanvas.cameraPanRight = 1;
                 } else if (this.params[21] == 2) {
-                    GameCanvas.bubbleX = 1;
+                    GameCanvas.cameraPanLeft = 1;
                 } else if (this.params[21] == 3) {
-                    GameCanvas.bubbleAlpha = 1;
+                    GameCanvas.cameraPanCenter = 1;
                 }
             }
         }
@@ -8076,7 +8076,7 @@ public final class Actor
                         npc.state = 2;
                         Actor.player2.posX = npc.posX;
                         Actor.player2.posY = npc.posY;
-                        GameCanvas.snapCameraToPlayer();
+                        GameCanvas.syncCamera();
                         Actor.player2.params[7] = 0;
                         GameCanvas.bubbleMode = 2;
                         this.state = 0;
@@ -8143,7 +8143,7 @@ public final class Actor
      * ledge stepping, switch and trigger zones, carried and thrown objects, dying and dropping
      * objects, breakable objects and a shot that follows player2. Each behaviour is a state machine
      * keyed on state, with its settings and counters kept in params, and most tests compare a
-     * getBounds() box against player2 or against entries of GameCanvas.actors and GameCanvas.effects.
+     * getBounds() box against player2 or against entries of GameCanvas.actorGroupC and GameCanvas.effects.
      * Positions are fixed point: a shift right by 12 gives a tile index and a shift right by 8 gives
      * the units the constructor takes. Results go out through GameCanvas calls (commands, sounds,
      * counters, removal) and through new Actor instances, which spawnShot and spawnLinked also hand to
@@ -8391,24 +8391,24 @@ public final class Actor
                 // Bubble mode sets its flag on every frame while inside; leaving clears only the
                 // flag picked by params[9].
                 if (params[9] == 1) {
-                    GameCanvas.bubbleY = 1;
+                    GameCanvas.cameraPanRight = 1;
                 }
                 else if (params[9] == 2) {
-                    GameCanvas.bubbleX = 1;
+                    GameCanvas.cameraPanLeft = 1;
                 }
                 else if (params[9] == 0) {
-                    GameCanvas.bubbleAlpha = 1;
+                    GameCanvas.cameraPanCenter = 1;
                 }
             }
         }
-        else if (params[9] == 1 && GameCanvas.bubbleY != 0) {
-            GameCanvas.bubbleY = 0;
+        else if (params[9] == 1 && GameCanvas.cameraPanRight != 0) {
+            GameCanvas.cameraPanRight = 0;
         }
-        else if (params[9] == 2 && GameCanvas.bubbleX != 0) {
-            GameCanvas.bubbleX = 0;
+        else if (params[9] == 2 && GameCanvas.cameraPanLeft != 0) {
+            GameCanvas.cameraPanLeft = 0;
         }
-        else if (params[9] == 0 && GameCanvas.bubbleAlpha != 0) {
-            GameCanvas.bubbleAlpha = 0;
+        else if (params[9] == 0 && GameCanvas.cameraPanCenter != 0) {
+            GameCanvas.cameraPanCenter = 0;
         }
         else if (params[8] == 1 && params[9] == -1) {
             // On leaving in command mode the same command choice is sent with argument 0, except
@@ -8433,9 +8433,9 @@ public final class Actor
         // trigger removed; the loop does not stop at a match, so several matches repeat both
         // calls.
         if (params[8] == 1 && params[6] != 0 && params[7] != 0 && params[7] != params[6]) {
-            for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            for (int i = 0; i < GameCanvas.allCount; ++i) {
                 Actor a;
-                if ((a = GameCanvas.actors[i]).groupId == params[6] && a.state != 0) {
+                if ((a = GameCanvas.actorGroupC[i]).groupId == params[6] && a.state != 0) {
                     GameCanvas.handleCommand(params[7], 0);
                     GameCanvas.markObjectRemoved(this);
                 }
@@ -8545,7 +8545,7 @@ public final class Actor
                     case 160:
                     case 161:
                     case 159:
-                        for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                        for (int j = 0; j < GameCanvas.effectCount; ++j) {
                             Actor effect;
                             // Breaks on the first type 19211 effect that is not in state 2 or 3,
                             // nor in state 0 with state2 2, and whose box meets this one; break
@@ -8583,7 +8583,7 @@ public final class Actor
                                     effect.setActionState(23, 2, true);
                                     GameCanvas.playSound(36);
                                 }
-                                ++GameCanvas.bonusTimer;
+                                ++GameCanvas.currentSlot;
                                 ++GameCanvas.ammoCount2;
                                 state = 3;
                                 break;
@@ -8662,10 +8662,10 @@ public final class Actor
                 }
                 return;
             case 3:
-                // Before removal, if this actor sits in GameCanvas.particles at an index no
+                // Before removal, if this actor sits in GameCanvas.actorGroupG at an index no
                 // greater than player2.params[80], that counter is lowered by one.
                 for (int i = 0; i < GameCanvas.particleCount; ++i) {
-                    if (GameCanvas.particles[i] != this) {
+                    if (GameCanvas.actorGroupG[i] != this) {
                         continue;
                     }
                     if (i <= player2.params[80]) {
@@ -8756,7 +8756,7 @@ public final class Actor
                     }
                     // With params[8] at 1 any type 19211 effect touching the box also arms it.
                     if (params[8] == 1) {
-                        for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                        for (int j = 0; j < GameCanvas.effectCount; ++j) {
                             Actor effect;
                             if ((effect = GameCanvas.effects[j]).typeId == 19211
                                     && intersects(bounds, effect.getBounds())) {
@@ -8782,7 +8782,7 @@ public final class Actor
                         if (intersects(b, player2.getBounds())) {
                             player2.handleCollision(20, (posX < player2.posX) ? 0 : 1, 6);
                         }
-                        for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                        for (int j = 0; j < GameCanvas.effectCount; ++j) {
                             Actor effect;
                             if (((effect = GameCanvas.effects[j]).typeId == 19211)
                                     && effect.state != 2
@@ -8820,9 +8820,9 @@ public final class Actor
                     }
                     // Touched idle variant-0 type 65 actors are set to state 1, so one reaction
                     // sets off its neighbours.
-                    for (int i = 0; i < GameCanvas.actorCount; ++i) {
+                    for (int i = 0; i < GameCanvas.allCount; ++i) {
                         Actor a2;
-                        if (((a2 = GameCanvas.actors[i]).typeId == 65)
+                        if (((a2 = GameCanvas.actorGroupC[i]).typeId == 65)
                                 && a2.params[5] == 0
                                 && a2 != this
                                 && a2.state == 0
@@ -8832,7 +8832,7 @@ public final class Actor
                     }
                     // Each touched effect gets state 13 and a new type 8 actor; state 3 is set,
                     // yet the end-of-animation check below still runs on this frame.
-                    for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                    for (int j = 0; j < GameCanvas.effectCount; ++j) {
                         Actor effect;
                         if (((effect = GameCanvas.effects[j]).typeId == 19211)
                                 && effect.state != 2
@@ -8884,7 +8884,7 @@ public final class Actor
                         }
                     }
                     if (params[8] == 1) {
-                        for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                        for (int j = 0; j < GameCanvas.effectCount; ++j) {
                             Actor effect;
                             if ((effect = GameCanvas.effects[j]).typeId == 19211) {
                                 if (effect.typeId == 19211
@@ -8901,9 +8901,9 @@ public final class Actor
                             }
                         }
                     }
-                    for (int i = 0; i < GameCanvas.actorCount; ++i) {
+                    for (int i = 0; i < GameCanvas.allCount; ++i) {
                         Actor a5;
-                        if ((a5 = GameCanvas.actors[i]).typeId == 65 && a5.typeId == 65 && a5.params[5] ==
+                        if ((a5 = GameCanvas.actorGroupC[i]).typeId == 65 && a5.typeId == 65 && a5.params[5] ==
                                 0 && a5.state == 2 && intersects(bounds, a5.getBounds())) {
                             state = 1;
                         }
@@ -8931,7 +8931,7 @@ public final class Actor
                                         .posX) ? 0 : 1, 6);
                             }
                         }
-                        for (int j = 0; j < GameCanvas.activeCount2; ++j) {
+                        for (int j = 0; j < GameCanvas.effectCount; ++j) {
                             Actor effect;
                             if ((effect = GameCanvas.effects[j]).typeId == 19211
                                     && intersects(bounds,
@@ -9038,9 +9038,9 @@ public final class Actor
             GameCanvas.shotCount = 0;
         }
 
-        for (int i = 0; i < GameCanvas.actorCount; ++i) {
-            if (GameCanvas.actors[i].typeId == 96) {
-                GameCanvas.markObjectRemoved(GameCanvas.actors[i]);
+        for (int i = 0; i < GameCanvas.allCount; ++i) {
+            if (GameCanvas.actorGroupC[i].typeId == 96) {
+                GameCanvas.markObjectRemoved(GameCanvas.actorGroupC[i]);
             }
         }
 
@@ -9091,9 +9091,9 @@ public final class Actor
             return;
         }
 
-        for (int i = 0; i < GameCanvas.actorCount; ++i) {
-            if (GameCanvas.actors[i].typeId == 96) {
-                GameCanvas.markObjectRemoved(GameCanvas.actors[i]);
+        for (int i = 0; i < GameCanvas.allCount; ++i) {
+            if (GameCanvas.actorGroupC[i].typeId == 96) {
+                GameCanvas.markObjectRemoved(GameCanvas.actorGroupC[i]);
             }
         }
         Actor shot;
@@ -9151,7 +9151,7 @@ public final class Actor
             cur += phase;
             next = 2;
         } else if (actor.params[1] == 2) {
-            switch (GameCanvas.stageId) {
+            switch (GameCanvas.levelIndex) {
                 case 0:
                     cur += 14;
                     break;
@@ -9183,7 +9183,7 @@ public final class Actor
         } else {
             // Every listed stage adds exactly one. A stageId outside 0 to 8 adds nothing in either
             // table, but fis[1] is still set to 3.
-            switch (GameCanvas.stageId) {
+            switch (GameCanvas.levelIndex) {
                 case 0:
                     ++cur;
                     break;
@@ -9225,7 +9225,7 @@ public final class Actor
 
         if (this.state == 1 && this.isAnimationEnd()) {
             this.state = 0;
-            GameCanvas.remove_command(this);
+            GameCanvas.markObjectRemoved(this);
         }
 
     }
@@ -9241,17 +9241,17 @@ public final class Actor
         if (this.state == 4 && this.isAnimationEnd()) {
             this.state = 5;
         } else if (this.state == 5) {
-            GameCanvas.remove_command(this);
+            GameCanvas.markObjectRemoved(this);
         } else {
             if (this.state != 4 && (this.link != null)) {
                 ++this.delay2;
                 this.posX = this.link.posX;
                 this.posY = this.link.posY;
             } else if (this.link == null && this.state != 4) {
-                GameCanvas.remove_command(this);
+                GameCanvas.markObjectRemoved(this);
             } else {
                 if (this.delay2 > 12) {
-                    GameCanvas.remove_command(this);
+                    GameCanvas.markObjectRemoved(this);
                 }
             }
         }
@@ -9259,7 +9259,7 @@ public final class Actor
         // This runs after whichever branch was taken, so an actor without flag 4 is removed even
         // while it is following its link.
         if (!this.hasFlag(4)) {
-            GameCanvas.remove_command(this);
+            GameCanvas.markObjectRemoved(this);
         }
 
     }
@@ -9272,7 +9272,7 @@ public final class Actor
      */
     private void updateStomp() {
 
-        switch (GameCanvas.currentLevel2) {
+        switch (GameCanvas.levelIndex) {
             case 6:
                 if (this.params[2] == 3 && this.params[0] == 0) {
                     GameCanvas.cameraFollow = false;
@@ -9283,7 +9283,7 @@ public final class Actor
                 break;
         }
 
-        if (GameCanvas.currentLevel2 == 8
+        if (GameCanvas.levelIndex == 8
                 && Actor.player2.action == 243
                 && Actor.player2.isAnimationEnd()
                 && this.params[0] == 1) {
@@ -9308,14 +9308,14 @@ public final class Actor
                 Actor.player2.snapToGround();
                 // Levels 1 and 6 never send command 251. Level 1 instead starts script -1 only
                 // when the player's waitCount is positive.
-                if (GameCanvas.currentLevel2 == 1
-                        || GameCanvas.currentLevel2 == 6) {
-                    if (GameCanvas.currentLevel2 == 1
+                if (GameCanvas.levelIndex == 1
+                        || GameCanvas.levelIndex == 6) {
+                    if (GameCanvas.levelIndex == 1
                             && Actor.player2.waitTimer > 0) {
-                        GameCanvas.enableTouch = false;
-                        GameCanvas.isActorB = false;
-                        GameCanvas.screenLocked = false;
-                        GameCanvas.startScript(-1);
+                        GameCanvas.cheatEnabled = false;
+                        GameCanvas.autoMode = false;
+                        GameCanvas.clampPlayer = false;
+                        GameCanvas.runScript(-1);
                     }
                 } else {
                     GameCanvas.handleCommand(251, this.params[1]);
@@ -9378,8 +9378,8 @@ public final class Actor
      */
     private void spawnEffect(int type) {
         int[] params = new int[0];
-        if (GameCanvas.bonusCount >= 10) {
-            GameCanvas.bonusCount = 0;
+        if (GameCanvas.hudBlinkFrame >= 10) {
+            GameCanvas.hudBlinkFrame = 0;
         }
         switch (type) {
             case 17:
@@ -9394,8 +9394,8 @@ public final class Actor
 
         // 新建的效果位于上一个槽位
         int index = 0;
-        if (GameCanvas.bonusCount > 0) {
-            index = GameCanvas.bonusCount - 1;
+        if (GameCanvas.hudBlinkFrame > 0) {
+            index = GameCanvas.hudBlinkFrame - 1;
         }
 
         // Every type sets the target. Types without a case below keep the effect's default
@@ -9695,7 +9695,7 @@ public final class Actor
 
         // The link is removed before the reference is cleared, because afterwards it could no
         // longer be reached.
-        GameCanvas.remove_command(this.link);
+        GameCanvas.markObjectRemoved(this.link);
         this.link = null;
         GameCanvas.slotDCountE2++;
         GameCanvas.removedCount++;
@@ -9708,7 +9708,7 @@ public final class Actor
             this.target.target = null;
         }
 
-        GameCanvas.remove_command(this);
+        GameCanvas.markObjectRemoved(this);
         this.dead = true;
     }
 
@@ -9754,7 +9754,7 @@ public final class Actor
 
         // While an event is running, an actor whose animation has ended is marked with bit
         // 0x20000000 and does nothing more this frame. With no event running, the bit is cleared.
-        if (!GameCanvas.isActorB && GameCanvas.activeEvent == null) {
+        if (!GameCanvas.autoMode && GameCanvas.activeEvent == null) {
             this.flags &= 0xDFFFFFFF;
         } else {
             if (this.isAnimationEnd()) {
@@ -9797,7 +9797,7 @@ public final class Actor
                 }
 
                 ++varOut2;
-                if (varOut2 < GameCanvas.mapHeight - 1) {
+                if (varOut2 < GameCanvas.cellY - 1) {
                     continue;
                 }
 
@@ -9843,10 +9843,10 @@ public final class Actor
             // hitCount values 0 to 5 are raised by 6 into 6 to 11, so the same actor does not add
             // again until the count drops back below 6.
             if (this.state != 2
-                    && GameCanvas.hitCount >= 0
-                    && GameCanvas.hitCount < 6
+                    && GameCanvas.currentSlot >= 0
+                    && GameCanvas.currentSlot < 6
                     && this.hasFlag(4)) {
-                GameCanvas.hitCount += 6;
+                GameCanvas.currentSlot += 6;
             }
         }
 
@@ -9857,7 +9857,7 @@ public final class Actor
 
         // Removed once its row is at least three rows past the bottom of the map, that is, when
         // row >= mapHeight + 3.
-        if ((this.posY >> 12) - 0x3 >= GameCanvas.mapHeight) {
+        if ((this.posY >> 12) - 0x3 >= GameCanvas.cellY) {
             this.deactivate();
             return;
         }
@@ -9902,14 +9902,14 @@ public final class Actor
                         // inside the 20-tile window that starts at -cameraX (4096 on the left,
                         // 77824 on the right). Failing a check restores x and applies collision 0
                         // (left) or 1 (right), except in player states 2 and 3.
-                        if (GameCanvas.screenLocked && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.clampPlayer && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 0, 5);
                         }
 
                         // 判定player是否被挤出屏幕边缘
-                        if (GameCanvas.screenLocked && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.clampPlayer && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 1, 5);
@@ -9932,8 +9932,8 @@ public final class Actor
                             // this移到player的另一侧
                             int v16 = this.posX;
                             int off_mode_2_1 = 7168;
-                            if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX >= -Actor.player.posX + 8192) {
-                                if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
+                            if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX >= -Actor.player.posX + 8192) {
+                                if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
                                     if (Actor.player2.posX > this.posX) {
                                         off_mode_2_1 = -7168;
                                     } else {
@@ -10228,11 +10228,11 @@ public final class Actor
             params[24] = 0;
         }
 
-        if (GameCanvas.player2.state == 9) {
+        if (GameCanvas.player.state == 9) {
             return false;
         }
 
-        boolean near = isNear(GameCanvas.player2, atkX, backStab, checkPath);
+        boolean near = isNear(GameCanvas.player, atkX, backStab, checkPath);
 
         if (near && isPathClear()) {
             return true;
@@ -10279,8 +10279,8 @@ public final class Actor
         // The attack also needs this actor to be at least fis[26] units inside both edges of the
         // 0x14000-wide window starting at -camera.posX, and needs the player not to be busy.
         if (canMoveTo(this.params[13], false, false, false)
-                && this.posX >= -GameCanvas.camera.posX + this.params[26]
-                && this.posX <= -GameCanvas.camera.posX + 0x14000 - this.params[26]
+                && this.posX >= -GameCanvas.cancelWidget.posX + this.params[26]
+                && this.posX <= -GameCanvas.cancelWidget.posX + 0x14000 - this.params[26]
                 && !isPlayerBusy()) {
             // A target of typeId 17420 or 17474 with positive delay2 sends the actor to state 7
             // with nextState 0 and a one-frame countdown instead of state 6. The method returns
@@ -10463,7 +10463,7 @@ public final class Actor
         // -camera.offsetX. Otherwise it falls back to state 5 with state2 4.
         if (this.params[14] <= 0) {
             if (this.canMoveTo(this.params[13], false, true, false)) {
-                if (this.posX >= -GameCanvas.camera.offsetX + this.params[26] && this.posX <= -GameCanvas.camera.offsetX + 81920 - this.params[26]) {
+                if (this.posX >= -GameCanvas.cancelWidget.offsetX + this.params[26] && this.posX <= -GameCanvas.cancelWidget.offsetX + 81920 - this.params[26]) {
                     this.state = 7;
                     // The kind picks the first attack substate. Kind 7 enters the approach case 4
                     // with a cooldown, kind 13 enters case 2 and fires at once, and other kinds
@@ -10523,7 +10523,7 @@ public final class Actor
             this.setAnimation(0);
             // Leaving the movable area or the screen window drops the actor to state 6 but does
             // not return, so the pattern step below can still run on this same tick.
-            if (!this.canMoveTo(this.params[13], false, true, false) || this.posX < -GameCanvas.camera.offsetX + this.params[26] || this.posX > -GameCanvas.camera.offsetX + 81920 - this.params[26]) {
+            if (!this.canMoveTo(this.params[13], false, true, false) || this.posX < -GameCanvas.cancelWidget.offsetX + this.params[26] || this.posX > -GameCanvas.cancelWidget.offsetX + 81920 - this.params[26]) {
                 onStateChange(this.state = 6);
                 this.flags &= 0xfffdffff;
             }
@@ -10884,19 +10884,19 @@ public final class Actor
                 this.params[39] = 1;
                 // Types 18 and 24 flip the facing bit when isAhead(GameController.player2) holds
                 // before playing death action 36.
-                if (this.isAhead(GameCanvas.player2)) {
+                if (this.isAhead(GameCanvas.player)) {
                     this.flags ^= 0x1;
                 }
                 this.setActionState(36, 2, true);
                 if (n3 == 24) {
-                    ++GameCanvas.bonusTimer;
+                    ++GameCanvas.currentSlot;
                 }
             }
             else if (n3 == 17 || n3 == 23) {
                 this.playSfx(36);
                 this.setActionState(13, 2, false);
                 if (n3 == 23) {
-                    ++GameCanvas.bonusTimer;
+                    ++GameCanvas.currentSlot;
                 }
             }
             else if (n3 == 6) {
@@ -10950,7 +10950,7 @@ public final class Actor
             else if (n3 == 18) {
                 GameCanvas.playSound(36);
                 this.params[14] = getBaseRange();
-                if (this.isAhead(GameCanvas.player2)) {
+                if (this.isAhead(GameCanvas.player)) {
                     this.flags ^= 0x1;
                 }
                 this.setActionState(23, 12, true);
@@ -11066,7 +11066,7 @@ public final class Actor
             }
             // Only for typeId 19211 while paused or an alert is shown: returns 2 when player2 is
             // within 8192 of either edge of the 81920 window derived from -player.posX.
-            if ((Actor.paused || GameCanvas.alertShown) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
+            if ((Actor.paused || GameCanvas.clampPlayer) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
                 return 2;
             }
             if (Actor.player2.params[26] == 1 && (this.state == 2 || this.state2 == 2)) {
@@ -11124,7 +11124,7 @@ public final class Actor
                     case 11:
                     case 12:
                     case 13: {
-                        switch (GameCanvas.currentLevel2) {
+                        switch (GameCanvas.levelIndex) {
                             case 0:
                             case 1:
                             case 2:
@@ -11197,13 +11197,13 @@ public final class Actor
     }
 
     /**
-     * Adds amount to waitTimer (health), capped at GameCanvas.buildTileCache as collectReward
+     * Adds amount to waitTimer (health), capped at GameCanvas.coinCount2 as collectReward
      * caps it; refresh sets bit 1 of GameCanvas.dirtyFlags so the status display is redrawn.
      */
     public final void addBonus(int amount, boolean refresh) {
         this.waitTimer += amount;
-        if (this.waitTimer > GameCanvas.buildTileCache) {
-            this.waitTimer = GameCanvas.buildTileCache;
+        if (this.waitTimer > GameCanvas.coinCount2) {
+            this.waitTimer = GameCanvas.coinCount2;
         }
         if (refresh) {
             GameCanvas.dirtyFlags |= 1;
