@@ -999,15 +999,15 @@ public final class Actor
             bottom = temp;
         }
 
-        // Returns the first match in GameCanvas.actorGroupC order, leaving out both endpoint actors;
+        // Returns the first match in GameCanvas.actors order, leaving out both endpoint actors;
         // the bounds of both ranges are inclusive.
-        for (int idx = 0; idx < GameCanvas.allCount; ++idx)
+        for (int idx = 0; idx < GameCanvas.actorCount; ++idx)
         {
-            if (GameCanvas.actorGroupC[idx] != from && GameCanvas.actorGroupC[idx] != to
-                && GameCanvas.actorGroupC[idx].posX >= left && GameCanvas.actorGroupC[idx].posX <= right
-                && GameCanvas.actorGroupC[idx].posY >= top && GameCanvas.actorGroupC[idx].posY <= bottom)
+            if (GameCanvas.actors[idx] != from && GameCanvas.actors[idx] != to
+                && GameCanvas.actors[idx].posX >= left && GameCanvas.actors[idx].posX <= right
+                && GameCanvas.actors[idx].posY >= top && GameCanvas.actors[idx].posY <= bottom)
             {
-                result = GameCanvas.actorGroupC[idx];
+                result = GameCanvas.actors[idx];
                 return result;
             }
         }
@@ -1056,7 +1056,7 @@ public final class Actor
 
             ++tileY;
         }
-        while (tileY < GameCanvas.cellY - 1);
+        while (tileY < GameCanvas.mapHeight - 1);
 
         // Find empty tile above
         int tile1;
@@ -1154,7 +1154,7 @@ public final class Actor
         }
 
         // Bounds check
-        if (tileY - 3 >= GameCanvas.cellY)
+        if (tileY - 3 >= GameCanvas.mapHeight)
         {
             return false;
         }
@@ -1278,7 +1278,7 @@ public final class Actor
             waitTimer = 0;
             // Sets the upper 16 bits of the shared input mask before starting action 0x20 in mode
             // 2.
-            GameCanvas.buttonsNow |= 0xffff0000;
+            GameCanvas.inputMask |= 0xffff0000;
 
             setActionState(0x20, 2, false);  // Action 32
 
@@ -1773,7 +1773,7 @@ public final class Actor
         // Rows hold three entries, one per bestTime value 0–2. bestTime 3 is excluded here, so the
         // index n*3+bestTime never reaches a fourth column. The counter is reset only when the spawn
         // fires, so hits keep adding up while the sum stays at or above 40.
-        if (GameCanvas.bestTime != 3 && hitEnemy != 0 && GameCanvas.recordIndex + GameCanvas.bitBuffer[n * 3 + GameCanvas.bestTime] < 40 && GameCanvas.cheatCode >= 2) {
+        if (GameCanvas.bestTime != 3 && hitEnemy != 0 && GameCanvas.attemptBonus + GameCanvas.bitBuffer[n * 3 + GameCanvas.bestTime] < 40 && GameCanvas.cheatCode >= 2) {
             GameCanvas.cheatCode = 0;
             int[] ps = new int[]{444, 0, 0, 0};
             new Actor(1040, 4, this.posX >> 8, (this.posY >> 8) + 7, ps);
@@ -1857,7 +1857,7 @@ public final class Actor
         case 8:
             // Takes the actor count at the time of construction, before this actor's own
             // registerObject call at the end.
-            this.groupId = GameCanvas.allCount;
+            this.groupId = GameCanvas.actorCount;
             this.params = params;
             this.setAnimation(params[0]);
             this.flags |= -1073741824;
@@ -2146,7 +2146,7 @@ public final class Actor
             this.offsetBounds();
             // Clears bit 30 after the bounds have been loaded. Every other bit is kept.
             this.flags &= -1073741825;
-            ++GameCanvas.healthMax;
+            ++GameCanvas.itemsTotal;
             break;
         case 81:
             this.state = 1;
@@ -2632,22 +2632,22 @@ public final class Actor
      * params[1..3] are recorded last so they hold the adjusted spawn point.
      */
     public final void respawn(int type, int x, int y, boolean flipped, int mode) {
-        GameCanvas.startCountdown += 0;
-        waitTimer = GameCanvas.startCountdown;
+        GameCanvas.buildTileCache += 0;
+        waitTimer = GameCanvas.buildTileCache;
         // Base of 2 lives plus one for each of upgrades 0, 3, 4 and 5 that equals 1, so all four
         // give 6.
-        GameCanvas.maxLives = 2;
+        GameCanvas.currentIndex = 2;
         if (GameCanvas.flags2[0] == 1) {
-            GameCanvas.maxLives++;
+            GameCanvas.currentIndex++;
         }
         if (GameCanvas.flags2[3] == 1) {
-            GameCanvas.maxLives++;
+            GameCanvas.currentIndex++;
         }
         if (GameCanvas.flags2[4] == 1) {
-            GameCanvas.maxLives++;
+            GameCanvas.currentIndex++;
         }
         if (GameCanvas.flags2[5] == 1) {
-            GameCanvas.maxLives++;
+            GameCanvas.currentIndex++;
         }
         params[23] = 0;
         paused = false;
@@ -2669,7 +2669,7 @@ public final class Actor
         // 1792 units is 7 pixels, so the actor appears 7 pixels above the requested y.
         posY = y - 1792;
         if (type == 18954) {
-            GameCanvas.clampPlayer = false;
+            GameCanvas.screenLocked = false;
             GameCanvas.alertQueued = false;
             params[25] = 0;
             if (GameCanvas.stateBuffer[0] == 0) {
@@ -2707,7 +2707,7 @@ public final class Actor
                 GameCanvas.gameStarted = true;
                 GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.missCount = 0;
-                GameCanvas.hitsLanded = 0;
+                GameCanvas.actionTimer = 0;
             } else {
                 // restore from the saved state
                 GameCanvas.player.params[6] = mode;
@@ -2720,7 +2720,7 @@ public final class Actor
                 GameCanvas.player.params[42] = GameCanvas.stateBuffer[11];
                 GameCanvas.enemiesExtra = GameCanvas.stateBuffer[12];
                 GameCanvas.missCount = GameCanvas.stateBuffer[13];
-                GameCanvas.hitsLanded = GameCanvas.stateBuffer[14];
+                GameCanvas.actionTimer = GameCanvas.stateBuffer[14];
                 GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.comboCount = 0;
             }
@@ -2730,7 +2730,7 @@ public final class Actor
         params[1] = posX;
         params[2] = posY;
         params[3] = posY;
-        GameCanvas.selectedIndex = -1;
+        GameCanvas.respawnSelection = -1;
         System.gc();
     }
 
@@ -2819,7 +2819,7 @@ public final class Actor
         int shifted = GameCanvas.levelIndex < 2 ? GameCanvas.levelIndex : GameCanvas.levelIndex - 1;
         int stageIndex = GameCanvas.levelIndex >= 5 ? GameCanvas.levelIndex - 2 : shifted;
         // Applies only when the digit is 2, which then becomes 5 if the mapped stage flag is 1.
-        if (digit - 1 == 1 && GameCanvas.bytesD[stageIndex] == 1) {
+        if (digit - 1 == 1 && GameCanvas.mapFlags[stageIndex] == 1) {
             digit = 5;
         }
         return digit;
@@ -3025,7 +3025,7 @@ public final class Actor
                     target = null;
                     GameCanvas.playSound(36);
                 }
-                if (GameCanvas.clampPlayer) {
+                if (GameCanvas.screenLocked) {
                     // keep the player inside the visible area
                     if (posX < 4096 - GameCanvas.cameraX) {
                         posX = 4096 - GameCanvas.cameraX;
@@ -3334,9 +3334,9 @@ public final class Actor
                         }
                         // On stage 6, the first hazard's params[2] counter rises by one per event
                         // but stops at 3.
-                        if (GameCanvas.levelIndex == 6 && GameCanvas.hazardObjects[0] != null
-                                && GameCanvas.hazardObjects[0].params[2] < 3) {
-                            GameCanvas.hazardObjects[0].params[2]++;
+                        if (GameCanvas.levelIndex == 6 && GameCanvas.actorGroupU[0] != null
+                                && GameCanvas.actorGroupU[0].params[2] < 3) {
+                            GameCanvas.actorGroupU[0].params[2]++;
                             return;
                         }
                         break;
@@ -3686,7 +3686,7 @@ public final class Actor
                                 // Effects of type 19211 that are not in state 2 or 3, that cross
                                 // the segment and that carry flag 4 are switched to action 13,
                                 // state 2.
-                                for (int idx = 0; (idx < GameCanvas.MAX_EFFECTS); idx++)
+                                for (int idx = 0; (idx < GameCanvas.effectCount); idx++)
                                 {
                                     if (((effect = GameCanvas.effects[idx]).typeId == 19211) && GameCanvas.effects[idx].state != 2 && GameCanvas.effects[idx].state != 3 && intersects
                                             (bound, otherBounds = GameCanvas.effects[idx].getBounds()))
@@ -4229,23 +4229,23 @@ public final class Actor
             player2.state = 29;
             // Example with buildTileCache 100: +50, +25 for each set dataBuffer flag, capped at
             // 100.
-            player2.waitTimer += (GameCanvas.coinCount2 >> 1);
+            player2.waitTimer += (GameCanvas.buildTileCache >> 1);
 
             if (GameCanvas.flags2[1] == 1)
             {
-                player2.waitTimer += (GameCanvas.coinCount2 >> 2);
+                player2.waitTimer += (GameCanvas.buildTileCache >> 2);
             }
             if (GameCanvas.flags2[2] == 1)
             {
-                player2.waitTimer += (GameCanvas.coinCount2 >> 2);
+                player2.waitTimer += (GameCanvas.buildTileCache >> 2);
             }
-            if (player2.waitTimer > GameCanvas.coinCount2)
+            if (player2.waitTimer > GameCanvas.buildTileCache)
             {
-                player2.waitTimer = (GameCanvas.coinCount2);
+                player2.waitTimer = (GameCanvas.buildTileCache);
             }
             GameCanvas.dirtyFlags |= 1;
             GameCanvas.resultIndex = 0;
-            GameCanvas.cursorRow |= 0xffff0000;
+            GameCanvas.focusIndex |= 0xffff0000;
         }
         else if (state2 == 5)
         {
@@ -4267,7 +4267,7 @@ public final class Actor
             if (player2.params[35] > 0x63)
                 player2.params[35] = 0x63;
             player2.params[5] = 8;
-            GameCanvas.cursorRow |= 0xffff0000;
+            GameCanvas.focusIndex |= 0xffff0000;
             GameCanvas.dirtyFlags |= 1;
         }
         else if (state2 == 1)
@@ -4315,12 +4315,12 @@ public final class Actor
             }
             final int idx = w2 >= 5 ? w2 - 2 : w;
 
-            int o = GameCanvas.recordIndex;
+            int o = GameCanvas.attemptBonus;
             // attemptBonus grows only while it plus the table entry for this index and bestTime
             // stays below 40.
             if ((o + (GameCanvas.bitBuffer[idx * 3 + GameCanvas.bestTime])) < 40)
             {
-                GameCanvas.recordIndex++;
+                GameCanvas.attemptBonus++;
                 GameCanvas.dirtyFlags |= 1;
             }
         }
@@ -4381,7 +4381,7 @@ public final class Actor
             w = w2 - 1;
         }
         int idx = w2 >= 5 ? w2 - 2 : w;
-        if (state == 0 && state2 == 1 && GameCanvas.bytesE[idx] == 1)
+        if (state == 0 && state2 == 1 && GameCanvas.coinItems[idx] == 1)
         {
             state2 = (4);
             // In state 0 a kind-1 pickup is switched to kind 4, with its sprite and animation,
@@ -4467,7 +4467,7 @@ public final class Actor
                             {
                                 // Kind 4 stays when player2.waitTimer is already full; the other
                                 // kinds stay when hasRequiredItem is true.
-                                if (player2.waitTimer >= GameCanvas.coinCount2)
+                                if (player2.waitTimer >= GameCanvas.buildTileCache)
                                 {
                                     break;
                                 }
@@ -4649,8 +4649,8 @@ public final class Actor
         // otherwise b stays null and the method does nothing more.
         if ((player2.typeId == 18954)) {
             int dist = 999999;
-            for (int a = 0; a < GameCanvas.allCount; a++) {
-                Actor a2 = GameCanvas.actorGroupC[a];
+            for (int a = 0; a < GameCanvas.actorCount; a++) {
+                Actor a2 = GameCanvas.actors[a];
                 // A projectile whose owner is type 19211 never picks another 19211 actor.
                 if (target.typeId == 19211 && a2.typeId == 19211) {
                     continue;
@@ -4807,7 +4807,7 @@ public final class Actor
                         // A new 139 actor is spawned only if no particle already sits on that
                         // tile.
                         for (int k = 0; k < GameCanvas.particleCount; k++) {
-                            if ((((posX << 8) >> 12) == (GameCanvas.actorGroupG[k].posX >> 12)) && ((posY >> 12) == (GameCanvas.actorGroupG[k].posY >> 12))) {
+                            if ((((posX << 8) >> 12) == (GameCanvas.particles[k].posX >> 12)) && ((posY >> 12) == (GameCanvas.particles[k].posY >> 12))) {
                                 spawn = false;
                                 break;
                             }
@@ -4817,8 +4817,8 @@ public final class Actor
                         if ((spawn)) {
                             GameCanvas.playSound(14);
                             int[] aparams = {4};
-                            for (int k = 0; k < GameCanvas.allCount; k++) {
-                                Actor a2 = GameCanvas.actorGroupC[k];
+                            for (int k = 0; k < GameCanvas.actorCount; k++) {
+                                Actor a2 = GameCanvas.actors[k];
                                 int[] rect = a2.getBounds();
                                 // Each actor box is widened 7680 to the left and 7680 downward
                                 // before the test against this projectile's bounds.
@@ -4954,8 +4954,8 @@ public final class Actor
                 ok = true;
             }
         }
-        for (int a = 0; a < GameCanvas.allCount; a++) {
-            Actor a2 = GameCanvas.actorGroupC[a];
+        for (int a = 0; a < GameCanvas.actorCount; a++) {
+            Actor a2 = GameCanvas.actors[a];
             if ((a2.typeId == 65) && (intersects(rect, a2.getBounds())) && ((a2.params[5] == 2) || (a2.params[5] == 3) || (a2.params[5] == 1) || (a2.params[5] == 0))) {
                 // This recursive call finds params[8] already set, so it only spawns another
                 // type-8 actor and effect.
@@ -5050,8 +5050,8 @@ public final class Actor
                 }
             } else {
                 int[] rect = getBounds();
-                for (int a = 0; a < GameCanvas.allCount; a++) {
-                    Actor a2 = GameCanvas.actorGroupC[a];
+                for (int a = 0; a < GameCanvas.actorCount; a++) {
+                    Actor a2 = GameCanvas.actors[a];
                     int[] rect2 = a2.getBounds();
                     if (((a2.typeId == 65)) && (intersects(rect, rect2)) && ((a2.params[5] == 2) || (a2.params[5] == 3) || (a2.params[5] == 1))) {
                         alertAllies();
@@ -5144,11 +5144,11 @@ public final class Actor
      */
     private void updateHoldTarget() {
         if (params[78] == 1) {
-            if (GameCanvas.actorGroupG[params[80]].state == 4) {
-                GameCanvas.actorGroupG[params[80]].params[0] = 1;
+            if (GameCanvas.particles[params[80]].state == 4) {
+                GameCanvas.particles[params[80]].params[0] = 1;
                 return;
             }
-            if (GameCanvas.actorGroupG[params[80]].state != 1) {
+            if (GameCanvas.particles[params[80]].state != 1) {
                 params[78] = 0;
                 params[79] = -1;
                 params[80] = -1;
@@ -5164,12 +5164,12 @@ public final class Actor
      */
     private boolean findLadderAt(int x, int y) {
         for (int a = 0; a < GameCanvas.particleCount; a++) {
-            if (GameCanvas.actorGroupG[a].state == 1 || GameCanvas.actorGroupG[a].state == 4) {
-                int ox = GameCanvas.actorGroupG[a].posX >> 12;
-                int oy = GameCanvas.actorGroupG[a].posY >> 12;
+            if (GameCanvas.particles[a].state == 1 || GameCanvas.particles[a].state == 4) {
+                int ox = GameCanvas.particles[a].posX >> 12;
+                int oy = GameCanvas.particles[a].posY >> 12;
                 int x2 = -1;
 
-                if ((GameCanvas.actorGroupG[a].flags & 1) != 0) {
+                if ((GameCanvas.particles[a].flags & 1) != 0) {
                     if ((y == oy) && ((x == ox) || (x == ox + 1))) {
                         x2 = ox + 1;
                     }
@@ -5201,12 +5201,12 @@ public final class Actor
             }
             if ((GameCanvas.buttonsPressed & (0x1000 | 0x0010)) != 0) {
                 posX -= 0x1000;
-                GameCanvas.cameraPanRight = 1;
+                GameCanvas.bubbleY = 1;
                 flags |= 1;
             }
             if ((GameCanvas.buttonsPressed & (0x2000 | 0x0040)) != 0) {
                 posX += 0x1000;
-                GameCanvas.cameraPanLeft = 1;
+                GameCanvas.bubbleX = 1;
                 flags &= ~1;
             }
             GameCanvas.updateCamera();
@@ -5252,7 +5252,7 @@ public final class Actor
         }
         // The main update runs only when no dirty flag and no pending actor are set; otherwise
         // only states 11 and 19 stay active, playing animation 15.
-        if ((!GameCanvas.dirtyFlag) && (GameCanvas.pendingActor == null)) {
+        if ((!GameCanvas.updateBlocked) && (GameCanvas.pendingActor == null)) {
             if (params[57] < 12) {
                 params[57]++;
             }
@@ -5302,7 +5302,7 @@ public final class Actor
             // Holding down during action 34 or 228 switches to action 36 and sets bit 17. The rest
             // of the update waits until that animation ends, then the player returns to state 1.
             if (((action == 36) || (action == 34) || (action == 0xe4))) {
-                if ((((GameCanvas.buttonsPressed & (0x0100 | 0x0800)) != 0) || ((GameCanvas.buttonsNow & (0x0100 | 0x0800)) != 0)) && ((action == 34) || (action == 0xe4))) {
+                if ((((GameCanvas.buttonsPressed & (0x0100 | 0x0800)) != 0) || ((GameCanvas.inputMask & (0x0100 | 0x0800)) != 0)) && ((action == 34) || (action == 0xe4))) {
                     flags |= 0x20000;
                     setAnimation(36);
                 }
@@ -5318,7 +5318,7 @@ public final class Actor
                 // An expired waitTimer, or sinking at least three rows below the map height,
                 // forces action 32 in state 2 and spawns effect 1, except in the listed states and
                 // actions.
-                if ((waitTimer <= 0) || (((posY >> 12) - 3) >= GameCanvas.cellY)) {
+                if ((waitTimer <= 0) || (((posY >> 12) - 3) >= GameCanvas.mapHeight)) {
                     waitTimer = 0;
                     setActionState(32, 2, false);
                     spawnEffect(1);
@@ -5408,7 +5408,7 @@ public final class Actor
         setAnimation(59);
         // Input ends the wait and runs movement in the same tick, so the first tick of input is
         // not lost.
-        if (GameCanvas.buttonsNow != 0) {
+        if (GameCanvas.inputMask != 0) {
             state = 1;
             resetPlayerAction();
             updateMovement();
@@ -5421,7 +5421,7 @@ public final class Actor
 	
     private void updateWaitingAlt() {
         setAnimation(60);
-        if (GameCanvas.buttonsNow != 0) {
+        if (GameCanvas.inputMask != 0) {
             state = 1;
             resetPlayerAction();
             // params[40] picks updateControl or updateMovement for that first tick.
@@ -5458,7 +5458,7 @@ public final class Actor
             }
 
             if ((params[6] & i) != 0) {
-                GameCanvas.cursorRow |= 0xffff0000;
+                GameCanvas.focusIndex |= 0xffff0000;
                 params[5] = i;
                 // Choosing bit 8 sets the player sprite's params to 1; any other bit sets it to 0.
                 if (i == 8) {
@@ -5474,7 +5474,7 @@ public final class Actor
             }
         }
         if (start == i) {
-            GameCanvas.cursorRow |= 0xffff0000;
+            GameCanvas.focusIndex |= 0xffff0000;
         }
         return ok;
     }
@@ -5507,8 +5507,8 @@ public final class Actor
         int[] rect2 = getBounds();
         // The first active debris actor that overlaps and lies ahead becomes the target, and the
         // actor enters state 47.
-        for (int i = 0; i < GameCanvas.projectileCount; i++) {
-            Actor a = GameCanvas.debrisActors[i];
+        for (int i = 0; i < GameCanvas.bigCount; i++) {
+            Actor a = GameCanvas.actorGroupE[i];
             if (a.state == 1 && intersects(rect2, a.getBounds()) && isAhead(a)) {
                 target = a;
                 setState(47, 1);
@@ -5667,7 +5667,7 @@ public final class Actor
         // Records bit 0x20000 at entry, before the input checks below can change it, because the
         // projectile height depends on it.
         int i = ((flags & 0x20000) != 0) ? '\001' : '\0';
-        if ((GameCanvas.buttonsNow & 0x900) != 0) {
+        if ((GameCanvas.inputMask & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -5675,7 +5675,7 @@ public final class Actor
             resetPlayerAction();
             params[24] = 0;
         }
-        if ((GameCanvas.buttonsNow & 0x404) != 0) {
+        if ((GameCanvas.inputMask & 0x404) != 0) {
             if ((flags & 0x20000) != 0) {
                 flags ^= 0x20000;
                 state = Actor.STATE_ACTING;
@@ -5821,7 +5821,7 @@ public final class Actor
             }
             params[6] &= ~8;
             GameCanvas.dirtyFlags |= 0x1;
-            GameCanvas.cursorRow |= 0xffff0000;
+            GameCanvas.focusIndex |= 0xffff0000;
         }
     }
 
@@ -5837,7 +5837,7 @@ public final class Actor
         setAnimation(action);
     }
 
-    private void clearTarget() {
+    public void clearTarget() {
         // For typeId 18954 this also saves posY in params[3], the height that checkLanding
         // compares against.
         if (typeId == 18954) {
@@ -5902,21 +5902,21 @@ public final class Actor
         // return value is true when input was consumed.
         boolean bool1 = ((flags & 0x20000) != 0) ? true : false;
         boolean bool2 = ((GameCanvas.buttonsPressed & 0x4020) != 0) ? true : false;
-        boolean bool3 = ((GameCanvas.buttonsNow & 0x8000) != 0) ? true : false;
-        boolean bool4 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
-        boolean bool5 = ((GameCanvas.buttonsNow & 0x900) != 0) ? true : false;
+        boolean bool3 = ((GameCanvas.inputMask & 0x8000) != 0) ? true : false;
+        boolean bool4 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
+        boolean bool5 = ((GameCanvas.inputMask & 0x900) != 0) ? true : false;
         boolean bool6 = isBackPressed();
         boolean bool7 = isForwardPressed();
-        boolean bool8 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
+        boolean bool8 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
         // bool9 means the input points the way the actor faces (0x8 with the facing bit clear, or
         // 0x2 with it set). bool10 means it points the other way.
-        boolean bool9 = (((GameCanvas.buttonsNow & 0x8) != 0) && (flags & 0x1) == 0 || ((
-                GameCanvas.buttonsNow & 0x2) != 0) && (flags & 0x1) != 0) ? true : false;
+        boolean bool9 = (((GameCanvas.inputMask & 0x8) != 0) && (flags & 0x1) == 0 || ((
+                GameCanvas.inputMask & 0x2) != 0) && (flags & 0x1) != 0) ? true : false;
         boolean bool10 =
-                (((GameCanvas.buttonsNow & 0x8) != 0) && (flags & 0x1) != 0 || ((GameCanvas.buttonsNow & 0x2) !=
+                (((GameCanvas.inputMask & 0x8) != 0) && (flags & 0x1) != 0 || ((GameCanvas.inputMask & 0x2) !=
                  0) && (flags & 0x1) == 0) ? true : false;
-        boolean bool11 = hasFacingFlag(GameCanvas.buttonsNow, flags);
-        boolean bool12 = hasFacingFlag(GameCanvas.buttonsNow, flags ^ 0x1);
+        boolean bool11 = hasFacingFlag(GameCanvas.inputMask, flags);
+        boolean bool12 = hasFacingFlag(GameCanvas.inputMask, flags ^ 0x1);
         // During action 9, bool6 or bool7 input holds delay at 20. Any other movement input clears
         // delay, which lets handleStuck leave action 9 on a later tick.
         if (action == 9) {
@@ -6044,15 +6044,15 @@ public final class Actor
     private boolean processInput() {
         boolean bool1 = ((flags & 0x20000) != 0) ? true : false;
         boolean bool2 = ((GameCanvas.buttonsPressed & 0x4020) != 0) ? true : false;
-        boolean bool3 = ((GameCanvas.buttonsNow & 0x8000) != 0) ? true : false;
-        boolean bool4 = ((GameCanvas.buttonsNow & 0x404) != 0) ? true : false;
-        boolean bool5 = ((GameCanvas.buttonsNow & 0x900) != 0) ? true : false;
+        boolean bool3 = ((GameCanvas.inputMask & 0x8000) != 0) ? true : false;
+        boolean bool4 = ((GameCanvas.inputMask & 0x404) != 0) ? true : false;
+        boolean bool5 = ((GameCanvas.inputMask & 0x900) != 0) ? true : false;
         boolean bool6 = isBackPressed();
         boolean bool7 = isForwardPressed();
-        boolean bool8 = hasBlockFlag(GameCanvas.buttonsNow, flags);
-        boolean bool9 = hasBlockFlag(GameCanvas.buttonsNow, flags ^ 0x1);
-        boolean bool10 = hasFacingFlag(GameCanvas.buttonsNow, flags);
-        boolean bool11 = hasFacingFlag(GameCanvas.buttonsNow, flags ^ 0x1);
+        boolean bool8 = hasBlockFlag(GameCanvas.inputMask, flags);
+        boolean bool9 = hasBlockFlag(GameCanvas.inputMask, flags ^ 0x1);
+        boolean bool10 = hasFacingFlag(GameCanvas.inputMask, flags);
+        boolean bool11 = hasFacingFlag(GameCanvas.inputMask, flags ^ 0x1);
         if (action == 9) {
             if (bool6 || bool7) {
                 delay2 = 20;
@@ -6164,8 +6164,8 @@ public final class Actor
 
     private boolean tryMoveUp() {
         // Refused while any of bubbleX, bubbleY or bubbleAlpha is nonzero.
-        if (GameCanvas.cameraPanRight != 0 || GameCanvas.cameraPanLeft != 0
-                || GameCanvas.cameraPanCenter != 0)
+        if (GameCanvas.bubbleY != 0 || GameCanvas.bubbleX != 0
+                || GameCanvas.bubbleAlpha != 0)
             return false;
         // Adding 2048, half of a 4096-unit tile, rounds to the nearest column. For example, posX
         // 10000 gives column 2. The tile below is tried first, which snaps posX to 10240, then the
@@ -6204,7 +6204,7 @@ public final class Actor
                 return 0;
             }
             if (state == 5 || state == 8) {
-                if (GameCanvas.buttonsNow != 0 || GameCanvas.buttonsPressed != 0)
+                if (GameCanvas.inputMask != 0 || GameCanvas.buttonsPressed != 0)
                     return 0;
                 // For up to 10 idle ticks the actor waits with animation 80. On the 11th, posX
                 // snaps to column i and tryMoveUp is tried, and bit 0x2000000 is cleared if that
@@ -6256,7 +6256,7 @@ public final class Actor
         if (action == 4 && checkLanding() != 0) {
             return;
         }
-        if ((GameCanvas.buttonsNow & 0x900) != 0) {
+        if ((GameCanvas.inputMask & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -6264,7 +6264,7 @@ public final class Actor
             resetPlayerAction();
         }
         boolean bool2;
-        if (bool2 = hasFacingFlag(GameCanvas.buttonsNow, flags)) {
+        if (bool2 = hasFacingFlag(GameCanvas.inputMask, flags)) {
             flags |= 0x20000;
             if (tryMoveSideways())
                 return;
@@ -6274,14 +6274,14 @@ public final class Actor
             return;
         }
         boolean bool1;
-        if (bool1 = hasBlockFlag(GameCanvas.buttonsNow, flags)) {
+        if (bool1 = hasBlockFlag(GameCanvas.inputMask, flags)) {
             updateStep();
             return;
         }
         if (updateFalling(isAnimationEnd()))
             return;
         // Unlike handleInput, the 0x4020 bits are tested on inputMask here, not keyState.
-        if ((GameCanvas.buttonsNow & 0x4020) != 0) {
+        if ((GameCanvas.inputMask & 0x4020) != 0) {
             setIdleState();
             return;
         }
@@ -6319,11 +6319,11 @@ public final class Actor
         if (delay2 != 0)
             delay2 = 0;
         boolean bool;
-        if (bool = hasBlockFlag(GameCanvas.buttonsNow, flags)) {
+        if (bool = hasBlockFlag(GameCanvas.inputMask, flags)) {
             updateStep();
             return;
         }
-        if ((GameCanvas.buttonsNow & 0x900) != 0) {
+        if ((GameCanvas.inputMask & 0x900) != 0) {
             if (tryMoveUp())
                 return;
             flags |= 0x20000;
@@ -6331,7 +6331,7 @@ public final class Actor
             resetPlayerAction();
         }
         boolean bool2;
-        if (bool2 = hasFacingFlag(GameCanvas.buttonsNow, flags)) {
+        if (bool2 = hasFacingFlag(GameCanvas.inputMask, flags)) {
             flags |= 0x20000;
             if (tryMoveSideways())
                 return;
@@ -6347,7 +6347,7 @@ public final class Actor
             return;
         if (updateFalling(true))
             return;
-        if ((GameCanvas.buttonsNow & 0x4020) != 0) {
+        if ((GameCanvas.inputMask & 0x4020) != 0) {
             setIdleState();
             return;
         }
@@ -6452,7 +6452,7 @@ public final class Actor
         int k = posX >> 12;
         int m;
         // Reaching three rows past the map's last row ends the fall in state 2.
-        if (((m = posY >> 12) - 3) >= GameCanvas.cellY) {
+        if (((m = posY >> 12) - 3) >= GameCanvas.mapHeight) {
             waitTimer = 0;
             setAnimation(32);
             state = 2;
@@ -6468,7 +6468,7 @@ public final class Actor
         } else {
             // A platform grab is tried only while bubbleX, bubbleY and bubbleAlpha are all zero,
             // first in column k and then in column k - 1.
-            if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0)) {
+            if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0)) {
                 n = ((isFourKind(getTile(k, m))) || (isFourKind(getTile(k, m - 1)))) && (isFourKind(getTile(k, m - 2)))
                         && (isFourKind(getTile(k, m - 3))) ? 1 : 0;
                 if (n != 0) {
@@ -6556,9 +6556,9 @@ public final class Actor
                 params[4] = n;
 
                 j = posY >> 12;
-                if (j - 3 >= GameCanvas.cellY) {
+                if (j - 3 >= GameCanvas.mapHeight) {
                     waitTimer = 0;
-                    GameCanvas.cursorRow |= 0xFFFF0000;
+                    GameCanvas.focusIndex |= 0xFFFF0000;
                     setAnimation(32);
                     state = 2;
                     return;
@@ -6568,9 +6568,9 @@ public final class Actor
                 boolean solidRight = isGroundKind(getTile(i, j));
                 if ((solidLeft) && (solidRight)) {
                     snapToGround();
-                    if (j - 3 >= GameCanvas.cellY) {
+                    if (j - 3 >= GameCanvas.mapHeight) {
                         waitTimer = 0;
-                        GameCanvas.cursorRow |= 0xFFFF0000;
+                        GameCanvas.focusIndex |= 0xFFFF0000;
                         setAnimation(32);
                         state = 2;
                     } else {
@@ -6634,8 +6634,8 @@ public final class Actor
      */
     public static void endRecoil() {
         if (paused) {
-            if (!GameCanvas.clampPlayer) {
-                GameCanvas.cameraState = 3;
+            if (!GameCanvas.screenLocked) {
+                GameCanvas.inputLockFrames = 3;
             }
             GameCanvas.frameSeed = -4;
             paused = false;
@@ -6654,11 +6654,11 @@ public final class Actor
 
         // The first button object whose groupId matches params[46] and whose params[0] is non-zero
         // moves player2 onto it and locks input; later ones are not checked.
-        if ((params[7] == 1) && (GameCanvas.cameraState == 0) && ((GameCanvas.buttonsNow & 0x8) == 0) && ((GameCanvas.buttonsNow & 0x2) == 0)) {
+        if ((params[7] == 1) && (GameCanvas.inputLockFrames == 0) && ((GameCanvas.inputMask & 0x8) == 0) && ((GameCanvas.inputMask & 0x2) == 0)) {
 
-            for (int i = 0; i < GameCanvas.buttonCount; i++) {
+            for (int i = 0; i < GameCanvas.spawnGroup14Size; i++) {
                 Actor localActor;
-                if (((localActor = GameCanvas.buttonObjects[i]).groupId == params[46]) && (localActor.params[0] != 0)) {
+                if (((localActor = GameCanvas.actorGroupO[i]).groupId == params[46]) && (localActor.params[0] != 0)) {
                     GameCanvas.playSound(33);
 
                     localActor.state = 1;
@@ -6688,7 +6688,7 @@ public final class Actor
         params[22] = 0;
         // With no bubble active, the actor snaps to a platform column beside it, picks speedLevel
         // from the held keys (0x404 first, then 0x2, then 0x8) and starts a take-off.
-        if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0)) {
+        if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0)) {
             if (isFourKind(getTile(i, k)) || isFourKind(getTile(i, k - 1))) {
                 posX = (i << 12) + 2048;
             }
@@ -6837,7 +6837,7 @@ public final class Actor
         int i = posX + 2048 >> 12;
         int j = posY >> 12;
 
-        if ((GameCanvas.cameraPanRight == 0) && (GameCanvas.cameraPanLeft == 0) && (GameCanvas.cameraPanCenter == 0) && (tryClimb(i, j))) {
+        if ((GameCanvas.bubbleY == 0) && (GameCanvas.bubbleX == 0) && (GameCanvas.bubbleAlpha == 0) && (tryClimb(i, j))) {
             return;
         }
 
@@ -6849,9 +6849,9 @@ public final class Actor
 
             // From frame 2 on, any input ends the landing. Pressing the facing direction (0x2040
             // right, 0x1010 left) jumps again in state 6, and anything else resumes walking.
-            if ((frameIndex >= 2) && ((GameCanvas.buttonsNow != 0) || (GameCanvas.buttonsPressed != 0))) {
+            if ((frameIndex >= 2) && ((GameCanvas.inputMask != 0) || (GameCanvas.buttonsPressed != 0))) {
 
-                if (((GameCanvas.buttonsNow & 0x2040) != 0) && ((flags & 0x1) == 0) || ((GameCanvas.buttonsNow & 0x1010) != 0) && ((flags & 0x1) != 0)) {
+                if (((GameCanvas.inputMask & 0x2040) != 0) && ((flags & 0x1) == 0) || ((GameCanvas.inputMask & 0x1010) != 0) && ((flags & 0x1) != 0)) {
                     state = 6;
                     state2 = 0;
                     updateStopped();
@@ -7014,7 +7014,7 @@ public final class Actor
         boolean openDown = isEightKind(down);
         boolean openDownRight = isEightKind(downRight);
 
-        if ((!isMinusOne(up)) && (ty < GameCanvas.cellY)) {
+        if ((!isMinusOne(up)) && (ty < GameCanvas.mapHeight)) {
 
             if ((flags & 0x1) != 0) {
                 if ((openUp) && (openDown)) {
@@ -7307,9 +7307,9 @@ public final class Actor
     private void updateWalker() {
         boolean upHeld = (GameCanvas.buttonsPressed & 1028) != 0;
         boolean downHeld = (GameCanvas.buttonsPressed & 2304) != 0;
-        boolean actionActive = (GameCanvas.buttonsNow & 4114) != 0;
-        boolean specialActive = (GameCanvas.buttonsNow & 8264) != 0;
-        boolean specialActive2 = (GameCanvas.buttonsNow & 32768) != 0;
+        boolean actionActive = (GameCanvas.inputMask & 4114) != 0;
+        boolean specialActive = (GameCanvas.inputMask & 8264) != 0;
+        boolean specialActive2 = (GameCanvas.inputMask & 32768) != 0;
         // Hold counter: on the fourth consecutive call with down held, params[21] reaches 4 and
         // switches descent to whole-tile steps. Any call without down resets it.
         if (!downHeld) {
@@ -7462,8 +7462,8 @@ public final class Actor
      * actor also returns to state 11 and sets bit 29.
      */
     private void updateFacing() {
-        boolean actionActive = (GameCanvas.buttonsNow & 2) != 0;
-        boolean specialActive = (GameCanvas.buttonsNow & 8) != 0;
+        boolean actionActive = (GameCanvas.inputMask & 2) != 0;
+        boolean specialActive = (GameCanvas.inputMask & 8) != 0;
         boolean upHeld = (GameCanvas.buttonsPressed & 1028) != 0;
         boolean downHeld = (GameCanvas.buttonsPressed & 2304) != 0;
         if (actionActive) {
@@ -7549,7 +7549,7 @@ public final class Actor
         // Only positive damage sets the upper 16 bits of focusIndex and zeroes clearSlots. Zero or
         // negative damage still changes health and dirtyFlags.
         if (damage > 0) {
-            GameCanvas.cursorRow |= -65536;
+            GameCanvas.focusIndex |= -65536;
             GameCanvas.clearSlots = 0;
         }
         if (this.params[78] == 1) {
@@ -7658,8 +7658,8 @@ public final class Actor
         rightNeighbor = null;
         Actor bestLeft = null;
         Actor bestRight = null;
-        for (int i = 0; i < GameCanvas.doorCount; ++i) {
-            Actor door = GameCanvas.doorObjects[i];
+        for (int i = 0; i < GameCanvas.spawnGroup9Size; ++i) {
+            Actor door = GameCanvas.actorGroupJ[i];
             if (door.params[5] != 2 || !door.hasFlag(4) || door.state != 1 || Actor.isEmpty(Actor.findFreeSpot(door, Actor.player2, Actor.player2.posY - 15360, Actor.player2.posY)) || door.posY < Actor.player2.posY - 15360 || door.posY > Actor.player2.posY) continue;
             // The left side keeps the greatest posX and the right side the least. An entry at
             // player2's exact x goes to the right side, and on ties the first one found is kept.
@@ -7996,11 +7996,11 @@ public final class Actor
                 // params[21] values 1, 2 and 3 raise bubbleY, bubbleX or bubbleAlpha respectively.
                 // Other values raise none.
                 if (this.params[21] == 1) {
-                    GameCanvas.cameraPanRight = 1;
+                    GameCanvas.bubbleY = 1;
                 } else if (this.params[21] == 2) {
-                    GameCanvas.cameraPanLeft = 1;
+                    GameCanvas.bubbleX = 1;
                 } else if (this.params[21] == 3) {
-                    GameCanvas.cameraPanCenter = 1;
+                    GameCanvas.bubbleAlpha = 1;
                 }
             }
         }
@@ -8069,8 +8069,8 @@ public final class Actor
                 int npcId = 0;
                 // The loop does not stop at the first match, so with several matching buttons
                 // player2 ends up at the last one.
-                while (npcId < GameCanvas.buttonCount) {
-                    Actor npc = GameCanvas.buttonObjects[npcId];
+                while (npcId < GameCanvas.spawnGroup14Size) {
+                    Actor npc = GameCanvas.actorGroupO[npcId];
                     if (npc.groupId == this.params[0]) {
                         npc.setAnimation(5);
                         npc.state = 2;
@@ -8143,7 +8143,7 @@ public final class Actor
      * ledge stepping, switch and trigger zones, carried and thrown objects, dying and dropping
      * objects, breakable objects and a shot that follows player2. Each behaviour is a state machine
      * keyed on state, with its settings and counters kept in params, and most tests compare a
-     * getBounds() box against player2 or against entries of GameCanvas.actorGroupC and GameCanvas.effects.
+     * getBounds() box against player2 or against entries of GameCanvas.actors and GameCanvas.effects.
      * Positions are fixed point: a shift right by 12 gives a tile index and a shift right by 8 gives
      * the units the constructor takes. Results go out through GameCanvas calls (commands, sounds,
      * counters, removal) and through new Actor instances, which spawnShot and spawnLinked also hand to
@@ -8391,24 +8391,24 @@ public final class Actor
                 // Bubble mode sets its flag on every frame while inside; leaving clears only the
                 // flag picked by params[9].
                 if (params[9] == 1) {
-                    GameCanvas.cameraPanRight = 1;
+                    GameCanvas.bubbleY = 1;
                 }
                 else if (params[9] == 2) {
-                    GameCanvas.cameraPanLeft = 1;
+                    GameCanvas.bubbleX = 1;
                 }
                 else if (params[9] == 0) {
-                    GameCanvas.cameraPanCenter = 1;
+                    GameCanvas.bubbleAlpha = 1;
                 }
             }
         }
-        else if (params[9] == 1 && GameCanvas.cameraPanRight != 0) {
-            GameCanvas.cameraPanRight = 0;
+        else if (params[9] == 1 && GameCanvas.bubbleY != 0) {
+            GameCanvas.bubbleY = 0;
         }
-        else if (params[9] == 2 && GameCanvas.cameraPanLeft != 0) {
-            GameCanvas.cameraPanLeft = 0;
+        else if (params[9] == 2 && GameCanvas.bubbleX != 0) {
+            GameCanvas.bubbleX = 0;
         }
-        else if (params[9] == 0 && GameCanvas.cameraPanCenter != 0) {
-            GameCanvas.cameraPanCenter = 0;
+        else if (params[9] == 0 && GameCanvas.bubbleAlpha != 0) {
+            GameCanvas.bubbleAlpha = 0;
         }
         else if (params[8] == 1 && params[9] == -1) {
             // On leaving in command mode the same command choice is sent with argument 0, except
@@ -8433,9 +8433,9 @@ public final class Actor
         // trigger removed; the loop does not stop at a match, so several matches repeat both
         // calls.
         if (params[8] == 1 && params[6] != 0 && params[7] != 0 && params[7] != params[6]) {
-            for (int i = 0; i < GameCanvas.allCount; ++i) {
+            for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 Actor a;
-                if ((a = GameCanvas.actorGroupC[i]).groupId == params[6] && a.state != 0) {
+                if ((a = GameCanvas.actors[i]).groupId == params[6] && a.state != 0) {
                     GameCanvas.handleCommand(params[7], 0);
                     GameCanvas.markObjectRemoved(this);
                 }
@@ -8662,10 +8662,10 @@ public final class Actor
                 }
                 return;
             case 3:
-                // Before removal, if this actor sits in GameCanvas.actorGroupG at an index no
+                // Before removal, if this actor sits in GameCanvas.particles at an index no
                 // greater than player2.params[80], that counter is lowered by one.
                 for (int i = 0; i < GameCanvas.particleCount; ++i) {
-                    if (GameCanvas.actorGroupG[i] != this) {
+                    if (GameCanvas.particles[i] != this) {
                         continue;
                     }
                     if (i <= player2.params[80]) {
@@ -8735,7 +8735,7 @@ public final class Actor
 
     /**
      * params[5] picks the variant: 0 arms on touch, plays animation 4 and blasts an area or
-     * glides, while 1 breaks on contact; both spawn type 8 actors and count GameCanvas.coinCount
+     * glides, while 1 breaks on contact; both spawn type 8 actors and count GameCanvas.keys
      * on removal.
      */
     private void updateSummon() {
@@ -8820,9 +8820,9 @@ public final class Actor
                     }
                     // Touched idle variant-0 type 65 actors are set to state 1, so one reaction
                     // sets off its neighbours.
-                    for (int i = 0; i < GameCanvas.allCount; ++i) {
+                    for (int i = 0; i < GameCanvas.actorCount; ++i) {
                         Actor a2;
-                        if (((a2 = GameCanvas.actorGroupC[i]).typeId == 65)
+                        if (((a2 = GameCanvas.actors[i]).typeId == 65)
                                 && a2.params[5] == 0
                                 && a2 != this
                                 && a2.state == 0
@@ -8859,7 +8859,7 @@ public final class Actor
                 else {
                     if (state == 3 && isAnimationEnd()) {
                         GameCanvas.markObjectRemoved(this);
-                        ++GameCanvas.coinCount;
+                        ++GameCanvas.keys;
                         return;
                     }
                     return;
@@ -8880,7 +8880,7 @@ public final class Actor
                             int[] args = {1, 0, 1};
                             new Actor(8, 1, posX >> 8, posY >> 8, args);
                             GameCanvas.markObjectRemoved(this);
-                            ++GameCanvas.coinCount;
+                            ++GameCanvas.keys;
                         }
                     }
                     if (params[8] == 1) {
@@ -8901,9 +8901,9 @@ public final class Actor
                             }
                         }
                     }
-                    for (int i = 0; i < GameCanvas.allCount; ++i) {
+                    for (int i = 0; i < GameCanvas.actorCount; ++i) {
                         Actor a5;
-                        if ((a5 = GameCanvas.actorGroupC[i]).typeId == 65 && a5.typeId == 65 && a5.params[5] ==
+                        if ((a5 = GameCanvas.actors[i]).typeId == 65 && a5.typeId == 65 && a5.params[5] ==
                                 0 && a5.state == 2 && intersects(bounds, a5.getBounds())) {
                             state = 1;
                         }
@@ -8943,7 +8943,7 @@ public final class Actor
                         int[] args = {1, 0, 1};
                         new Actor(8, 1, posX >> 8, posY >> 8, args);
                         GameCanvas.markObjectRemoved(this);
-                        ++GameCanvas.coinCount;
+                        ++GameCanvas.keys;
                         return;
                     }
                     return;
@@ -8983,7 +8983,7 @@ public final class Actor
         return other.typeId == -1;
     }
 
-    private void playDeath() {
+    public void playDeath() {
         setAnimation(5);
     }
 
@@ -9033,14 +9033,14 @@ public final class Actor
      */
     private void spawnShot(int sub, boolean facingRight) {
         int[] args = new int[0];
-        // Wraps GameCanvas.shotCount to 0 once it reaches 8; it is not incremented here.
-        if (GameCanvas.shotCount >= 8) {
-            GameCanvas.shotCount = 0;
+        // Wraps GameCanvas.slotIndex to 0 once it reaches 8; it is not incremented here.
+        if (GameCanvas.slotIndex >= 8) {
+            GameCanvas.slotIndex = 0;
         }
 
-        for (int i = 0; i < GameCanvas.allCount; ++i) {
-            if (GameCanvas.actorGroupC[i].typeId == 96) {
-                GameCanvas.markObjectRemoved(GameCanvas.actorGroupC[i]);
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actors[i].typeId == 96) {
+                GameCanvas.markObjectRemoved(GameCanvas.actors[i]);
             }
         }
 
@@ -9091,14 +9091,14 @@ public final class Actor
             return;
         }
 
-        for (int i = 0; i < GameCanvas.allCount; ++i) {
-            if (GameCanvas.actorGroupC[i].typeId == 96) {
-                GameCanvas.markObjectRemoved(GameCanvas.actorGroupC[i]);
+        for (int i = 0; i < GameCanvas.actorCount; ++i) {
+            if (GameCanvas.actors[i].typeId == 96) {
+                GameCanvas.markObjectRemoved(GameCanvas.actors[i]);
             }
         }
         Actor shot;
-        if (GameCanvas.shotCount >= 8) {
-            GameCanvas.shotCount = 0;
+        if (GameCanvas.slotIndex >= 8) {
+            GameCanvas.slotIndex = 0;
         }
         (shot = new Actor(96, 5, posX, posY, new int[0])).target = this;
         target = shot;
@@ -9314,7 +9314,7 @@ public final class Actor
                             && Actor.player2.waitTimer > 0) {
                         GameCanvas.cheatEnabled = false;
                         GameCanvas.autoMode = false;
-                        GameCanvas.clampPlayer = false;
+                        GameCanvas.screenLocked = false;
                         GameCanvas.runScript(-1);
                     }
                 } else {
@@ -9335,8 +9335,8 @@ public final class Actor
      */
     private static void spawnBonus(int type, int col, int frameIndex) {
         int[] params = new int[0];
-        if (GameCanvas.slotICount >= 64) {
-            GameCanvas.slotICount = 0;
+        if (GameCanvas.spawnGroup8Size >= 64) {
+            GameCanvas.spawnGroup8Size = 0;
         }
         Actor o = null;
         int imgIndex = 0;
@@ -9797,7 +9797,7 @@ public final class Actor
                 }
 
                 ++varOut2;
-                if (varOut2 < GameCanvas.cellY - 1) {
+                if (varOut2 < GameCanvas.mapHeight - 1) {
                     continue;
                 }
 
@@ -9857,7 +9857,7 @@ public final class Actor
 
         // Removed once its row is at least three rows past the bottom of the map, that is, when
         // row >= mapHeight + 3.
-        if ((this.posY >> 12) - 0x3 >= GameCanvas.cellY) {
+        if ((this.posY >> 12) - 0x3 >= GameCanvas.mapHeight) {
             this.deactivate();
             return;
         }
@@ -9902,14 +9902,14 @@ public final class Actor
                         // inside the 20-tile window that starts at -cameraX (4096 on the left,
                         // 77824 on the right). Failing a check restores x and applies collision 0
                         // (left) or 1 (right), except in player states 2 and 3.
-                        if (GameCanvas.clampPlayer && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.screenLocked && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 0, 5);
                         }
 
                         // 判定player是否被挤出屏幕边缘
-                        if (GameCanvas.clampPlayer && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.screenLocked && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 1, 5);
@@ -9932,8 +9932,8 @@ public final class Actor
                             // this移到player的另一侧
                             int v16 = this.posX;
                             int off_mode_2_1 = 7168;
-                            if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX >= -Actor.player.posX + 8192) {
-                                if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
+                            if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX >= -Actor.player.posX + 8192) {
+                                if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
                                     if (Actor.player2.posX > this.posX) {
                                         off_mode_2_1 = -7168;
                                     } else {
@@ -10134,8 +10134,8 @@ public final class Actor
      * means the victim is to the left of this actor, 1 to the right.
      */
     private void checkStomp(boolean boolNullable) {
-        for (int i = 0; i < GameCanvas.enemyCount; ++i) {
-            Actor var = GameCanvas.enemies[i];
+        for (int i = 0; i < GameCanvas.effectCount; ++i) {
+            Actor var = GameCanvas.effects[i];
             if (var == this) {
                 continue;
             }
@@ -10463,7 +10463,7 @@ public final class Actor
         // -camera.offsetX. Otherwise it falls back to state 5 with state2 4.
         if (this.params[14] <= 0) {
             if (this.canMoveTo(this.params[13], false, true, false)) {
-                if (this.posX >= -GameCanvas.cancelWidget.offsetX + this.params[26] && this.posX <= -GameCanvas.cancelWidget.offsetX + 81920 - this.params[26]) {
+                if (this.posX >= -GameCanvas.cancelWidget.posX + this.params[26] && this.posX <= -GameCanvas.cancelWidget.posX + 81920 - this.params[26]) {
                     this.state = 7;
                     // The kind picks the first attack substate. Kind 7 enters the approach case 4
                     // with a cooldown, kind 13 enters case 2 and fires at once, and other kinds
@@ -10523,7 +10523,7 @@ public final class Actor
             this.setAnimation(0);
             // Leaving the movable area or the screen window drops the actor to state 6 but does
             // not return, so the pattern step below can still run on this same tick.
-            if (!this.canMoveTo(this.params[13], false, true, false) || this.posX < -GameCanvas.cancelWidget.offsetX + this.params[26] || this.posX > -GameCanvas.cancelWidget.offsetX + 81920 - this.params[26]) {
+            if (!this.canMoveTo(this.params[13], false, true, false) || this.posX < -GameCanvas.cancelWidget.posX + this.params[26] || this.posX > -GameCanvas.cancelWidget.posX + 81920 - this.params[26]) {
                 onStateChange(this.state = 6);
                 this.flags &= 0xfffdffff;
             }
@@ -11066,7 +11066,7 @@ public final class Actor
             }
             // Only for typeId 19211 while paused or an alert is shown: returns 2 when player2 is
             // within 8192 of either edge of the 81920 window derived from -player.posX.
-            if ((Actor.paused || GameCanvas.clampPlayer) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
+            if ((Actor.paused || GameCanvas.screenLocked) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
                 return 2;
             }
             if (Actor.player2.params[26] == 1 && (this.state == 2 || this.state2 == 2)) {
@@ -11197,13 +11197,13 @@ public final class Actor
     }
 
     /**
-     * Adds amount to waitTimer (health), capped at GameCanvas.coinCount2 as collectReward
+     * Adds amount to waitTimer (health), capped at GameCanvas.buildTileCache as collectReward
      * caps it; refresh sets bit 1 of GameCanvas.dirtyFlags so the status display is redrawn.
      */
     public final void addBonus(int amount, boolean refresh) {
         this.waitTimer += amount;
-        if (this.waitTimer > GameCanvas.coinCount2) {
-            this.waitTimer = GameCanvas.coinCount2;
+        if (this.waitTimer > GameCanvas.buildTileCache) {
+            this.waitTimer = GameCanvas.buildTileCache;
         }
         if (refresh) {
             GameCanvas.dirtyFlags |= 1;
@@ -11249,5 +11249,26 @@ public final class Actor
             this.configureFrames();
         }
         this.params[7] = -1;
+    }
+
+    // Progress flag bits that the canvas saves, restores and sets from scripts.
+    public static int initialSet;
+    public static int currentSet;
+    // The hero carried over into the next level; nothing assigns it in this version.
+    public static Actor pendingPlayer;
+    public boolean transferred;
+    // Written by the canvas's cutscene panels.
+    public boolean screenSpace;
+    public int drawMode;
+
+    // Replays the current action from its first frame.
+    public final void restartAnimation() {
+        frameIndex = 0;
+        frameTick = 0;
+    }
+
+    // Animations are always enabled in this version.
+    public static boolean isMotionEnabled() {
+        return true;
     }
 }

@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 or 2, naming which label frame drawSlots leaves out while blinkTick is above 0.
      */
     public static int actionType = 0;
-    public static int tickCount;
+    public static int selectedIndex;
     public static boolean paused = false;
     public static boolean hidden = false;
     /**
@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Derived from currentSlot in drawWheel; only its negation is used, as the map's x offset.
      */
     public static int wheelAngle = 0;
-    public static int mission = 0;
-    public static int animTicks = 0;
-    public static int activeIndex;
+    public static int menuSelection = 0;
+    public static int animTicks;
+    public static int difficulty = 0;
     /**
      * Indexed by activeIndex; renderFrame repaints labels once animTicks passes the entry's value.
      */
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit 2 asks paintHud for a full redraw of both panels; paintHud clears every bit once it has
      * drawn.
      */
-    public static int dirtyFlags;
+    public static int pendingAction;
 	/**
 	 * Scroll position, stored in savedScroll by saveSprites and put back by restoreSprites when
 	 * the same level is re-entered.
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionFlags;
     public static boolean awaitingLevel;
     public static boolean hasBonusB;
-    public static int nAnim;
+    public static int volume;
     public static boolean popupOpen;
     public static boolean confirmOpen;
 	/**
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int redrawFlag;
     public static boolean startupShown;
-    public static int nMenuScroll;
+    public static int dirtyFlags;
     public static int requestedSound;
     public static int soundLoops;
     /**
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static ByteArrayInputStream[] streams;
     public static Player mediaPlayer;
     public static SoundPlayer sndPlayer;
-    public static int nVolume;
+    public static int currentSound;
     /**
      * Private flags. hideNotify never touches interruptedByCall, and showNotify clears it each
      * time the canvas becomes visible again.
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Guards the intro's full-page paint so it runs only while this is false.
      */
-    private static boolean loadingDone;
+    private static boolean pageDrawn;
     private static boolean interruptedByCall;
     public static int frameCount;
 	/**
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameStarted;
     public static int keys;
     public static int missCount;
-    public static int hitsLanded;
+    public static int actionTimer;
     public static int deaths;
     public static boolean sfxEnabled;
     public static int comboCount;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * only when a score beats bestScores for that level.
      */
     public static int[] bestAccuracy;
-    public static int[] bestHitRate;
+    public static int[] bestItemPercent;
     public static int[] bestItems;
     public static int[] bestDeaths;
 	/**
@@ -521,14 +521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] flagsA;
     public static byte[] flagsB;
     public static byte[] flagsC;
-    public static byte[] bytesD;
-    public static byte[] bytesE;
+    public static byte[] mapFlags;
+    public static byte[] coinItems;
 	/**
 	 * Number of unlocked slots on page type 2: page i shows its back slot when this is above 2*i
 	 * and its front slot when it is above 2*i+1; the cheat adds one.
 	 */
     public static byte _ucNumCompletedGuysA;
-    public static int recordIndex;
+    public static int attemptBonus;
 	/**
 	 * Read as rows of three: the entry is 3 * row + difficulty.
 	 */
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Read with cursorPos - 1 and added to 110 to pick a string for special items.
 	 */
-    public static final int[] weaponSlots;
-    public static int coinCount2;
+    public static final int[] nextLevelIndex;
+    public static int buildTileCache;
     public static int currentIndex;
     public static int[] levelIds2;
     public static int[] stateFlagsTable;
@@ -598,13 +598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     private static long loadTimeout;
     private static long loadStart;
-    public static int cursorRow;
+    public static int focusIndex;
     public static int cursorCol;
     public static int cameraMode;
     public static int gateCount;
     public static int animationStep;
     public static int animTimer;
-    public static int menuSelection;
+    public static int lastElapsedTime;
     public static int menuCount;
     public static boolean inGameActive;
     /**
@@ -640,14 +640,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * removed ones, so an index into this array can change between frames; solidActors and
      * triggerActors follow the same rule.
      */
-    public static Actor[] actorGroupC;
-    public static int allCount;
+    public static Actor[] actors;
+    public static int actorCount;
     public static Actor[] effects;
     public static int effectCount;
     public static Actor[] actorGroupE;
     public static int bigCount;
     public static Actor[] actorGroupF;
-    public static Actor[] actorGroupG;
+    public static Actor[] particles;
     public static int particleCount;
     public static Actor[] actorGroupH;
     public static int hudBlinkFrame;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * matching map bytes.
 	 */
     public static int FrameSizeX;
-    public static int cellY;
+    public static int mapHeight;
     public static int frameArea;
     public static int FrameSize2X;
     public static int frame2Height;
@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] images;
     public static Image[] imageCache;
     public static int loadedLevel;
-    public static int[] levelFileStart;
-    public static int[] frameSizes;
+    public static int[] frameOffsets;
+    public static int[] levelFileCount;
     public static String[] resourceNames;
     public static int frameCount2;
 	/**
@@ -833,9 +833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 0; command 214 writes slot 0.
      */
     public static Actor[] scriptSprites;
-    public static int cameraPanRight;
-    public static int cameraPanLeft;
-    public static int cameraPanCenter;
+    public static int bubbleY;
+    public static int bubbleX;
+    public static int bubbleAlpha;
     /**
      * While true, updateCamera eases towards the negated scriptCameraX and scriptCameraY instead
      * of following the player, and commands 251 and 239 with value -1 and command 255 are ignored.
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cameraScripted;
     public static int flashColor;
     public static int flashTimer;
-    public static boolean clampPlayer;
+    public static boolean screenLocked;
     public static int lastHighlight;
     public static int lastAction2;
     public static int fadeTarget;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Key bits as they stood at the previous frame, compared against nBtnsProcessed to find new
 	 * presses.
 	 */
-    public static int buttonsNow;
+    public static int inputMask;
     /**
      * Bit mask of pressed keys, tested against fixed masks in the selection handlers.
      */
@@ -927,18 +927,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static initializer runs once when the class loads, before the constructor starts the
         // frame thread. Every default the loop and the callbacks rely on is therefore in place
         // before run can read it.
-        activeIndex = 0;
+        difficulty = 0;
         levelIds = new int[]{57, 72, 109, 0, 0, 0};
         int[] rightOffsets = {0, -12, -12, 0, 0, 0, 0};
         cheatSequence = new int[]{262144, 2, 8, 128, 512};
         cheatIndex = 0;
         cheatEnabled = true;
         panelDirtyFlags = 0;
-        dirtyFlags = 0;
+        pendingAction = 0;
         transitionFlags = 1;
         awaitingLevel = true;
         hasBonusB = true;
-        nAnim = 0;
+        volume = 0;
         popupOpen = false;
         confirmOpen = false;
         unlocked = new boolean[]{true, true, true, true, true, true, true, true, true};
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sound. hideNotify resets requestedSound to this value.
         redrawFlag = -1;
         startupShown = false;
-        nMenuScroll = -1;
+        dirtyFlags = -1;
         requestedSound = -1;
         soundLoops = 0;
         levelMaps = new int[][]{{0, 1, 2, 4, 3, 9, 10, 6, 8, 11, 12, 99, 93}, {5, 6, 8, 7, 11, 92, 93}, {6, 13, 27, 92, 93},
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nKeyCode = -1;
         optionFlagC = true;
         streams = new ByteArrayInputStream[42];
-        loadingDone = false;
+        pageDrawn = false;
         interruptedByCall = false;
         lastFrameTime = 0L;
         dialogStep = -1;
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         weaponCount = 1;
         levelIndex = 27;
         bestAccuracy = new int[10];
-        bestHitRate = new int[10];
+        bestItemPercent = new int[10];
         bestItems = new int[10];
         bestDeaths = new int[10];
         bestDifficulty = new int[10];
@@ -985,18 +985,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagsA = new byte[7];
         flagsB = new byte[7];
         flagsC = new byte[7];
-        bytesD = new byte[7];
-        bytesE = new byte[7];
+        mapFlags = new byte[7];
+        coinItems = new byte[7];
         _ucNumCompletedGuysA = 0;
-        recordIndex = 0;
+        attemptBonus = 0;
         bitBuffer = new byte[21];
         completedCount = 0;
         bonus = 0;
         countB = 0;
         levelCosts = new int[]{1, 2, 3, 3, 3, 5, 5, 5, 5, 8, 8, 10, 15, 25, 29};
         prices = new int[]{1, 5, 10, 15, 20, 25, 30, 35, 40, 50, 100, 200};
-        weaponSlots = new int[]{-1, -1, -1, 0, 3, 4, -1};
-        coinCount2 = 100;
+        nextLevelIndex = new int[]{-1, -1, -1, 0, 3, 4, -1};
+        buildTileCache = 100;
         currentIndex = 2;
         // stageLimits and stageBonus have nine entries each, and stageBonus holds -1 in every slot
         // from index 3 on.
@@ -1027,13 +1027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuMode = 0;
         displayBalance = 0;
         targetBalance = 0;
-        cursorRow = -1;
+        focusIndex = -1;
         cursorCol = 0;
         cameraMode = 0;
         gateCount = 0;
         animationStep = 0;
         animTimer = 0;
-        menuSelection = -1;
+        lastElapsedTime = -1;
         inGameActive = true;
         timePenalty = -1;
         stageTime = 6;
@@ -1045,10 +1045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadedLevel = -1;
         // Each start equals the previous start plus the previous count: 0 + 2 = 2 and 2 + 4 = 6.
         // levelFileTotal takes its value from levelFileStart's length, which is 3.
-        levelFileStart = new int[]{0, 2, 6};
-        frameSizes = new int[]{2, 4, 3};
+        frameOffsets = new int[]{0, 2, 6};
+        levelFileCount = new int[]{2, 4, 3};
         resourceNames = new String[]{"/l0a", "/l0a1", "/l0a2"};
-        frameCount2 = levelFileStart.length;
+        frameCount2 = frameOffsets.length;
         savedLevel = -1;
         spawnX = -1;
         spawnY = -1;
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         portraitAnims = new int[]{18, 3, 31, 1, 2, 1, 1, 1, 74, 75, 4};
         portraitIndex = 1;
         scrollDuration = 0;
-        cameraPanRight = 0;
-        cameraPanLeft = 0;
-        cameraPanCenter = 0;
+        bubbleY = 0;
+        bubbleX = 0;
+        bubbleAlpha = 0;
         scrollChanged = true;
         recentering = false;
         frameNumber = 0;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound();
         System.out.println("------------------ stop sound hide notify");
         requestedSound = -1;
-        cursorRow = -1;
+        focusIndex = -1;
         // A delay of 1 here, against 5 in showNotify, so the longer delay applies when the canvas
         // comes back.
         setInputLock(1);
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setInputLock(5);
         if (screenState == 16 || screenState == 6) {
             // Replays currentSound rather than pausedSound.
-            playSound(nVolume);
+            playSound(currentSound);
         }
     }
 
@@ -1423,8 +1423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.bBusy = true;
 		// Bits held now but not at the last frame: nBtns 0b0100 and processed 0b0110 give nBtnsNew
 		// 0b0010.
-		GameCanvas.buttonsPressed = ~GameCanvas.buttonsNow & GameCanvas.buttonsHeld;
-		GameCanvas.buttonsNow = GameCanvas.buttonsHeld;
+		GameCanvas.buttonsPressed = ~GameCanvas.inputMask & GameCanvas.buttonsHeld;
+		GameCanvas.inputMask = GameCanvas.buttonsHeld;
 		// With a draw request pending, only the key snapshot is taken and nothing is drawn.
 		if (GameCanvas.paused)
 		{
@@ -1438,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.setClip(0, 0, 208, 204);
 			GameCanvas.screenGraphics.clipRect(0, 0, 208, 204);
 			GameCanvas.lastFrameTime = System.currentTimeMillis();
-			if (GameCanvas.redrawFlag != GameCanvas.screenState)
+			if (GameCanvas.requestedSound != GameCanvas.screenState)
 			{
 				System.out.println("State= " + GameCanvas.screenState);
 			}
-			GameCanvas.redrawFlag = GameCanvas.screenState;
+			GameCanvas.requestedSound = GameCanvas.screenState;
 
 			switch (GameCanvas.screenState)
 			{
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.nBtnsReleased = 0;
 			GameCanvas.bBusy = false;
-			GameCanvas.nAnim++;
+			GameCanvas.volume++;
 			GameCanvas.screenGraphics.setClip(0, 204, 208, 4);
 			GameCanvas.screenGraphics.clipRect(0, 204, 208, 4);
 			GameCanvas.screenGraphics.setColor(0);
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			int n;
-			if (Actor.isWideScreen())
+			if (Actor.isPlayingState())
 			{
 				n = 1;
 			}
@@ -1802,14 +1802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int getVolume()
 	{
-		return GameCanvas.nVolume;
+		return GameCanvas.currentSound;
 	}
 
 	private static void initFirst()
 	{
 		try
 		{
-			Actor.octSprite = null;
+			Actor.player2 = null;
 			SpriteFont.scratch[0] = 0;
 			SoundPlayer.ERROR_NO_ERROR = -1;
 			GameCanvas.sndPlayer = new SoundPlayer();
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The back buffer is cleared to black only when the caller asks and bClearBackBuffer is
 		// set. Either way it is copied to the screen at top-left (anchor 20 is TOP|LEFT).
-		if (b && GameCanvas.loadingDone)
+		if (b && GameCanvas.pageDrawn)
 		{
 			GameCanvas.backBuffer.setClip(0, 0, 208, 204);
 			GameCanvas.backBuffer.clipRect(0, 0, 208, 204);
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetProgress()
 	{
-		Actor.nCounter = 0;
+		Actor.initialSet = 0;
 		GameCanvas.cursorY2 = 1;
 		GameCanvas.unlockedLevels = 1;
 		GameCanvas.levelIndex = 0;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetAll()
 	{
-		Actor.nCounter = 0;
+		Actor.initialSet = 0;
 		GameCanvas.cursorY2 = 1;
 		GameCanvas.unlockedLevels = 1;
 		GameCanvas.levelIndex = 0;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			GameCanvas.bestHitRate[i] = 0;
+			GameCanvas.bestItemPercent[i] = 0;
 		}
 		for (int i = 0; i < 9; ++i)
 		{
@@ -2132,13 +2132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			GameCanvas.flagsC[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.bytesD.length; ++i)
+		for (int i = 0; i < GameCanvas.mapFlags.length; ++i)
 		{
-			GameCanvas.bytesD[i] = 0;
+			GameCanvas.mapFlags[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.bytesE.length; ++i)
+		for (int i = 0; i < GameCanvas.coinItems.length; ++i)
 		{
-			GameCanvas.bytesE[i] = 0;
+			GameCanvas.coinItems[i] = 0;
 		}
 		for (int i = 0; i < GameCanvas.bitBuffer.length; ++i)
 		{
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushState();
 		loadMap(nMenu, 1);
 		// Set to -1 on every newly opened menu.
-		GameCanvas.nMenuScroll = -1;
+		GameCanvas.soundLoops = -1;
 	}
 
 	private static void loadMap(final int nMenu, final int nSel)
@@ -2663,8 +2663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		action &= 0xffff;
 		frameDrawn = false;
-		nMenuScroll |= 1;
-		nMenuScroll |= 2;
+		dirtyFlags |= 1;
+		dirtyFlags |= 2;
 		// The first call only records the action; it runs on the next call
 		if (blinkTick < 1) {
 			blinkTick++;
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!canContinue) {
 					stopSound();
 				} else if (screenState == 17) {
-					playSound(Actor.isSoundOn() ? 1 : 2);
+					playSound(Actor.isPlayingState() ? 1 : 2);
 				} else {
 					playSound(0);
 				}
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 32 : {
-				playSound(Actor.isSoundOn() ? 1 : 2);
+				playSound(Actor.isPlayingState() ? 1 : 2);
 				setInputLock(2);
 				redrawFlag = -1;
 				pageIndex = -1;
@@ -3021,13 +3021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 58 : {
 
 				buttonPanel = new Actor(-256000, 80, bannerImage);
-				buttonPanel.setFrame(10);
+				buttonPanel.setAnimation(10);
 				choiceB = new Actor(-256000, 80, bannerImage);
-				choiceB.setFrame(11);
+				choiceB.setAnimation(11);
 				choiceC = new Actor(-256000, 80, bannerImage);
-				choiceC.setFrame(12);
+				choiceC.setAnimation(12);
 				actorA = new Actor(-256000, 80, bannerImage);
-				actorA.setFrame(13);
+				actorA.setAnimation(13);
 				popState();
 				return;
 			}
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerImage.drawFrame(backBuffer, 82, 104, 89, 0, 0, 0);
                 drawSlots(backBuffer, currentMapData[currentMapData.length - 2],
                         currentMapData[currentMapData.length - 1]);
-            } else if (frameCount3 == 1 || levelIds[activeIndex] < animTicks
+            } else if (frameCount3 == 1 || levelIds[difficulty] < animTicks
                     && ((currentMapData[0] & 0xffff) == 0
                     || (currentMapData[0] & 0xffff) == 6
                     || (currentMapData[0] & 0xffff) == 59
@@ -3958,12 +3958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer math runs left to right, e.g. slot 1 gives -40 - 2112/22 = -136 and slot 3 gives
         // -40 - 6336/22 = -328, about 96 pixels per slot.
         wheelAngle = -40 - currentSlot * 132 * 16 / 22;
-        mission = -220;
+        menuSelection = -220;
         // The map is drawn clipped to an 85 by 73 window at (61, 89), and the full clip is
         // restored before the overlay.
         backBuffer.setClip(61, 89, 85, 73);
         backBuffer.clipRect(61, 89, 85, 73);
-        drawMap(backBuffer, 0, 0, -wheelAngle, -mission);
+        drawMap(backBuffer, 0, 0, -wheelAngle, -menuSelection);
         backBuffer.setClip(0, 0, 208, 204);
         backBuffer.clipRect(0, 0, 208, 204);
         bannerImage.drawFrame(backBuffer, 64, 104, 80, 0, 0, 0);
@@ -3991,36 +3991,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.clipRect(0, 0, 208, 204);
         // Each panel is optional; the ones present are drawn and then have their camera updated.
         if (hudPanel != null) {
-            hudPanel.draw(screenGraphics, true);
-            hudPanel.updateCamera();
+            hudPanel.drawAt(screenGraphics, true);
+            hudPanel.tick();
         }
         if (nextButton != null) {
-            nextButton.draw(screenGraphics, true);
-            nextButton.updateCamera();
+            nextButton.drawAt(screenGraphics, true);
+            nextButton.tick();
         }
         if (energyBar != null) {
-            energyBar.draw(screenGraphics, true);
-            energyBar.updateCamera();
+            energyBar.drawAt(screenGraphics, true);
+            energyBar.tick();
         }
         if (redoButton != null) {
-            redoButton.draw(screenGraphics, true);
-            redoButton.updateCamera();
+            redoButton.drawAt(screenGraphics, true);
+            redoButton.tick();
         }
         if (bottomPanel != null) {
-            bottomPanel.draw(screenGraphics, true);
-            bottomPanel.updateCamera();
+            bottomPanel.drawAt(screenGraphics, true);
+            bottomPanel.tick();
         }
         if (centerPanel != null) {
-            centerPanel.draw(screenGraphics, true);
-            centerPanel.updateCamera();
+            centerPanel.drawAt(screenGraphics, true);
+            centerPanel.tick();
         }
         if (menuCursor != null) {
-            menuCursor.draw(screenGraphics, true);
-            menuCursor.updateCamera();
+            menuCursor.drawAt(screenGraphics, true);
+            menuCursor.tick();
         }
         if (gamePanel != null) {
-            gamePanel.draw(screenGraphics, true);
-            gamePanel.updateCamera();
+            gamePanel.drawAt(screenGraphics, true);
+            gamePanel.tick();
         }
 
         // Frame k at x = 149 is left out at the last unlocked slot, and frame k + 3 at x = 59 at
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bannerSprite.currentPalette = 0;
 					// The two strings depend on whether ammo2 still exceeds deathCount; a
 					// difference of zero or less chooses 219.
-					if (coinCount2 - currentValue <= 0) {
+					if (buildTileCache - currentValue <= 0) {
 						bannerSprite.drawText(graphics, getString(2, 219), x, y, 3);
 					} else {
 						bannerSprite.drawText(graphics, getString(2, 217), x, y, 3);
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (isItemSpecial(cursorPos - 1)) {
 							// The label id is 110 plus the item's offset from labelOffsets.
-							textFont.drawWrappedText(graphics, getString(2, 110 + weaponSlots[cursorPos - 1]), x, y, 200, 3);
+							textFont.drawWrappedText(graphics, getString(2, 110 + nextLevelIndex[cursorPos - 1]), x, y, 200, 3);
 							cursorSprite = null;
 							helpPanel = null;
 							creditsButton = null;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before the next one opens.
      */
     private static void loadLibraryElements() {
-        loadingDone = true;
+        pageDrawn = true;
         int total = 0;
         for (int i = 0; i < 70; ++i) {
             // Cleared for every index, then set to true only for elements loaded in this pass.
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // moveLeftArrow is rebuilt on each repaint; moveRightArrow is only ever set to null
             // here.
             moveLeftArrow = new Actor(104, 30, frameSprite);
-            moveLeftArrow.setFrame(0);
+            moveLeftArrow.setAnimation(0);
         }
         if (player != null) {
             screenGraphics.setColor(-16777216);
@@ -5372,12 +5372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The arrows are drawn and advanced only when there is more than one page.
         if (maxPage + 1 > 1) {
             if (moveLeftArrow != null) {
-                moveLeftArrow.draw(screenGraphics, true);
-                moveLeftArrow.update();
+                moveLeftArrow.drawAt(screenGraphics, true);
+                moveLeftArrow.tick();
             }
             if (moveRightArrow != null) {
-                moveRightArrow.draw(screenGraphics, true);
-                moveRightArrow.update();
+                moveRightArrow.drawAt(screenGraphics, true);
+                moveRightArrow.tick();
             }
         }
     }
@@ -5456,9 +5456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSlots(screenGraphics, 92, 99);
         }
         int speed;
-        if ((buttonsNow & 0x900) != 0)
+        if ((inputMask & 0x900) != 0)
             speed = 2048;
-        else if ((buttonsNow & 0x404) != 0)
+        else if ((inputMask & 0x404) != 0)
             speed = 0;
         else
             speed = cursorX2;
@@ -5567,8 +5567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetState();
         actorGroupA = null;
         actorGroupB = null;
-        actorGroupC = null;
-        actorGroupG = null;
+        actors = null;
+        particles = null;
         actorGroupJ = null;
         actorGroupH = null;
         actorGroupI = null;
@@ -5592,16 +5592,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         counterWidgetA = null;
         counterWidgetB = null;
         actorGroupF = null;
-        Actor.levelData = null;
-        Actor.levelExtras = null;
+        Actor.altTarget = null;
+        Actor.bossSprite = null;
         baseLayer = null;
         buttonSprite = null;
         cameraTarget = null;
         if (full) {
             player = null;
-            Actor.sessionSprites = null;
-            Actor.sessionFrames = null;
-            Actor.sessionData = null;
+            Actor.player2 = null;
+            Actor.player = null;
+            Actor.focusActor = null;
             cancelWidget = null;
         }
         System.gc();
@@ -5625,28 +5625,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateInGame() {
 
 
-        if (dirtyFlags != -1)
-            switch (dirtyFlags) {
+        if (pendingAction != -1)
+            switch (pendingAction) {
                 case 1:
                 case 2:
                     // A pending value of 1 or 2 stays pending while getAudioVolume() returns -1
                     // and canContinue is true, so playSound is tried again on later frames.
-                    playSound(Actor.isFirstTheme() ? 1 : 2);
+                    playSound(Actor.isPlayingState() ? 1 : 2);
                     if (getVolume() == -1 && canContinue)
                         break;
-                    dirtyFlags = -1;
+                    pendingAction = -1;
                     break;
                 default:
                     break;
             }
         // Time counts only while not in autoMode, while inputField.health is positive and while
         // inGameActive is true.
-        if (!autoMode && player.health > 0 && inGameActive)
+        if (!autoMode && player.waitTimer > 0 && inGameActive)
             ++elapsedTicks;
 
         try {
-            if (player.timers[56] > 0)
-                player.timers[56]--;
+            if (player.params[56] > 0)
+                player.params[56]--;
             // Bit 0x10000 before completion saves the current screen in frameDelay, switches to
             // state 17 and loads map (3, 1). The key code is stored as pendingAction only if audio
             // is running.
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameDelay = screenState;
                 screenState = 17;
                 if (isAudioRunning())
-                    dirtyFlags = GetKeyStates();
+                    pendingAction = GetKeyStates();
                 stopSound();
                 loadMap(3, 1);
                 stopSound();
@@ -5686,10 +5686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor effect;
                     // Effects with flag 1 that are not in state 2 or 3 are moved to state 13.
                     if ((effect = effects[index]).hasFlag(1) && effect.state != 2 && effect.state != 3)
-                        effect.changeState(13, 2, true);
+                        effect.setActionState(13, 2, true);
                 }
-                if (player.health >= 0)
-                    player.applyEffect(coinCount2 + 1, 0, 6);
+                if (player.waitTimer >= 0)
+                    player.takeDamage(buildTileCache + 1, 0, 6);
             }
 
             // The overlay below appears only after checkLevelComplete has set animTick to 1.
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks = spawnGroup20Size;
 
                 // Bit 1 of dirtyFlags is set so the restart is noticed elsewhere.
-                nAnim |= 1;
+                dirtyFlags |= 1;
             }
         } catch (Exception ex) {
             System.out.println("InGame()");
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animTick to 1 makes every later call return false.
      */
     public static boolean checkLevelComplete() {
-        if (panelDirtyFlags == 0 && player.state == 2 && player.isAnimationDone() || panelDirtyFlags == 0 && (player.tileType == 32 || player.tileType == 66)) {
+        if (panelDirtyFlags == 0 && player.state == 2 && player.isAnimationEnd() || panelDirtyFlags == 0 && (player.action == 32 || player.action == 66)) {
             panelDirtyFlags = 1;
             playSound(4);
             return true;
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             _nOldTile2 = -1;
             visibleChars = -1;
             transitionFlags = -1;
-            playSound(Actor.isFirstTheme() ? 1 : 2);
+            playSound(Actor.isPlayingState() ? 1 : 2);
         }
     }
 
@@ -5887,14 +5887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSlots(screenGraphics, 96, 99);
         }
         redrawFlag = 0;
-        if (!loadingDone) {
+        if (!pageDrawn) {
             // The one-time paint reveals the whole page and sets stateFrame to half the text
             // length, which is the point at which drawIntroText shows the closing prompt.
             frameCount3 = pageText.length() >> 1;
             visibleChars = pageText.length();
             screenGraphics.drawImage(background, 0, 0, 20);
             drawIntroText();
-            loadingDone = true;
+            pageDrawn = true;
         }
         // A confirm key (0x4020) first cuts the page timing short and reveals all characters; a
         // second press pushes stateFrame past pageDelay + 60000, the finished mark tested below.
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             idleTicks = -1;
             pageText = null;
             resetState(4);
-            nMenuScroll |= 1;
+            dirtyFlags |= 1;
         }
         // Keeps the softkeys visible while a back press is still being confirmed.
         if (blinkTick > 0) {
@@ -6177,9 +6177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // collection is requested; screen 40 keeps them.
         if (screenState != 40 && frameCount3 == 2) {
             player = null;
-            Actor.sharedFrames = null;
-            Actor.sharedImages = null;
-            Actor.sharedData = null;
+            Actor.player2 = null;
+            Actor.player = null;
+            Actor.focusActor = null;
             cancelWidget = null;
             System.gc();
         }
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentValue = levelIds2[currentSlot];
                                 blinkTick = 0;
                                 pushState();
-                                menuSelection = -1;
+                                lastElapsedTime = -1;
                                 drawHint(backBuffer);
                                 resetBattle();
                                 return;
@@ -6282,24 +6282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Animated sprites are drawn over the buffer copy every frame, and each one is skipped
         // when null; setting a field to null is what hides it.
         if (backSprite != null) {
-            backSprite.draw(screenGraphics, true);
-            backSprite.update();
+            backSprite.drawAt(screenGraphics, true);
+            backSprite.tick();
         }
         if (frontSprite != null) {
-            frontSprite.draw(screenGraphics, true);
-            frontSprite.update();
+            frontSprite.drawAt(screenGraphics, true);
+            frontSprite.tick();
         }
         if (cursorSprite != null) {
-            cursorSprite.draw(screenGraphics, true);
-            cursorSprite.update();
+            cursorSprite.drawAt(screenGraphics, true);
+            cursorSprite.tick();
         }
         if (helpPanel != null) {
-            helpPanel.draw(screenGraphics, true);
-            helpPanel.update();
+            helpPanel.drawAt(screenGraphics, true);
+            helpPanel.tick();
         }
         if (creditsButton != null) {
-            creditsButton.draw(screenGraphics, true);
-            creditsButton.update();
+            creditsButton.drawAt(screenGraphics, true);
+            creditsButton.tick();
         }
         if (lastPage > -1) {
             showMessage(122, textPages[pageIndex]);
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             completedCount++;
             syncRecordStore(true);
         }
-        if ((buttonsNow & 0x14020) != 0) {
+        if ((inputMask & 0x14020) != 0) {
             backSprite = null;
             frontSprite = null;
             cursorSprite = null;
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentValue = levelIds2[currentSlot];
                     blinkTick = 0;
                     pushState();
-                    menuSelection = -1;
+                    lastElapsedTime = -1;
                     drawHint(backBuffer);
                     resetBattle();
                     return;
@@ -6384,33 +6384,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.clipRect(0, 0, 208, 204);
         screenGraphics.drawImage(background, 0, 0, 20);
         if (backSprite != null) {
-            backSprite.draw(screenGraphics, true);
-            backSprite.update();
+            backSprite.drawAt(screenGraphics, true);
+            backSprite.tick();
         }
         if (frontSprite != null) {
-            frontSprite.draw(screenGraphics, true);
-            frontSprite.update();
+            frontSprite.drawAt(screenGraphics, true);
+            frontSprite.tick();
         }
         if (cursorSprite != null) {
-            cursorSprite.draw(screenGraphics, true);
-            cursorSprite.update();
+            cursorSprite.drawAt(screenGraphics, true);
+            cursorSprite.tick();
             // When the effect's animation 16 finishes, it switches to animation 17 and keeps
             // playing.
-            if (cursorSprite.isAnimationDone()) {
+            if (cursorSprite.isAnimationEnd()) {
                 cursorSprite.setAnimation(17);
             }
         }
         if (helpPanel != null) {
-            helpPanel.draw(screenGraphics, true);
-            helpPanel.update();
+            helpPanel.drawAt(screenGraphics, true);
+            helpPanel.tick();
         }
         if (creditsButton != null) {
-            creditsButton.draw(screenGraphics, true);
-            creditsButton.update();
+            creditsButton.drawAt(screenGraphics, true);
+            creditsButton.tick();
         }
         if (extraSprite != null) {
-            extraSprite.draw(screenGraphics, true);
-            extraSprite.update();
+            extraSprite.drawAt(screenGraphics, true);
+            extraSprite.tick();
         }
     }
 
@@ -6495,17 +6495,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.clipRect(10, 70, 188, 84);
             // A demo sprite that has stopped moving is snapped back to the origin, so the demo
             // repeats.
-            if (player.velocityX == 0 && player.velocityY == 0) {
+            if (player.deltaX == 0 && player.deltaY == 0) {
                 player.posX = 0;
                 player.posY = 0;
             }
             if (!Actor.isMotionEnabled()) {
-                player.motion.speed = 0;
+                player.frameIndex = 0;
             }
             player.paint(screenGraphics);
-            player.update();
+            player.tick();
         }
-        if ((buttonsNow & 0x14020) != 0) {
+        if ((inputMask & 0x14020) != 0) {
             playSound(2);
             if (screenState == 31 && levelIndex == 1) {
                 screenState = 30;
@@ -6604,11 +6604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagsB[index] = 1;
             flagsC[index] = 1;
         }
-        for (int index = 0; index < bytesD.length; index++) {
-            bytesD[index] = 1;
+        for (int index = 0; index < mapFlags.length; index++) {
+            mapFlags[index] = 1;
         }
-        for (int index = 0; index < bytesE.length; index++) {
-            bytesE[index] = 1;
+        for (int index = 0; index < coinItems.length; index++) {
+            coinItems[index] = 1;
         }
         for (int index = 0; index < flagsA.length; index++) {
             flagsA[index] = 1;
@@ -6701,12 +6701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int solved = -1; switch (unlockSlot - 1) {
 			case 0: if (maxHealth >= 9) solved = unlockSlot; break;
 			case 1: if (deathCount == 0) solved = unlockSlot; break;
-			case 2: if (menuSelection / 12 + menuCount < 50) solved = unlockSlot; break;
+			case 2: if (lastElapsedTime / 12 + menuCount < 50) solved = unlockSlot; break;
 			case 3: if (itemsTotal >= keys) solved = unlockSlot; break;
-			case 4: if (menuSelection / 12 < 180) solved = unlockSlot; break;
+			case 4: if (lastElapsedTime / 12 < 180) solved = unlockSlot; break;
 			case 5: if (deathCount == 0) solved = unlockSlot; break;
-			case 6: if (menuSelection / 12 < 150) solved = unlockSlot; break;
-			case 7: if (menuSelection - comboCount < 240) solved = unlockSlot; break;
+			case 6: if (lastElapsedTime / 12 < 150) solved = unlockSlot; break;
+			case 7: if (lastElapsedTime - comboCount < 240) solved = unlockSlot; break;
 			case 8: if (sfxEnabled) solved = unlockSlot; break;
 			default: break;
 		}
@@ -6725,13 +6725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enterMap(15);
 		screenState = 46;
 		backSprite = new Actor(10000, 0, fontTable[8]);
-		backSprite.setFrame(2);
+		backSprite.setAnimation(2);
 		frontSprite = new Actor(10000, 0, fontTable[8]);
-		frontSprite.setFrame(5);
+		frontSprite.setAnimation(5);
 		moveLeftArrow = new Actor(-10000, 15, bannerImage);
-		moveLeftArrow.setFrame(10);
+		moveLeftArrow.setAnimation(10);
 		moveRightArrow = new Actor(-10000, 15, bannerImage);
-		moveRightArrow.setFrame(11);
+		moveRightArrow.setAnimation(11);
 		locked = true;
 		// The byte cast keeps only the low 8 bits, so quotients above 127 wrap negative. For
 		// example, countB 60 and sumPoints 100 give 3 and 5.
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCount3 = 1;
 			}
 			// -1 sets every bit, so every redrawFlag test sees a pending redraw.
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			backBuffer.setClip(0, 0, 208, 204);
 			backBuffer.clipRect(0, 0, 208, 204);
 			backBuffer.setColor(1856407);
@@ -6866,23 +6866,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (menuMode <= 0) {
 				if (cursorSprite != null) {
-					cursorSprite.alpha = 40960;
-					cursorSprite.paint(screenGraphics, true);
+					cursorSprite.posY = 40960;
+					cursorSprite.drawAt(screenGraphics, true);
 				}
 				if (helpPanel != null) {
-					helpPanel.paint(screenGraphics, true);
+					helpPanel.drawAt(screenGraphics, true);
 				}
 				if (creditsButton != null) {
-					creditsButton.paint(screenGraphics, true);
+					creditsButton.drawAt(screenGraphics, true);
 				}
 			}
 			screenGraphics.setClip(0, 0, 208, 204);
 			screenGraphics.clipRect(0, 0, 208, 204);
 			if (moveLeftArrow != null && menuMode <= 0 && cursorPos > 1) {
-				moveLeftArrow.paint(screenGraphics, true);
+				moveLeftArrow.drawAt(screenGraphics, true);
 			}
 			if (moveRightArrow != null && menuMode <= 0 && cursorPos < currentMapData.length - 3) {
-				moveRightArrow.paint(screenGraphics, true);
+				moveRightArrow.drawAt(screenGraphics, true);
 			}
 			if (!isItemSpecial(cursorPos - 1)) {
 				bannerImage.drawFrame(screenGraphics, 99, 104, 163, 0, 0, 0);
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				creditsButton = null;
 				blinkTick = 0;
 				popState();
-				panelDirtyFlags = -1;
+				redrawFlag = -1;
 				idleTicks = -1;
 				menuMode = 0;
 				playSound(18);
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// value means no prerequisite. For example, nextLevelIndex[3] = 2 keeps index 3 locked
 		// until clearedFlags[2] is 1.
 		int i2;
-		if ((i2 = prices[i]) < 0) {
+		if ((i2 = nextLevelIndex[i]) < 0) {
 			return false;
 		}
 		if (flags2[i2] != 1) {
@@ -7008,11 +7008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// gives 32768.
 		if (markerD == null) {
 			markerD = new Actor(185, i, fontTable[5]);
-			markerD.setFrame(2);
+			markerD.setAnimation(2);
 		}
-		markerD.alpha = i << 8;
+		markerD.posY = i << 8;
 		bannerImage.drawFrame(screenGraphics, 112, 104, i, 0, 0, 0);
-		markerD.drawText(screenGraphics, text);
+		markerD.drawLabel(screenGraphics, text);
 	}
 
 	private static void drawHud() {
@@ -7037,28 +7037,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// selects 20 with redrawFlag 1, the bit runLoadScreen redraws on every frame.
 		if (loadTimeout == -2) {
 			screenState = 49;
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			return;
 		}
 		if (loadTimeout == -3) {
 			screenState = 50;
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			return;
 		}
 		if (loadTimeout < 0) {
 			screenState = 21;
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			return;
 		}
 		screenState = 20;
-		panelDirtyFlags = 1;
+		redrawFlag = 1;
 	}
 
 	private static void runLoadScreen() {
 		// Bit 2 asks for a single drawScreen call and is cleared at once; bit 1 stays set and
 		// redraws on every frame.
-		if ((panelDirtyFlags & 2) != 0) {
-			panelDirtyFlags &= -3;
+		if ((redrawFlag & 2) != 0) {
+			redrawFlag &= -3;
 			drawScreen(true, frameCount3);
 		}
 		// loadStart < 0 marks the first frame: the screen is blanked here, and the start time is
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 208, 204);
 		}
-		if ((panelDirtyFlags & 1) != 0) {
+		if ((redrawFlag & 1) != 0) {
 			drawScreen(true, frameCount3);
 		}
 		long currentTimeMillis = System.currentTimeMillis();
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// passes the elapsed test immediately.
 		if (((buttonsPressed != 0 && currentTimeMillis - loadStart >= 1000) || currentTimeMillis - loadStart >= loadTimeout)) {
 			screenState = previousScreen;
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 		}
 	}
 
@@ -7096,14 +7096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSlots(backBuffer, 99, 95);
 			screenGraphics.drawImage(background, 0, 0, 20);
 		}
-		if (panelDirtyFlags != 0) {
+		if (redrawFlag != 0) {
 			screenGraphics.drawImage(background, 0, 0, 20);
-			panelDirtyFlags = 0;
+			redrawFlag = 0;
 		}
 		// 81952 equals 65536 | 16416, the union of two masks tested on level select.
 		if ((buttonsPressed & 81952) != 0) {
 			screenState = previousScreen;
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			frameCount3 = 0;
 			playSound(34);
 		}
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 208, 204);
 		screenGraphics.clipRect(0, 0, 208, 204);
 		if ((buttonsPressed & 81952) != 0) {
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			frameCount3 = 0;
 			// Screen sprites survive only when returning to state 48.
 			if (previousScreen != 48) {
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawInfoBar reads animationStep -1 as no top banner, and it clears cursorRow again after
 		// each HUD pass.
 		animationStep = -1;
-		cursorRow |= 65535;
+		focusIndex |= 65535;
 	}
 
 	private static void drawInfoBar() {
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					opCount = 0;
 					portraitIndex = 0;
 				}
-				cursorRow |= -65536;
+				focusIndex |= -65536;
 			}
 			if (cursorCol > 0) {
 				// Bands are cursorCol * 8 pixels high: the bottom one ends at y 170 and the top
@@ -7217,32 +7217,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillRect(0, 170, 208, 34);
 			// Shifts HUD items 5 pixels right when musicEnabled is false.
 			hudBottom = musicEnabled ? 0 : 5;
-			if (player.kind == 18954) {
+			if (player.typeId == 18954) {
 				animTimer--;
 				int i4 = 0;
 				// Remembers the stats[5] value last seen, starting from any negative value, so the
 				// keyboard frame is refreshed when that value changes.
 				if (elapsedTicks < 0) {
-					elapsedTicks = player.stats[5];
+					elapsedTicks = player.params[5];
 					updateKeyboard(elapsedTicks);
-				} else if (elapsedTicks != player.stats[5]) {
+				} else if (elapsedTicks != player.params[5]) {
 					updateKeyboard(elapsedTicks);
-					elapsedTicks = player.stats[5];
+					elapsedTicks = player.params[5];
 				}
-				if (player.stats[5] == 32) {
-					updateKeyboard(player.stats[5]);
-				} else if (player.stats[5] == 8) {
-					updateKeyboard(player.stats[5]);
-					i4 = player.stats[35];
+				if (player.params[5] == 32) {
+					updateKeyboard(player.params[5]);
+				} else if (player.params[5] == 8) {
+					updateKeyboard(player.params[5]);
+					i4 = player.params[35];
 				}
-				if (!player.locked) {
+				if (!player.dying) {
 					fontTable[4].drawFrame(screenGraphics, 0, 0, 194, 0, 0, 0);
-					keyboardWidget.paint(screenGraphics, true);
+					keyboardWidget.drawAt(screenGraphics, true);
 				} else {
 					fontTable[4].drawFrame(screenGraphics, 5, 0, 194, 0, 0, 0);
 				}
-				if (player.stats[5] != 64) {
-					if (player.stats[5] != 32 && flags2[10] != 1) {
+				if (player.params[5] != 64) {
+					if (player.params[5] != 32 && flags2[10] != 1) {
 						if (i4 < 0) {
 							i4 = 0;
 						}
@@ -7259,15 +7259,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// red is the bar width in 8.8 fixed point, at 17664 / coinCount2 per energy unit:
 				// coinCount2 100 and energy 50 give 176 * 50 = 8800, or 34 pixels after >> 8.
 				// coinCount2 must be nonzero. red2 is energy as a percentage.
-				int red = (17664 / coinCount2) * player.energy;
-				int red2 = (player.energy * 100) / coinCount2;
+				int red = (17664 / buildTileCache) * player.waitTimer;
+				int red2 = (player.waitTimer * 100) / buildTileCache;
 				if (resultIndex >= 12) {
-					dirtyFlag = player.energy;
+					dirtyFlag = player.waitTimer;
 				} else if (resultIndex == 0) {
-					dirtyFlag = (17664 / coinCount2) * (player.energy - dirtyFlag);
+					dirtyFlag = (17664 / buildTileCache) * (player.waitTimer - dirtyFlag);
 				}
 				// Any nonzero energy shows at least 1280 >> 8 = 5 pixels.
-				if (red == 0 && player.energy != 0) {
+				if (red == 0 && player.waitTimer != 0) {
 					red = 1280;
 				}
 				// Narrowing the clip to hudBottom plus the bar width makes frame 3 draw only the
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 				stageTime++;
 				if (animationStep != -1) {
-					if ((cursorRow & 1) != 0) {
+					if ((focusIndex & 1) != 0) {
 						screenGraphics.setColor(2826511);
 						screenGraphics.fillRect(0, 0, 208, 56);
 						screenGraphics.setColor(6112796);
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				cursorRow = 0;
+				focusIndex = 0;
 			}
 			dirtyFlags = 0;
 		}
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] iArr = new int[0];
 			keyboardWidget = new Actor(95, 4, 152, 196, iArr);
 		}
-		keyboardWidget.setFrame(mapKeyCode(i));
+		keyboardWidget.setAnimation(mapKeyCode(i));
 	}
 
 	private static int mapKeyCode(int i) {
@@ -7351,14 +7351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (counterWidgetA == null) {
 			int[] iArr = new int[0];
 			counterWidgetA = new Actor(95, 8, 61 + hudBottom, 194, iArr);
-			counterWidgetA.depth = 1;
-			counterWidgetA.setFrame(7);
+			counterWidgetA.facing = 1;
+			counterWidgetA.setAnimation(7);
 			counterWidgetB = new Actor(95, 4, 0 + hudBottom, 194, iArr);
-			counterWidgetB.depth = 1;
-			counterWidgetB.setFrame(72);
+			counterWidgetB.facing = 1;
+			counterWidgetB.setAnimation(72);
 		}
 		if (counterWidgetA != null) {
-			counterWidgetA.paint(screenGraphics, true);
+			counterWidgetA.drawAt(screenGraphics, true);
 		}
 		bannerSprite.currentPalette = 0;
 		textFont.drawText(screenGraphics, "X", 16 + hudBottom, 179, 10);
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.drawText(screenGraphics, "X", 74 + hudBottom, 194, 10);
 		int i2 = levelIndex >= 5 ? levelIndex - 2 : i;
 		int i3 = bitBuffer[(i2 * 3) + bestTime];
-		bannerSprite.drawText(screenGraphics, new StringBuffer().append("").append(i3 + recordIndex).toString(), 74 + hudBottom, 194, 6);
+		bannerSprite.drawText(screenGraphics, new StringBuffer().append("").append(i3 + attemptBonus).toString(), 74 + hudBottom, 194, 6);
 	}
 
 
@@ -7679,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int screenH = 170;
 
 		int worldW = FrameSizeX * 16;
-		int worldH = cellY * 16;
+		int worldH = mapHeight * 16;
 
 		// camera coordinates are 8-bit fixed point
 		int minX = -(worldW - screenW << 8);
@@ -7766,17 +7766,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The visible rectangle in fixed point, with 53248 = 208 << 8 and 43520 = 170 << 8, the
 		// screen size.
-		cancelWidget.viewBounds[0] = -cancelWidget.posX;
-		cancelWidget.viewBounds[1] = -cancelWidget.posY;
-		cancelWidget.viewBounds[2] = -cancelWidget.posX + 53248;
-		cancelWidget.viewBounds[3] = -cancelWidget.posY + 43520;
+		cancelWidget.bounds[0] = -cancelWidget.posX;
+		cancelWidget.bounds[1] = -cancelWidget.posY;
+		cancelWidget.bounds[2] = -cancelWidget.posX + 53248;
+		cancelWidget.bounds[3] = -cancelWidget.posY + 43520;
 
 		// A box of 208 pixels either side of the hero horizontally and 85 pixels (21760 = 85 << 8)
 		// either side vertically.
-		cancelWidget.activeBounds[0] = player.posX - 53248;
-		cancelWidget.activeBounds[1] = player.posY - 21760;
-		cancelWidget.activeBounds[2] = player.posX + 53248;
-		cancelWidget.activeBounds[3] = player.posY + 21760;
+		cancelWidget.params[0] = player.posX - 53248;
+		cancelWidget.params[1] = player.posY - 21760;
+		cancelWidget.params[2] = player.posX + 53248;
+		cancelWidget.params[3] = player.posY + 21760;
 
 		scrollChanged = cancelWidget.posX >> 8 != -dragStartX
 				|| cancelWidget.posY >> 8 != -dragStartY;
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < spawnGroup0Size; j++) {
 					o = j <= actorGroupA.length ? actorGroupA[j] : null;
 					if (o != null) {
-						o.updateVisibility();
+						o.checkPlayerCollision();
 					}
 				}
 			}
@@ -7797,15 +7797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 48; i++) {
 					o = i <= actorGroupB.length ? actorGroupB[i] : null;
 					if (o != null) {
-						o.updateVisibility();
+						o.checkPlayerCollision();
 					}
 				}
 			}
 
-			for (int j = 0; j < allCount; j++) {
-				o = j <= actorGroupC.length ? actorGroupC[j] : null;
+			for (int j = 0; j < actorCount; j++) {
+				o = j <= actors.length ? actors[j] : null;
 				if (o != null) {
-					o.updateVisibility();
+					o.checkPlayerCollision();
 				}
 			}
 		} catch (Exception ex) {
@@ -7841,8 +7841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int j = 0; j < spawnGroup0Size; j++) {
 				Actor o = actorGroupA[j];
-				if (o.isVisible(4)) {
-					o.draw(g);
+				if (o.hasFlag(4)) {
+					o.paint(g);
 				}
 			}
 
@@ -7851,8 +7851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Bit 0x80000000 forces drawing regardless of visibility; group B is hidden
 				// altogether in auto mode.
 				if (o != null
-						&& (((o.stateFlags & 0x80000000) != 0 || o.isVisible(4))) && !autoMode) {
-					o.draw(g);
+						&& (((o.flags & 0x80000000) != 0 || o.hasFlag(4))) && !autoMode) {
+					o.paint(g);
 				}
 			}
 
@@ -7861,13 +7861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (o != null) {
 
 					// 0x80000: object is marked for removal
-					if ((o.stateFlags & 0x80000) != 0) {
+					if ((o.flags & 0x80000) != 0) {
 						// The slot is cleared, but the object is still drawn this one last frame.
 						actorGroupN[j] = null;
 					}
 
-					if (((o.stateFlags & 0x80000000) != 0 || o.isVisible(4))) {
-						o.draw(g);
+					if (((o.flags & 0x80000000) != 0 || o.hasFlag(4))) {
+						o.paint(g);
 					}
 				}
 			}
@@ -7877,28 +7877,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The loop runs downward, so lastIndex ends on the lowest index holding a visible
 			// type-96 object.
-			for (int j = allCount - 1; j >= 0; j--) {
-				Actor o = actorGroupC[j];
+			for (int j = actorCount - 1; j >= 0; j--) {
+				Actor o = actors[j];
 				// Objects flagged for removal keep their slots until addObject reuses them, so
 				// they must be skipped here.
-				if (((o.stateFlags & 0x80000) != 0)) {
+				if (((o.flags & 0x80000) != 0)) {
 					continue;
 				}
 
-				if (((o.stateFlags & 0x80000000) != 0 || o.isVisible(1))
+				if (((o.flags & 0x80000000) != 0 || o.hasFlag(1))
 						&& o != player) {
-					if (o.type == 96) {
+					if (o.typeId == 96) {
 						lastIndex = j;
 					} else {
-						o.draw(g);
+						o.paint(g);
 					}
 				}
 			}
 
-			player.draw(g);
+			player.paint(g);
 
 			if (lastIndex != -1) {
-				actorGroupC[lastIndex].draw(g);
+				actors[lastIndex].paint(g);
 			}
 
 			// In auto mode the second frame layer is painted over everything else.
@@ -7935,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[k++] = optionFlagC ? (byte) 1 : (byte) 0;
 				// The read side advances four bytes after each readInt, so the fields written
 				// after this one only line up if writeInt also advances k by four.
-				k = writeInt(data, k, (short) Actor.savedValue);
+				k = writeInt(data, k, (short) Actor.initialSet);
 				data[k++] = (byte) cursorY2;
 				data[k++] = (byte) levelIndex;
 				data[k++] = (byte) unlockedLevels;
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					k = writeInt(data, k, bestAccuracy[l]);
 				}
 				for (int l = 0; l < 9; l++) {
-					k = writeInt(data, k, bestHitRate[l]);
+					k = writeInt(data, k, bestItemPercent[l]);
 				}
 				for (int l = 0; l < 9; l++) {
 					k = writeInt(data, k, bestItems[l]);
@@ -7974,10 +7974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					data[k++] = flagsC[l];
 				}
 				for (int l = 0; l < 7; l++) {
-					data[k++] = bytesD[l];
+					data[k++] = mapFlags[l];
 				}
 				for (int l = 0; l < 7; l++) {
-					data[k++] = bytesE[l];
+					data[k++] = coinItems[l];
 				}
 				for (int l = 0; l < bitBuffer.length; l++) {
 					data[k++] = bitBuffer[l];
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				awaitingLevel = record[offset++] != 0;
 				hasBonusB = record[offset++] != 0;
 				optionFlagC = record[offset++] != 0;
-				Actor.savedValue = readInt(record, offset);
+				Actor.initialSet = readInt(record, offset);
 				offset += 4;
 				cursorY2 = record[offset++] & 0xff;
 				levelIndex = record[offset++] & 0xff;
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offset += 4;
 				}
 				for (int i = 0; i < 9; i++) {
-					bestHitRate[i] = readInt(record, offset);
+					bestItemPercent[i] = readInt(record, offset);
 					offset += 4;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -8061,10 +8061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					flagsC[i] = record[offset++];
 				}
 				for (int i = 0; i < 7; i++) {
-					bytesD[i] = record[offset++];
+					mapFlags[i] = record[offset++];
 				}
 				for (int i = 0; i < 7; i++) {
-					bytesE[i] = record[offset++];
+					coinItems[i] = record[offset++];
 				}
 				for (int i = 0; i < bitBuffer.length; i++) {
 					bitBuffer[i] = record[offset++];
@@ -8106,22 +8106,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void addObject(Actor obj) {
 		if (spawnFacing) {
-			obj.id = pendingEvent++;
+			obj.delay = pendingEvent++;
 
 			// Only the first backupFlagCount entries of both lists are compared, so removals
 			// recorded beyond that count never block an object.
 			for (int i = 0; i < savedFlagCount; i++) {
-				if (obj.id == backupFlags[i] || obj.id == flags[i]) {
+				if (obj.delay == backupFlags[i] || obj.delay == flags[i]) {
 					return;
 				}
 			}
 		} else {
 			// Id -1 makes removeObject leave no record, so this object is not blocked when it is
 			// added again.
-			obj.id = -1;
+			obj.delay = -1;
 		}
 
-		if (obj.layer == -1) {
+		if (obj.facing == -1) {
 			if (spawnGroup0Size < 48) {
 				actorGroupA[spawnGroup0Size] = obj;
 				spawnGroup0Size++;
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (obj.layer == 0) {
+		if (obj.facing == 0) {
 			// Group B is a ring of 48 slots: the 49th object (count 48) overwrites slot 0, the
 			// oldest entry.
 			actorGroupB[spawnGroup1Size % 48] = obj;
@@ -8143,14 +8143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Group C holds at most 100 objects. When full, the slot of the first object flagged for
 		// removal is taken over.
-		if (allCount >= 100) {
+		if (actorCount >= 100) {
 			// reuse the slot of an object marked for removal
 			int i = 0;
-			while (i < allCount) {
-				if ((actorGroupC[i].stateFlags & 0x80000) != 0) {
+			while (i < actorCount) {
+				if ((actors[i].flags & 0x80000) != 0) {
 					System.out
 							.println("iobjects[j]._flags & DEF.FLAG_TO_BE_REMOVE");
-					actorGroupC[i] = obj;
+					actors[i] = obj;
 					break;
 				}
 				i++;
@@ -8159,111 +8159,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int j = i;
 			// If no slot was free, every type 139, 7 or 64 object is flagged for removal to make
 			// room later; the new object itself is not put in group C on this call.
-			if (j == allCount) {
+			if (j == actorCount) {
 				i = 0;
-				while (i < allCount) {
-					if (actorGroupC[i].type == 139
-							|| actorGroupC[i].type == 7
-							|| actorGroupC[i].type == 64) {
-						markObjectRemoved(actorGroupC[i]);
+				while (i < actorCount) {
+					if (actors[i].typeId == 139
+							|| actors[i].typeId == 7
+							|| actors[i].typeId == 64) {
+						markObjectRemoved(actors[i]);
 					}
 					i++;
 				}
 			}
 		} else {
-			actorGroupC[allCount] = obj;
-			allCount++;
+			actors[actorCount] = obj;
+			actorCount++;
 		}
 
 		// Type bit 0x100 also lists the object in effects, independent of the group C outcome
 		// above.
-		if ((obj.type & 0x100) != 0) {
+		if ((obj.typeId & 0x100) != 0) {
 			effects[effectCount] = obj;
 			effectCount++;
 		}
 
 		if (spawnFacing) {
-			if (obj.type == 1044) {
+			if (obj.typeId == 1044) {
 				actorGroupE[bigCount] = obj;
 				bigCount++;
 			}
-			if (obj.type == 65) {
+			if (obj.typeId == 65) {
 				actorGroupJ[spawnGroup9Size] = obj;
 				spawnGroup9Size++;
 			}
-			if (obj.type == 159 || obj.type == 160 || obj.type == 161 || obj.type == 123
-					|| obj.type == 122 || obj.type == 125 || obj.type == 140
-					|| obj.type == 119) {
+			if (obj.typeId == 159 || obj.typeId == 160 || obj.typeId == 161 || obj.typeId == 123
+					|| obj.typeId == 122 || obj.typeId == 125 || obj.typeId == 140
+					|| obj.typeId == 119) {
 				// groupIndex records the object's position in actorGroupK so the object can locate
 				// its own entry.
-				obj.groupIndex = effectCount2;
+				obj.groupId = effectCount2;
 				actorGroupK[effectCount2] = obj;
 				effectCount2++;
 			}
-			if (obj.type == 81) {
+			if (obj.typeId == 81) {
 				actorGroupL[spawnGroup11Size] = obj;
 				spawnGroup11Size++;
 			}
-			if (obj.type == 104) {
+			if (obj.typeId == 104) {
 				actorGroupM[spawnGroup12Size] = obj;
 				spawnGroup12Size++;
 			}
-			if (obj.type == 86) {
+			if (obj.typeId == 86) {
 				actorGroupN[spawnGroup13Size] = obj;
 				spawnGroup13Size++;
 			}
-			if (obj.type == 89) {
+			if (obj.typeId == 89) {
 				actorGroupO[spawnGroup14Size] = obj;
 				spawnGroup14Size++;
 			}
-			if (obj.type == 93) {
+			if (obj.typeId == 93) {
 				actorGroupP[spawnGroup15Size] = obj;
 				spawnGroup15Size++;
 			}
-			if (obj.type == 106) {
+			if (obj.typeId == 106) {
 				objectsType106[spawnGroup19Size] = obj;
 				spawnGroup19Size++;
 			}
-			if (obj.type == 117) {
+			if (obj.typeId == 117) {
 				actorGroupU[spawnGroup20Size] = obj;
 				spawnGroup20Size++;
 			}
-			if (obj.type == 120) {
+			if (obj.typeId == 120) {
 				actorGroupV[spawnGroup21Size] = obj;
 				spawnGroup21Size++;
 			}
 		} else {
-			if (obj.type == 86) {
+			if (obj.typeId == 86) {
 				actorGroupN[spawnGroup13Size] = obj;
 				spawnGroup13Size++;
 			}
-			if (obj.type == 119 || obj.type == 122 || obj.type == 125 || obj.type == 140
-					|| obj.type == 123) {
-				obj.groupIndex = effectCount2;
+			if (obj.typeId == 119 || obj.typeId == 122 || obj.typeId == 125 || obj.typeId == 140
+					|| obj.typeId == 123) {
+				obj.groupId = effectCount2;
 				actorGroupK[effectCount2] = obj;
 				effectCount2++;
 			}
-			if (obj.type == 139) {
+			if (obj.typeId == 139) {
 				System.out.println("obj._type == OBJTYPE.PLUNGER 518");
 				// Group G caps at index 19: once 19 entries exist, every further object of this
 				// type overwrites slot 19.
 				if (particleCount > 19) {
 					particleCount = 19;
 				}
-				actorGroupG[particleCount] = obj;
+				particles[particleCount] = obj;
 				if (particleCount < 19) {
 					particleCount++;
 				}
 			}
-			if (obj.type == 64) {
+			if (obj.typeId == 64) {
 				actorGroupH[hudBlinkFrame] = obj;
 				hudBlinkFrame++;
 			}
-			if (obj.type == 121) {
+			if (obj.typeId == 121) {
 				actorGroupI[spawnGroup8Size] = obj;
 				spawnGroup8Size++;
 			}
-			if (obj.type == 95) {
+			if (obj.typeId == 95) {
 				actorGroupQ[spawnGroup16Size] = obj;
 				spawnGroup16Size++;
 				// Type 95 objects cycle through four slots, so the fifth replaces the first.
@@ -8271,11 +8271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spawnGroup16Size = 0;
 				}
 			}
-			if (obj.type == 96) {
+			if (obj.typeId == 96) {
 				actorGroupR[slotIndex] = obj;
 				slotIndex++;
 			}
-			if (obj.type == 101) {
+			if (obj.typeId == 101) {
 				actorGroupS[menuSlot] = obj;
 				menuSlot++;
 			}
@@ -8292,13 +8292,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (obj.id != -1) {
+		if (obj.delay != -1) {
 			if (hiddenCount < flags.length) {
-				flags[hiddenCount++] = obj.id;
+				flags[hiddenCount++] = obj.delay;
 			}
 		}
 
-		obj.stateFlags |= 0x80000;
+		obj.flags |= 0x80000;
 		hasDeadActors = true;
 	}
 
@@ -8329,16 +8329,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetState(int mode) {
 		frameDrawn = false;
 		// Marks both dirty bits 1 and 2, so two separate redraw paths see the reset.
-		redrawFlag |= 1;
-		redrawFlag |= 2;
+		dirtyFlags |= 1;
+		dirtyFlags |= 2;
 		cheatIndex = 0;
 		_ucNumCompletedGuysA = 0;
 		gateCount = 0;
 		animationStep = 0;
-		cameraPanRight = 0;
+		bubbleY = 0;
 		bannerTextIndex = 0;
-		cameraPanLeft = 0;
-		clampPlayer = false;
+		bubbleX = 0;
+		screenLocked = false;
 		keyboardWidget = null;
 		counterWidgetA = null;
 		if ((mode & 1) != 0) {
@@ -8355,9 +8355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameStarted = true;
 			fadeLevel = 0;
 			deaths = 0;
-			hitsLanded = 0;
+			actionTimer = 0;
 			comboCount = 0;
-			recordIndex = 0;
+			attemptBonus = 0;
 			completionCount = 0;
 			// Mode 255 also has bit 2 set, but the score is kept for it, so a full reset carries
 			// levelScore across.
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (levelIndex == 2) {
 				playSound(3);
 			} else {
-				playSound(Actor.useAltPlayer() ? 1 : 2);
+				playSound(Actor.isPlayingState() ? 1 : 2);
 			}
 		}
 		// This check runs for every mode, so re-entering level 0 with stateBuffer[0] still 0
@@ -8385,17 +8385,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (levelIndex == 0 && stateBuffer[0] == 0) {
 			runScript(1);
 		}
-		player.vars[40] = 0;
-		if (player.linked != null) {
-			player.linked = null;
+		player.params[40] = 0;
+		if (player.link != null) {
+			player.link = null;
 		}
 		// Tested for exact equality, so mode 255 runs resetAll but not resetForLevel, even though
 		// 255 contains bit 4.
 		if (mode == 255) {
-			player.resetAll();
+			player.resetStatus();
 		}
 		if (mode == 4) {
-			player.resetForLevel();
+			player.applyModeFlags();
 		}
 		awaitingLevel = false;
 		hasBonusB = false;
@@ -8415,8 +8415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		if (cancelWidget != null) {
-			cancelWidget.offsetX = 0;
-			cancelWidget.offsetY = 0;
+			cancelWidget.posX = 0;
+			cancelWidget.posY = 0;
 		}
 		_nOldTile2 = 0;
 		_nOldTile1 = 0;
@@ -8460,17 +8460,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		spawnGroup1Size = 0;
-		if (actorGroupC != null) {
+		if (actors != null) {
 			for (int i = 0; i < 100; i++) {
-				actorGroupC[i] = null;
+				actors[i] = null;
 			}
 		}
-		allCount = 0;
+		actorCount = 0;
 		// This group is cleared only up to particleCount, so the loop has to run before that
 		// counter is zeroed below it.
-		if (actorGroupG != null) {
+		if (particles != null) {
 			for (int i = 0; i < particleCount; i++) {
-				actorGroupG[i] = null;
+				particles[i] = null;
 			}
 		}
 		particleCount = 0;
@@ -8591,11 +8591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetCursor() {
 		panelDirtyFlags = 0;
-		menuSelection = -1;
-		dirtyFlags = 1;
+		lastElapsedTime = -1;
+		pendingAction = 1;
 		cursorCol = 0;
 		cameraMode = 0;
-		cursorRow = -1;
+		focusIndex = -1;
 		lastAction2 = -1;
 		lastHighlight = -1;
 		fadeColor = -1;
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		countdown = -1;
 		animTimer = -1;
 		cameraScripted = false;
-		clampPlayer = false;
+		screenLocked = false;
 		dragStartY = 0;
 		inGameActive = true;
 		cameraTarget = null;
@@ -8630,7 +8630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.out.println(
 				new StringBuffer().append("============================================index_mod:").append(indexMod).toString());
 		for (int i = 1; i < frameCount2; i++) {
-			if (levelFileStart[i] > indexMod) {
+			if (frameOffsets[i] > indexMod) {
 				System.out
 						.println(new StringBuffer().append("============================================i - 1:").append(i - 1).toString());
 				return i - 1;
@@ -8647,7 +8647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] readFrame(int spriteId, boolean keep) {
 		int index = findFrameIndex(spriteId);
 		openResource(resourceNames[index], false);
-		return readResource(spriteId % 9 - levelFileStart[index] + spriteId / 9 * frameSizes[index], keep);
+		return readResource(spriteId % 9 - frameOffsets[index] + spriteId / 9 * levelFileCount[index], keep);
 	}
 
 	// Runs one loading step per call and draws the loading progress.
@@ -8677,8 +8677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While redrawFlag is set, the step is drawn but introFrame is not advanced, so the same
 		// step runs again on the next call; the yield and the input lock at the end are skipped as
 		// well.
-		if (nAnim != 0) {
-			nAnim = 0;
+		if (redrawFlag != 0) {
+			redrawFlag = 0;
 			return;
 		}
 
@@ -8907,8 +8907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paletteData = pageData[currentLevel - 0];
 			actorGroupA = new Actor[48];
 			actorGroupB = new Actor[48];
-			actorGroupC = new Actor[100];
-			actorGroupG = new Actor[20];
+			actors = new Actor[100];
+			particles = new Actor[20];
 			actorGroupH = new Actor[10];
 			actorGroupI = new Actor[64];
 			actorGroupJ = new Actor[75];
@@ -8928,22 +8928,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorGroupU = new Actor[1];
 			actorGroupV = new Actor[16];
 			cancelWidget = new Actor();
-			Actor.cameraActor = cancelWidget;
+			Actor.player = cancelWidget;
 
-			if (Actor.useAltPlayer()) {
+			if (Actor.isPlayingState()) {
 				player = new Actor(18954, 64, 0, 0, null);
 				player.sprite = fontTable[64];
-				player.altSkin = true;
+				player.dying = true;
 			} else {
 				player = new Actor(18954, 63, 0, 0, null);
 				player.sprite = fontTable[63];
-				player.altSkin = false;
+				player.dying = false;
 			}
 
-			Actor.playerActor = player;
+			Actor.player2 = player;
 
-			if (Actor.targetActor != null) {
-				Actor.targetActor = null;
+			if (Actor.focusActor != null) {
+				Actor.focusActor = null;
 			}
 
 			System.gc();
@@ -9159,8 +9159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameFlags = readFrame(18 + level, false);
 		// Example: header bytes 20, 0, 10, 0 give cellX 20, cellY 10 and frameArea 200 cells.
 		FrameSizeX = (short) (header[0] & 0xFF | (header[1] & 0xFF) << 8);
-		cellY = (short) (header[2] & 0xFF | (header[3] & 0xFF) << 8);
-		frameArea = FrameSizeX * cellY;
+		mapHeight = (short) (header[2] & 0xFF | (header[3] & 0xFF) << 8);
+		frameArea = FrameSizeX * mapHeight;
 		try {
 			int count;
 			collisionMap = new short[count = header[4] & 0xFF];
@@ -9206,8 +9206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		closeResource();
 		// The camera restarts at the origin; loadObjects moves it to the player's start later.
-		cancelWidget.x = 0;
-		cancelWidget.y = 0;
+		cancelWidget.posX = 0;
+		cancelWidget.posY = 0;
 	}
 
 	/**
@@ -9333,27 +9333,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (levelIndex == 8 && Actor.pendingPlayer != null && player.transferred) {
 						player = Actor.pendingPlayer;
 						player.transferred = false;
-						Actor.currentPlayer = player;
+						Actor.player2 = player;
 					}
 					Actor.pendingPlayer = null;
 					System.gc();
 					addObject(player);
-					player.init(18954, spawnX, spawnY, spawnFacing, values[1]);
+					player.respawn(18954, spawnX, spawnY, spawnFacing, values[1]);
 					updateCamera();
 					// The camera is snapped to its computed target so the stage does not open with
 					// a scroll.
-					cancelWidget.x = cameraX;
-					cancelWidget.y = cameraY;
+					cancelWidget.posX = cameraX;
+					cancelWidget.posY = cameraY;
 					_nOldTile1 = -1;
 					_nOldTile2 = -1;
 				} else {
 					// A table entry packs the object type in bits 8 to 23 and a variant in the low
 					// byte. Example: 0x001A05 gives type 26 and variant 5.
-					objectType = bestHitRate[kind] >> 8 & 0xFFFF;
+					objectType = bestItemPercent[kind] >> 8 & 0xFFFF;
 					// Variant codes: 254 becomes noTargetIndex(), 255 becomes -1, and 253 becomes
 					// defaultSpriteType(). Kind 0 never reaches this branch and leaves objectType
 					// at -1, so no extra object is built for the player start.
-					if ((variant = bestHitRate[kind] & 0xFF) == 254) {
+					if ((variant = bestItemPercent[kind] & 0xFF) == 254) {
 						variant = noTargetIndex();
 					} else if (variant == 255) {
 						variant = -1;
@@ -9414,11 +9414,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedCount = 0;
 		savedSprites = new int[100][];
 		System.gc();
-		for (int i = 0; i < allCount; ++i) {
+		for (int i = 0; i < actorCount; ++i) {
 			// Skips the player type 18954, and saves type 19211 actors only while they are in
 			// state 2 or 3. Every other actor is saved.
-			if ((actorGroupC[i].type == 19211 && (actorGroupC[i].state == 3 || actorGroupC[i].state == 2) || actorGroupC[i].type != 19211) && actorGroupC[i].type != 18954) {
-				savedSprites[savedCount] = actorGroupC[i].saveState();
+			if ((actors[i].typeId == 19211 && (actors[i].state == 3 || actors[i].state == 2) || actors[i].typeId != 19211) && actors[i].typeId != 18954) {
+				savedSprites[savedCount] = actors[i].saveState();
 				++savedCount;
 			}
 		}
@@ -9441,10 +9441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flags[i] = backupFlags[i];
 		}
 		flagCount = savedFlagCount;
-		for (int i = 0; i < allCount; ++i) {
+		for (int i = 0; i < actorCount; ++i) {
 			for (int j = 0; j < savedCount; ++j) {
-				if (savedSprites[j][0] == actorGroupC[i].id) {
-					actorGroupC[i].restoreState(savedSprites[j]);
+				if (savedSprites[j][0] == actors[i].delay) {
+					actors[i].restoreState(savedSprites[j]);
 				}
 			}
 		}
@@ -9454,19 +9454,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateSprites() {
 		for (int i = 0; i < effectCount; ++i) {
 			Actor sprite;
-			(sprite = effects[i]).update();
+			(sprite = effects[i]).update3();
 			// An effect that fails the bounds check is either clamped back into range or, if it is
 			// already in state or subState 2, forced fully into state 2 with bit 30 of its flags
 			// cleared.
-			if (sprite.checkBounds(1)) {
-				if (sprite.state != 2 && sprite.subState != 2) {
+			if (sprite.hasFlag(1)) {
+				if (sprite.state != 2 && sprite.state2 != 2) {
 					clampToBounds(sprite);
 				} else {
 					sprite.state = 2;
-					sprite.subState = 2;
-					sprite.attrs[29] = -1;
-					sprite.attrs[14] = -1;
-					sprite.resetPose();
+					sprite.state2 = 2;
+					sprite.params[29] = -1;
+					sprite.params[14] = -1;
+					sprite.playDeath();
 					sprite.flags &= 0xBFFFFFFF;
 				}
 			}
@@ -9479,15 +9479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * with player.x 4000 gives distances 3000 and 1000, so x becomes 1000.
 	 */
 	private static void clampToBounds(Actor sprite) {
-		if (sprite.type != 19211 && sprite.type != 17420) {
+		if (sprite.typeId != 19211 && sprite.typeId != 17420) {
 			return;
 		}
-		if (sprite.x < sprite.attrs[5] || sprite.x > sprite.attrs[6]) {
-			if (abs(player.x - sprite.attrs[5]) > abs(player.x - sprite.attrs[6])) {
-				sprite.x = sprite.attrs[5];
+		if (sprite.posX < sprite.params[5] || sprite.posX > sprite.params[6]) {
+			if (abs(player.posX - sprite.params[5]) > abs(player.posX - sprite.params[6])) {
+				sprite.posX = sprite.params[5];
 				return;
 			}
-			sprite.x = sprite.attrs[6];
+			sprite.posX = sprite.params[6];
 		}
 	}
 
@@ -9502,17 +9502,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spawnFacing = flag;
 		pendingEvent = event;
 		stateBuffer[0] = 1;
-		stateBuffer[1] = player.attrs[5];
-		stateBuffer[2] = player.attrs[6];
-		stateBuffer[5] = player.attrs[35];
-		stateBuffer[7] = player.energy;
-		stateBuffer[8] = player.attrs[23];
+		stateBuffer[1] = player.params[5];
+		stateBuffer[2] = player.params[6];
+		stateBuffer[5] = player.params[35];
+		stateBuffer[7] = player.waitTimer;
+		stateBuffer[8] = player.params[23];
 		stateBuffer[9] = keys;
 		stateBuffer[10] = currentSlot;
-		stateBuffer[11] = player.attrs[42];
+		stateBuffer[11] = player.params[42];
 		stateBuffer[12] = enemiesExtra;
 		stateBuffer[13] = missCount;
-		stateBuffer[14] = hitsLanded;
+		stateBuffer[14] = actionTimer;
 		saveSprites();
 	}
 
@@ -9531,8 +9531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scriptIndex = -1;
 			player.flags |= 0x20000000;
 			// Masking the low 8 bits rounds the camera down to a whole unit of the 8.8 position.
-			scriptCameraX = cancelWidget.x & ~0xFF;
-			scriptCameraY = cancelWidget.y & ~0xFF;
+			scriptCameraX = cancelWidget.posX & ~0xFF;
+			scriptCameraY = cancelWidget.posY & ~0xFF;
 			targetCameraX = 0;
 			targetCameraY = 0;
 			cameraSteps = 0;
@@ -9555,8 +9555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		opCount = 0;
 		waitTicks = 0;
 		player.flags |= 0x20000000;
-		scriptCameraX = cancelWidget.x & ~0xFF;
-		scriptCameraY = cancelWidget.y & ~0xFF;
+		scriptCameraX = cancelWidget.posX & ~0xFF;
+		scriptCameraY = cancelWidget.posY & ~0xFF;
 		targetCameraX = 0;
 		targetCameraY = 0;
 		cameraSteps = 0;
@@ -9588,8 +9588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.flags &= 0xdfffffff;
 		player.flags &= ~0x800000;
 		player.state = 1;
-		Actor.removeDead();
-		Actor.removeDead();
+		Actor.resetPlayerAction();
+		Actor.resetPlayerAction();
 		for (int i = 0; i < effectCount; ++i) {
 			effects[i].flags &= ~0x800000;
 		}
@@ -9599,8 +9599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				player.flags &= ~1;
 			}
-			player.x = scriptSprites[0].x;
-			player.y = scriptSprites[0].y;
+			player.posX = scriptSprites[0].posX;
+			player.posY = scriptSprites[0].posY;
 		}
 		scriptSprites = null;
 		registers = null;
@@ -9638,8 +9638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirtyFlags |= 1;
 			cameraX = scriptCameraX;
 			cameraY = scriptCameraY;
-			cancelWidget.x = scriptCameraX;
-			cancelWidget.y = scriptCameraY;
+			cancelWidget.posX = scriptCameraX;
+			cancelWidget.posY = scriptCameraY;
 			return;
 		}
 		// skip the whole script
@@ -9656,8 +9656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptPaused = false;
 				cameraX = scriptCameraX;
 				cameraY = scriptCameraY;
-				cancelWidget.x = scriptCameraX;
-				cancelWidget.y = scriptCameraY;
+				cancelWidget.posX = scriptCameraX;
+				cancelWidget.posY = scriptCameraY;
 			}
 			return;
 		}
@@ -9674,8 +9674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				runScript();
 				cameraX = scriptCameraX;
 				cameraY = scriptCameraY;
-				cancelWidget.x = scriptCameraX;
-				cancelWidget.y = scriptCameraY;
+				cancelWidget.posX = scriptCameraX;
+				cancelWidget.posY = scriptCameraY;
 			}
 			return;
 		}
@@ -9689,16 +9689,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 16; ++i) {
 			Actor sprite;
 			if ((sprite = scriptSprites[i]) != null && (sprite.flags & 0x20000000) == 0) {
-				if ((sprite.flags & 0x8000000) != 0 && sprite.isAnimationDone()) {
-					sprite.endAction();
-					sprite.velX = 0;
-					sprite.velY = 0;
+				if ((sprite.flags & 0x8000000) != 0 && sprite.isAnimationEnd()) {
+					sprite.restartAnimation();
+					sprite.deltaX = 0;
+					sprite.deltaY = 0;
 				}
-				sprite.animate();
+				sprite.tick();
 				// A script sprite drawn with the player's sheet makes the player follow slot 0.
-				if (sprite.sheet == player.sheet) {
-					player.x = scriptSprites[0].x;
-					player.y = scriptSprites[0].y;
+				if (sprite.sprite == player.sprite) {
+					player.posX = scriptSprites[0].posX;
+					player.posY = scriptSprites[0].posY;
 				}
 			}
 		}
@@ -9794,24 +9794,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				scriptSprites[slot] = new Actor(kind, 0, 0, param);
-				scriptSprites[slot].x = posX;
+				scriptSprites[slot].posX = posX;
 				if (kind == 58 && levelIndex == 4) {
 					final Actor spawned = scriptSprites[slot];
-					spawned.x = posX + 19200;
+					spawned.posX = posX + 19200;
 				}
-				scriptSprites[slot].y = posY;
+				scriptSprites[slot].posY = posY;
 				// Kinds 63 and 64 get flag 0x4000000, and subState 2 when player.attrs[5] is 8,
 				// otherwise subState 1.
 				if (kind == 63 || kind == 64) {
 					final Actor spawned2 = scriptSprites[slot];
 					spawned2.flags |= 0x4000000;
-					if (player.attrs[5] == 8) {
+					if (player.params[5] == 8) {
 						final Actor spawned3 = scriptSprites[slot];
-						spawned3.subState = 2;
+						spawned3.state2 = 2;
 						break;
 					}
 					final Actor spawned4 = scriptSprites[slot];
-					spawned4.subState = 1;
+					spawned4.state2 = 1;
 					break;
 				}
 				break;
@@ -9850,12 +9850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					waypointY = -1;
 				}
 				if (waypointX < 0 && waypointY < 0) {
-					scriptSprites[slot].targetMode = 0;
+					scriptSprites[slot].frameTick = 0;
 					break;
 				}
-				scriptSprites[slot].targetX = waypointX;
-				scriptSprites[slot].targetY = waypointY;
-				scriptSprites[slot].targetMode = -1;
+				scriptSprites[slot].action = waypointX;
+				scriptSprites[slot].frameIndex = waypointY;
+				scriptSprites[slot].frameTick = -1;
 				break;
 			}
 			case 26: {
@@ -9873,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 29: {
 				int slot = loadBuffer[scriptPc++] & 0xFF;
-				scriptSprites[slot].endAction();
+				scriptSprites[slot].restartAnimation();
 				break;
 			}
 			case 30: {
@@ -9884,8 +9884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptPc += 2;
 				// Unlike ops 11 and 21, this op only shifts left 8 and does not apply the /22*16
 				// conversion.
-				scriptSprites[slot].x = posX << 8;
-				scriptSprites[slot].y = posY << 8;
+				scriptSprites[slot].posX = posX << 8;
+				scriptSprites[slot].posY = posY << 8;
 				break;
 			}
 			case 33: {
@@ -9893,13 +9893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int palette = loadBuffer[scriptPc++] & 0xFF;
 				// The palette is set on the sheet object, so anything drawn with that sheet uses
 				// it.
-				scriptSprites[slot].sheet.currentPalette = palette;
+				scriptSprites[slot].sprite.currentPalette = palette;
 				break;
 			}
 			case 41: {
 				// wait until the sprite's animation ends
 				int slot = loadBuffer[scriptPc++] & 0xFF;
-				if (!scriptSprites[slot].isAnimationDone()) {
+				if (!scriptSprites[slot].isAnimationEnd()) {
 					// Rewinding to the opcode and undoing the count makes this op re-run next tick
 					// until the animation is done.
 					scriptPc = opStart;
@@ -9965,11 +9965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 15; index >= 0; index--) {
                 if (scriptSprites[index] != null) {
                     // shift down into the lower panel while painting
-                    scriptSprites[index].y += 1792;
+                    scriptSprites[index].posY += 1792;
                     scriptSprites[index].paint(graphics);
                     // The shift is taken back right after painting so it never builds up from
                     // frame to frame; 1792 >> 8 is 7 pixels.
-                    scriptSprites[index].y -= 1792;
+                    scriptSprites[index].posY -= 1792;
                 }
             }
             return;
@@ -9994,9 +9994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // refresh causes exactly one repaint.
         if (scriptMode > 0) {
             scriptMode = 0;
-            dirtyFlags |= 2;
+            pendingAction |= 2;
         }
-        if ((dirtyFlags & 2) != 0) {
+        if ((pendingAction & 2) != 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 208, 49);
             screenGraphics.setColor(10039808);
@@ -10026,14 +10026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dialog panels created by commands 211 and 215 are drawn over the bottom panel;
             // commands 212 and 216 null them so they stop appearing.
             if (leftDialog != null) {
-                leftDialog.paintFixed(screenGraphics);
+                leftDialog.drawText(screenGraphics);
             }
             if (rightDialog != null) {
-                rightDialog.paintFixed(screenGraphics);
+                rightDialog.drawText(screenGraphics);
             }
             // Every flag is cleared, not just bit 2, so any other bits set before this call are
             // dropped as well.
-            dirtyFlags = 0;
+            pendingAction = 0;
         }
     }
 
@@ -10085,9 +10085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (command >= 100 && command <= 199) {
             // Every matching actor is triggered, so several actors may share one id; when nothing
             // matches, the command is dropped.
-            for (int index = 0; index < allCount; index++) {
-                if (actorGroupC[index].scriptId == command) {
-                    actorGroupC[index].trigger(value);
+            for (int index = 0; index < actorCount; index++) {
+                if (actors[index].groupId == command) {
+                    actors[index].onEvent(value);
                 }
             }
             return;
@@ -10097,19 +10097,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clamped to 1; value 100 gives 0. Either way the combo resets.
         if (command == 241) {
             if (value != 100) {
-                player.health -= value;
-                if (player.health <= 0) {
-                    player.health = 1;
+                player.waitTimer -= value;
+                if (player.waitTimer <= 0) {
+                    player.waitTimer = 1;
                 }
-                player.playAnimation(34, 1, false);
+                player.setActionState(34, 1, false);
             } else {
-                player.health -= value;
-                if (player.health <= 0) {
-                    player.health = 0;
+                player.waitTimer -= value;
+                if (player.waitTimer <= 0) {
+                    player.waitTimer = 0;
                 }
             }
             pageIndex |= 0x20000;
-            hitsLanded = 0;
+            actionTimer = 0;
             return;
         }
         // Remaps some sound ids before playing them; values not listed, such as 7, pass through
@@ -10179,7 +10179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs script value after releasing actor control. Value -1 is dropped while control is
         // locked, while the camera is scripted, or while either target has status 4.
         if (command == 251) {
-            if (value == -1 && (Actor.controlLocked || cameraScripted || Actor.primaryTarget != null && Actor.primaryTarget.hasStatus(4) || Actor.secondaryTarget != null && Actor.secondaryTarget.hasStatus(4))) {
+            if (value == -1 && (Actor.paused || cameraScripted || Actor.altTarget != null && Actor.altTarget.hasFlag(4) || Actor.bossSprite != null && Actor.bossSprite.hasFlag(4))) {
                 return;
             }
             endActorControl();
@@ -10189,7 +10189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Behaves like 251, but only on difficulty 0; on other difficulties command 239 fails
         // every test below and does nothing.
         if (command == 239 && bestTime == 0) {
-            if (value == -1 && (Actor.controlLocked || cameraScripted || Actor.primaryTarget != null && Actor.primaryTarget.hasStatus(4) || Actor.secondaryTarget != null && Actor.secondaryTarget.hasStatus(4))) {
+            if (value == -1 && (Actor.paused || cameraScripted || Actor.altTarget != null && Actor.altTarget.hasFlag(4) || Actor.bossSprite != null && Actor.bossSprite.hasFlag(4))) {
                 return;
             }
             endActorControl();
@@ -10207,7 +10207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Runs the -1 script only when control is not locked and the camera is not scripted.
             if (command == 255) {
-                if (!Actor.controlLocked && !cameraScripted) {
+                if (!Actor.paused && !cameraScripted) {
                     runScript(-1);
                     return;
                 }
@@ -10228,7 +10228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and uses the value as cameraLockTimer; 0 or less ends scripted mode without moving
             // cameraX or cameraY.
             if (command == 248) {
-                if (player.data[16] == 1) {
+                if (player.params[16] == 1) {
                     return;
                 }
                 endActorControl();
@@ -10242,7 +10242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This command only ever adds bits to Actor.globalFlags.
             if (command == 249) {
-                Actor.globalFlags |= value;
+                Actor.currentSet |= value;
                 return;
             }
             if (command == 210) {
@@ -10265,13 +10265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftPortrait.screenSpace = true;
                 leftPortrait.drawMode = 2;
                 leftDialog.state = 6;
-                leftDialog.data[0] = value;
-                leftDialog.data[2] = 0;
-                leftDialog.data[3] = 0;
-                leftDialog.data[1] = 2;
-                leftDialog.data[4] = 0;
+                leftDialog.params[0] = value;
+                leftDialog.params[2] = 0;
+                leftDialog.params[3] = 0;
+                leftDialog.params[1] = 2;
+                leftDialog.params[4] = 0;
                 leftDialog.setAnimation(2);
-                Actor.registerPanel(leftDialog, 342);
+                Actor.addXpToActor(leftDialog, 342);
                 panelDirtyFlags |= 1;
                 return;
             }
@@ -10298,13 +10298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightPortrait.setAnimation(portraitAnims[portraitIndex]);
                 rightPortrait.flags |= 1;
                 rightDialog.state = 6;
-                rightDialog.data[0] = value;
-                rightDialog.data[2] = 0;
-                rightDialog.data[3] = 0;
-                rightDialog.data[1] = 2;
-                rightDialog.data[4] = 0;
+                rightDialog.params[0] = value;
+                rightDialog.params[2] = 0;
+                rightDialog.params[3] = 0;
+                rightDialog.params[1] = 2;
+                rightDialog.params[4] = 0;
                 rightDialog.setAnimation(3);
-                Actor.registerPanel(rightDialog, 342);
+                Actor.addXpToActor(rightDialog, 342);
                 panelDirtyFlags |= 2;
                 return;
             }
@@ -10339,12 +10339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 50 sets Actor.forcedAction before the player performs action value; 213 performs the
             // same action without setting that flag.
             if (command == 50) {
-                Actor.forcedAction = true;
-                player.performAction(value);
+                Actor.isBoss = true;
+                player.fire(value);
                 return;
             }
             if (command == 213) {
-                player.performAction(value);
+                player.fire(value);
                 return;
             }
             if (command == 219) {
@@ -10359,23 +10359,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int unusedX = 0;
                 int unusedY = 0;
                 int objectType;
-                if (player.mounted) {
+                if (player.dying) {
                     objectType = 64;
                 } else {
                     objectType = 63;
                 }
-                player.syncPosition();
-                int tileX = player.x >> 8;
-                int tileY = player.y >> 8;
+                player.clearTarget();
+                int tileX = player.posX >> 8;
+                int tileY = player.posY >> 8;
                 scriptSprites[0] = new Actor(objectType, tileX, tileY, 0);
                 if (objectType == 63 || objectType == 63) {
                     scriptSprites[0].flags |= 0x4000000;
                 }
                 scriptSprites[0].setAnimation(0 + registers[0]);
-                if (player.data[5] == 8) {
-                    scriptSprites[0].variant = 2;
+                if (player.params[5] == 8) {
+                    scriptSprites[0].state2 = 2;
                 } else {
-                    scriptSprites[0].variant = 1;
+                    scriptSprites[0].state2 = 1;
                 }
                 return;
             }
@@ -10384,15 +10384,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 11 * 16 = 176. scrollTimer restarts at scrollDuration, so command 222 must come
             // first for a new duration to apply.
             if (command == 220) {
-                targetCameraX = cancelWidget.x - (value << 8) / 22 * 16;
-                targetCameraY = cancelWidget.y - 1;
+                targetCameraX = cancelWidget.posX - (value << 8) / 22 * 16;
+                targetCameraY = cancelWidget.posY - 1;
                 cameraSteps = scrollDuration;
                 return;
             }
             // Same as 220 with the two axes swapped.
             if (command == 221) {
-                targetCameraX = cancelWidget.x - 1;
-                targetCameraY = cancelWidget.y - (value << 8) / 22 * 16;
+                targetCameraX = cancelWidget.posX - 1;
+                targetCameraY = cancelWidget.posY - (value << 8) / 22 * 16;
                 cameraSteps = scrollDuration;
                 return;
             }
@@ -10453,7 +10453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Examples: level 3 maps to slot 2, level 6 to slot 4, and level 8 to slot 6, so seven
         // levels fill slots 0 to 6.
         int slot = levelIndex >= 5 ? levelIndex - 2 : slotIndex;
-        bitBuffer[slot * 3 + bestTime] += recordIndex;
+        bitBuffer[slot * 3 + bestTime] += attemptBonus;
         // A negative score is raised to 0 before scaling, so 0 is the lowest score stored.
         if (score < 0) {
             score = 0;
@@ -10483,9 +10483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestAccuracy[levelIndex] = 0;
             }
             if (itemsTotal != 0) {
-                bestHitRate[levelIndex] = 100 * keys / itemsTotal;
+                bestItemPercent[levelIndex] = 100 * keys / itemsTotal;
             } else {
-                bestHitRate[levelIndex] = 0;
+                bestItemPercent[levelIndex] = 0;
             }
             bestItems[levelIndex] = missCount;
             bestDeaths[levelIndex] = deaths;
@@ -10522,10 +10522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a script or starting a scripted camera.
      */
     private static void endActorControl() {
-        if (Actor.controlLocked) {
-            Actor.releaseControl();
-            player.syncPosition();
-            Actor.clearTargets();
+        if (Actor.paused) {
+            Actor.endRecoil();
+            player.clearTarget();
+            Actor.resetPlayerAction();
             player.state = 1;
         }
     }
@@ -10533,10 +10533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startScriptedCamera() {
         // Animations 21, 20 and 15 are replaced by state 4 with animation 27 before scripted mode
         // starts.
-        if (player.animation == 21 || player.animation == 20 || player.animation == 15) {
+        if (player.action == 21 || player.action == 20 || player.action == 15) {
             player.state = 4;
             player.setAnimation(27);
-            player.data[4] = 0;
+            player.params[4] = 0;
         }
         // Clears flag bit 0x20000000 on the player, the same bit resetPlayerForPan clears.
         player.flags &= 0xdfffffff;
@@ -10548,14 +10548,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraTarget != null) {
             cameraTarget = null;
             updateCamera();
-            cancelWidget.x = cameraX;
-            cancelWidget.y = cameraY;
+            cancelWidget.posX = cameraX;
+            cancelWidget.posY = cameraY;
         }
         // Stored negated, so updateCamera's -scriptCameraX is the current camera.x and the easing
         // holds the camera where it stands.
-        flashColor = -cancelWidget.x;
-        flashTimer = -cancelWidget.y;
-        cancelWidget.y = -flashTimer;
+        flashColor = -cancelWidget.posX;
+        flashTimer = -cancelWidget.posY;
+        cancelWidget.posY = -flashTimer;
         cameraScripted = true;
     }
 
@@ -10563,33 +10563,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             hasDeadActors = false;
             // levelTicks stops counting while actor control is locked.
-            if (!Actor.controlLocked) {
+            if (!Actor.paused) {
                 transitionFlags++;
             }
             if (autoMode) {
                 runScript();
             }
-            for (int index = 0; index < allCount; index++) {
+            for (int index = 0; index < actorCount; index++) {
                 Actor actor;
                 // Actors flagged 0x80000 are never updated; hasDeadActors is set only for types
                 // 19211 and 17420, so other flagged actors stay in the lists until one of those
                 // two types is flagged.
-                if (((actor = actorGroupC[index]).flags & 0x80000) != 0) {
-                    if (actor.type == 19211 || actor.type == 17420) {
+                if (((actor = actors[index]).flags & 0x80000) != 0) {
+                    if (actor.typeId == 19211 || actor.typeId == 17420) {
                         hasDeadActors = true;
                     }
-                } else if (actor.type != 7 && actor.type != 28 && actor.type != 165) {
+                } else if (actor.typeId != 7 && actor.typeId != 28 && actor.typeId != 165) {
                     // While control is locked, most actors update only when frameTick is a
                     // multiple of 3. Types 18954 and 8, and type 19211 in states 0, 2 or 3, update
                     // every frame. Type 18954 is held still during cinematics, and type 161
                     // updates without the activity flag or status.
-                    if ((!Actor.controlLocked || abs(frameNumber) % 3 == 0 || actor.type == 18954 || actor.type == 8
-                            || actor.type == 19211 && (actor.state == 3 || actor.state == 2 || actor.state == 0)) && (!autoMode || actor.type != 18954)
-                            && ((actor.flags & 0x40000000) != 0 || actor.hasStatus(1) || actor.type == 161)) {
-                        actor.update();
+                    if ((!Actor.paused || abs(frameNumber) % 3 == 0 || actor.typeId == 18954 || actor.typeId == 8
+                            || actor.typeId == 19211 && (actor.state == 3 || actor.state == 2 || actor.state == 0)) && (!autoMode || actor.typeId != 18954)
+                            && ((actor.flags & 0x40000000) != 0 || actor.hasFlag(1) || actor.typeId == 161)) {
+                        actor.update3();
                     }
-                } else if ((actor.flags & 0x40000000) != 0 || actor.hasStatus(1)) {
-                    actor.update();
+                } else if ((actor.flags & 0x40000000) != 0 || actor.hasFlag(1)) {
+                    actor.update3();
                 }
             }
             // compact the actor lists, dropping actors flagged as removed
@@ -10598,18 +10598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // new count are nulled. Example: with entries 1 and 3 of five flagged, entries 0,
                 // 2 and 4 end up at indexes 0, 1 and 2, and actorCount becomes 3.
                 int kept = 0;
-                for (int index = 0; index < allCount; index++) {
-                    if ((actorGroupC[index].flags & 0x80000) != 0) {
-                        actorGroupC[index] = null;
+                for (int index = 0; index < actorCount; index++) {
+                    if ((actors[index].flags & 0x80000) != 0) {
+                        actors[index] = null;
                     } else {
                         if (kept != index) {
-                            actorGroupC[kept] = actorGroupC[index];
-                            actorGroupC[index] = null;
+                            actors[kept] = actors[index];
+                            actors[index] = null;
                         }
                         kept++;
                     }
                 }
-                allCount = kept;
+                actorCount = kept;
                 int solidKept = 0;
                 for (int index = 0; index < effectCount; index++) {
                     if ((effects[index].flags & 0x80000) != 0) {
@@ -10652,16 +10652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saved position, and player.data[36] is cleared.
      */
     private static void resetCamera() {
-        cameraX = -player.x + ((player.flags & 1) == 0 ? 24576 : 30208);
-        player.data[36] = 0;
+        cameraX = -player.posX + ((player.flags & 1) == 0 ? 24576 : 30208);
+        player.params[36] = 0;
         if (levelIndex != 0 && (levelIndex != 1 || -cameraX >> 8 >= 895)) {
             if (-cameraX >> 8 > 895 && levelIndex == 1) {
-                cameraY = -player.y + 21760;
+                cameraY = -player.posY + 21760;
             } else {
-                cameraY = -player.y + 28928;
+                cameraY = -player.posY + 28928;
             }
         } else {
-            cameraY = -player.y + 28928;
+            cameraY = -player.posY + 28928;
         }
         scriptCameraX = cameraX;
         scriptCameraY = cameraY;
@@ -10671,19 +10671,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Uses the same calculation as resetCamera, but also moves the camera actor there at once.
      */
     public static void syncCamera() {
-        cameraX = -player.x + ((player.flags & 1) == 0 ? 24576 : 30208);
-        player.data[36] = 0;
+        cameraX = -player.posX + ((player.flags & 1) == 0 ? 24576 : 30208);
+        player.params[36] = 0;
         if (levelIndex != 0 && (levelIndex != 1 || -cameraX >> 8 >= 895)) {
             if (-cameraX >> 8 > 895 && levelIndex == 1) {
-                cameraY = -player.y + 21760;
+                cameraY = -player.posY + 21760;
             } else {
-                cameraY = -player.y + 28928;
+                cameraY = -player.posY + 28928;
             }
         } else {
-            cameraY = -player.y + 28928;
+            cameraY = -player.posY + 28928;
         }
-        cancelWidget.x = scriptCameraX = cameraX;
-        cancelWidget.y = scriptCameraY = cameraY;
+        cancelWidget.posX = scriptCameraX = cameraX;
+        cancelWidget.posY = scriptCameraY = cameraY;
     }
 
     /**
@@ -10691,7 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state 1 and animation 0 and clears flag bit 0x20000000 before the pan offset is applied.
      */
     private static void resetPlayerForPan() {
-        if ((cameraPanLeft == 1 || cameraPanRight == 1 || cameraPanCenter == 1) && (player.animation == 21 || player.animation == 15)) {
+        if ((bubbleX == 1 || bubbleY == 1 || bubbleAlpha == 1) && (player.action == 21 || player.action == 15)) {
             player.flags &= 0xdfffffff;
             player.state = 1;
             player.setAnimation(0);
@@ -10728,19 +10728,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A pan flag overrides the eased X with a fixed player offset of 96, 118 or 104 pixels
             // and returns, while the eased Y still applies.
-            if (cameraPanLeft == 1) {
+            if (bubbleX == 1) {
                 resetPlayerForPan();
-                cameraX = -player.x + 24576;
+                cameraX = -player.posX + 24576;
                 return;
             }
-            if (cameraPanRight == 1) {
+            if (bubbleY == 1) {
                 resetPlayerForPan();
-                cameraX = -player.x + 28672 + 1536;
+                cameraX = -player.posX + 28672 + 1536;
                 return;
             }
-            if (cameraPanCenter == 1) {
+            if (bubbleAlpha == 1) {
                 resetPlayerForPan();
-                cameraX = -player.x + 26624;
+                cameraX = -player.posX + 26624;
             }
             return;
         }
@@ -10752,15 +10752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // target 26624 (104 pixels, the middle of the 208-wide view) from the left edge, and Y
         // puts it 85 pixels (21760) down.
         if (!cameraScripted && cameraTarget != null && elapsedTicks < 0) {
-            if (abs(cameraTarget.x - (-cameraX + 26624)) > 0) {
-                if (cameraTarget.x < -cameraX + 26624) {
-                    cameraX = -(cameraTarget.x - 26624);
+            if (abs(cameraTarget.posX - (-cameraX + 26624)) > 0) {
+                if (cameraTarget.posX < -cameraX + 26624) {
+                    cameraX = -(cameraTarget.posX - 26624);
                 } else {
-                    cameraX = -(cameraTarget.x + 26624 - 53248);
+                    cameraX = -(cameraTarget.posX + 26624 - 53248);
                 }
             }
-            if (abs(cameraTarget.y - (-cameraY + 21760)) > 0) {
-                cameraY = -(cameraTarget.y - 21760);
+            if (abs(cameraTarget.posY - (-cameraY + 21760)) > 0) {
+                cameraY = -(cameraTarget.posY - 21760);
                 return;
             }
         } else {
@@ -10769,77 +10769,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 118. State 6 (except with animation 48) and state 40 use 48 or 167. Animations 0, 2
             // and 58 with no other case keep the previous cameraX.
             Actor target = player;
-            if (cameraPanLeft == 1) {
+            if (bubbleX == 1) {
                 resetPlayerForPan();
-                cameraX = -target.x + 12288;
-            } else if (cameraPanRight == 1) {
+                cameraX = -target.posX + 12288;
+            } else if (bubbleY == 1) {
                 resetPlayerForPan();
-                cameraX = -target.x + 40960 + 1536;
-            } else if (cameraPanCenter == 1) {
+                cameraX = -target.posX + 40960 + 1536;
+            } else if (bubbleAlpha == 1) {
                 resetPlayerForPan();
-                cameraX = -target.x + 26624;
-            } else if (player.animation == 17) {
-                cameraX = -target.x + ((target.flags & 1) == 0 ? 24576 : 30208);
-            } else if (player.animation == 4) {
+                cameraX = -target.posX + 26624;
+            } else if (player.action == 17) {
+                cameraX = -target.posX + ((target.flags & 1) == 0 ? 24576 : 30208);
+            } else if (player.action == 4) {
                 // Animation 4 centres the player until it finishes, then data[36] latches to 1 and
                 // the facing offset takes over until resetCamera or snapCamera clears it.
-                if (player.data[36] == 0) {
-                    cameraX = -target.x + 26624;
-                    if (player.isAnimationDone()) {
-                        player.data[36] = 1;
+                if (player.params[36] == 0) {
+                    cameraX = -target.posX + 26624;
+                    if (player.isAnimationEnd()) {
+                        player.params[36] = 1;
                     }
                 } else {
-                    cameraX = -target.x + ((target.flags & 1) == 0 ? 24576 : 30208);
+                    cameraX = -target.posX + ((target.flags & 1) == 0 ? 24576 : 30208);
                 }
             } else if (target.state == 11) {
-                cameraX = -target.x + ((target.flags & 1) == 0 ? 24576 : 30208);
-            } else if (target.state == 6 && target.animation != 48 || target.state == 40) {
-                if (player.data[36] == 0) {
-                    player.data[36] = 1;
+                cameraX = -target.posX + ((target.flags & 1) == 0 ? 24576 : 30208);
+            } else if (target.state == 6 && target.action != 48 || target.state == 40) {
+                if (player.params[36] == 0) {
+                    player.params[36] = 1;
                 }
-                cameraX = -target.x + ((target.flags & 1) == 0 ? 12288 : 42752);
-            } else if (player.animation != 0 && player.animation != 2 && player.animation != 58) {
-                cameraX = -target.x + ((target.flags & 1) == 0 ? 24576 : 30208);
+                cameraX = -target.posX + ((target.flags & 1) == 0 ? 12288 : 42752);
+            } else if (player.action != 0 && player.action != 2 && player.action != 58) {
+                cameraX = -target.posX + ((target.flags & 1) == 0 ? 24576 : 30208);
             }
             if (levelIndex != 0 && (levelIndex != 1 || -cameraX >> 8 >= 895)) {
                 if (-cameraX >> 8 > 895 && levelIndex == 1) {
-                    cameraY = -player.y + 21760;
+                    cameraY = -player.posY + 21760;
                 } else {
-                    cameraY = -player.y + 28928;
+                    cameraY = -player.posY + 28928;
                 }
             } else {
-                cameraY = -player.y + 28928;
+                cameraY = -player.posY + 28928;
             }
             // While player.data[40] is 1, the camera centres on linkedActor's middle plus data[17]
             // pixels, negated when data[22] is nonzero and data[2] differs from data[3]; data[18]
             // adds a vertical pixel shift. target stays the linked actor for the health check
             // below.
-            if (player.data[40] == 1) {
-                target = player.linkedActor;
+            if (player.params[40] == 1) {
+                target = player.link;
                 int unusedOffset = 0;
                 int offset;
-                if (target.data[2] == target.data[3]) {
-                    offset = target.data[17];
+                if (target.params[2] == target.params[3]) {
+                    offset = target.params[17];
                 } else {
-                    offset = target.data[22] == 0 ? target.data[17] : -target.data[17];
+                    offset = target.params[22] == 0 ? target.params[17] : -target.params[17];
                 }
-                cameraX = -(target.x + (target.getWidth() >> 1) + (offset << 8)) + 26624;
-                if (target.data[18] != 0) {
-                    cameraY += target.data[18] << 8;
+                cameraX = -(target.posX + (target.getWidth() >> 1) + (offset << 8)) + 26624;
+                if (target.params[18] != 0) {
+                    cameraY += target.params[18] << 8;
                 }
             }
             // When the player has no health left, the current target is centred at 104 pixels.
-            if (!cameraScripted && player.health <= 0) {
-                cameraX = -target.x + 26624;
+            if (!cameraScripted && player.waitTimer <= 0) {
+                cameraX = -target.posX + 26624;
             }
-            if (clampPlayer) {
-                clampPlayer = false;
+            if (screenLocked) {
+                screenLocked = false;
             }
-            if (clampPlayer && player.x < 4096 - cameraX) {
-                player.x = 4096 - cameraX;
+            if (screenLocked && player.posX < 4096 - cameraX) {
+                player.posX = 4096 - cameraX;
             }
-            if (clampPlayer && player.x > -cameraX + 49152) {
-                player.x = -cameraX + 49152;
+            if (screenLocked && player.posX > -cameraX + 49152) {
+                player.posX = -cameraX + 49152;
             }
         }
     }
@@ -10914,27 +10914,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 48; i++) {
 			if ((actor = actorGroupB[i]) != null) {
-				if (actor.isActive(1)) {
-					actor.rightHud();
+				if (actor.hasFlag(1)) {
+					actor.tick();
 				}
 			}
 		}
 
-		for (int i = 0; i < allCount; i++) {
-			actor = actorGroupC[i];
+		for (int i = 0; i < actorCount; i++) {
+			actor = actors[i];
 
 			// active actors
-			if ((actor.idleCounter & 0x40000000) != 0 || actor.isActive(1) || autoMode) {
+			if ((actor.flags & 0x40000000) != 0 || actor.hasFlag(1) || autoMode) {
 				// With throttleUpdates on, a type 19211 actor updates only if it is not done or
 				// its mode is not 0, and then only when mode is 0, 2 or 3 or the frame number is a
 				// multiple of 3; for example, a mode 1 actor skips frame 7 because 7 % 3 = 1.
-				if (!Actor.throttleUpdates || actor.typeId != 19211
-						|| ((!actor.isDone() || actorGroupC[i].mode != 0)
-								&& (abs(frameNumber) % 3 == 0 || actor.mode == 3
-										|| actor.mode == 2 || actor.mode == 0))) {
+				if (!Actor.paused || actor.typeId != 19211
+						|| ((!actor.isAnimationEnd() || actors[i].state != 0)
+								&& (abs(frameNumber) % 3 == 0 || actor.state == 3
+										|| actor.state == 2 || actor.state == 0))) {
 
-					if (actor.typeId != 95 || actor.mode != 4) {
-						actor.rightHud();
+					if (actor.typeId != 95 || actor.state != 4) {
+						actor.tick();
 					}
 				}
 			}
@@ -10948,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// frame.
 		short frameNumber;
 
-		if ((x < 0) || (x >= FrameSizeX) || (y < 0) || (y >= cellY)) {
+		if ((x < 0) || (x >= FrameSizeX) || (y < 0) || (y >= mapHeight)) {
 			return -1;
 		}
 
@@ -11074,8 +11074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x3 > FrameSizeX) {
 			x3 = FrameSizeX;
 		}
-		if (y3 > cellY) {
-			y3 = cellY;
+		if (y3 > mapHeight) {
+			y3 = mapHeight;
 		}
 		// The main layer returns early when its clamped range is empty on either axis.
 		if (x1 == x3 || y1 == y3) {
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void setInputLock(final int period) {
 		// buttonsReleased is not cleared here, so releases gathered before the lock stay set.
 		inputLockFrames = period;
-		buttonsNow = buttonsPressed = buttonsHeld = 0;
+		inputMask = buttonsPressed = buttonsHeld = 0;
 	}
 
 	/**
@@ -11207,7 +11207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int buttonState = keyToFlag(keyCode);
 
 		// if the key is in the current state, clears its held flag
-		if ((buttonsNow & buttonState) != 0) {
+		if ((inputMask & buttonState) != 0) {
 			buttonsHeld &= ~buttonState;
 		} else {
 			// otherwise sets the released flag
@@ -11433,13 +11433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Four banner sprites with frames 10 to 13 are recreated at x = -256000 after the page
 			// sprites are cleared.
 			buttonPanel = new Actor(-256000, 80, bannerImage);
-			buttonPanel.setFrame(10);
+			buttonPanel.setAnimation(10);
 			choiceB = new Actor(-256000, 80, bannerImage);
-			choiceB.setFrame(11);
+			choiceB.setAnimation(11);
 			choiceC = new Actor(-256000, 80, bannerImage);
-			choiceC.setFrame(12);
+			choiceC.setAnimation(12);
 			actorA = new Actor(-256000, 80, bannerImage);
-			actorA.setFrame(13);
+			actorA.setAnimation(13);
 
 			popState();
 			panelDirtyFlags = -1;
@@ -11497,9 +11497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (_nCurrentIndex) {
 					case 0:
 					    backSprite = new Actor( 0, 0, fontTable[ 4 ] );
-					    backSprite.setFrame( 9 );
+					    backSprite.setAnimation( 9 );
                         frontSprite = new Actor( 0, 0, fontTable[ 14 ] );
-                        frontSprite.setFrame( 1 ); 
+                        frontSprite.setAnimation( 1 ); 
 						break;
 					default:
 						break;
@@ -11521,107 +11521,107 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// > 3 fails, so the front slot shows bannerImage frame 18.
 						if (_ucNumCompletedGuysA > _nCurrentIndex * 2) {
                             backSprite = new Actor(0 , 0, fontTable[63]);
-                            backSprite.setFrame(10 * 16 + 15);
+                            backSprite.setAnimation(10 * 16 + 15);
                         } else {
                             backSprite = new Actor(0 , 0, bannerImage );
-                            backSprite.setFrame(18);                        }
+                            backSprite.setAnimation(18);                        }
                         if (_ucNumCompletedGuysA > _nCurrentIndex * 2 + 1) {
                             frontSprite = new Actor(0 , 0, fontTable[63]);
-                            frontSprite.setFrame(11 * 16 + 2);
+                            frontSprite.setAnimation(11 * 16 + 2);
                             extraSprite = new Actor(0 , 0, fontTable[66]);
-                            extraSprite.setFrame(8 * 16 + 7);
+                            extraSprite.setAnimation(8 * 16 + 7);
                         }
                         else {
                             frontSprite = new Actor(0 , 0, bannerImage );
-                            frontSprite.setFrame(18);                        }
+                            frontSprite.setAnimation(18);                        }
 
 						break;
 					case 1:
 						if (_ucNumCompletedGuysA > _nCurrentIndex * 2) {
                             backSprite = new Actor(0 , 0, fontTable[63]);
-                            backSprite.versionString.flipMode = 0;
-                            backSprite.setFrame(10 * 16 + 15);
+                            backSprite.sprite.currentPalette = 0;
+                            backSprite.setAnimation(10 * 16 + 15);
                         }
 						else 
 						{
                             backSprite = new Actor(0 , 0, bannerImage );
-                            backSprite.setFrame(18);                        }
+                            backSprite.setAnimation(18);                        }
                         if (_ucNumCompletedGuysA > _nCurrentIndex * 2 + 1) {
                             frontSprite = new Actor(0 , 0, fontTable[4]);
-                            frontSprite.setFrame(4 * 16 + 7);
+                            frontSprite.setAnimation(4 * 16 + 7);
                             }
                         else {
                             frontSprite = new Actor(0 , 0, bannerImage );
-                            frontSprite.setFrame(18);
+                            frontSprite.setAnimation(18);
                             }
 
 						break;
 					case 2:
 						if (_ucNumCompletedGuysA > _nCurrentIndex * 2) {
                             backSprite = new Actor(0 , 0, fontTable[63]);
-                            backSprite.setFrame(11 * 16 + 4);
+                            backSprite.setAnimation(11 * 16 + 4);
                             markerD = new Actor(0, 0, fontTable[66]);
-                            markerD.setFrame(8 * 16 + 9);
+                            markerD.setAnimation(8 * 16 + 9);
                             markerE = new Actor(0, 0, fontTable[66]);
-                            markerE.setFrame(8 * 16 + 10);
+                            markerE.setAnimation(8 * 16 + 10);
 
                         } else {
                             backSprite = new Actor(0 , 0, bannerImage );
-                            backSprite.setFrame(18);                        }
+                            backSprite.setAnimation(18);                        }
                         if (_ucNumCompletedGuysA > _nCurrentIndex * 2 + 1) {
                             frontSprite = new Actor(0 , 0, fontTable[4]);
-                            frontSprite.setFrame(3 * 16 + 9);
+                            frontSprite.setAnimation(3 * 16 + 9);
                         }
                         else {
                             frontSprite = new Actor(0 , 0, bannerImage );
-                            frontSprite.setFrame(18);                        }                        
+                            frontSprite.setAnimation(18);                        }                        
 						break;
 					case 3:
 						if (_ucNumCompletedGuysA > _nCurrentIndex * 2) {
                             backSprite = new Actor(0 , 0, fontTable[63]);
-                            backSprite.setFrame(11 * 16 + 7);
+                            backSprite.setAnimation(11 * 16 + 7);
                         }
 						else 
 						{
                             backSprite = new Actor(0 , 0, bannerImage );
-                            backSprite.setFrame(18);                        }
+                            backSprite.setAnimation(18);                        }
                         if (_ucNumCompletedGuysA > _nCurrentIndex * 2 + 1) {
                             frontSprite = new Actor(0 , 0, fontTable[63]);
-                            frontSprite.versionString.flipMode = 1;
-                            frontSprite.setFrame(10 * 16 + 15);
+                            frontSprite.sprite.currentPalette = 1;
+                            frontSprite.setAnimation(10 * 16 + 15);
                         }
 						else
 						{
                             frontSprite = new Actor(0 , 0, bannerImage );
-                            frontSprite.setFrame(18);                        }                        
+                            frontSprite.setAnimation(18);                        }                        
 						break;
 					case 4:
 						if (_ucNumCompletedGuysA > _nCurrentIndex * 2) {
                             backSprite = new Actor(0 , 0, fontTable[63]);
-                            backSprite.setFrame(12 * 16 + 5);
+                            backSprite.setAnimation(12 * 16 + 5);
                             markerD = new Actor(0, 0, fontTable[66]);
-                            markerD.setFrame(8 * 16 + 11);
+                            markerD.setAnimation(8 * 16 + 11);
                             markerE = new Actor(0, 0, fontTable[66]);
-                            markerE.setFrame(8 * 16 + 12);
+                            markerE.setAnimation(8 * 16 + 12);
 
                         } else {
                             backSprite = new Actor(0 , 0, bannerImage );
-                            backSprite.setFrame(18);                        }
+                            backSprite.setAnimation(18);                        }
                         frontSprite = new Actor(0 , 0, bannerImage );
-                        frontSprite.setFrame(18);
+                        frontSprite.setAnimation(18);
 						break;
 					default:
 						break;
 					}
 
 					cursorSprite = new Actor(0, 0, fontTable[8]);
-					cursorSprite.setFrame( 2 );
+					cursorSprite.setAnimation( 2 );
 
 					helpPanel = new Actor(0, 0, fontTable[8]);
-					helpPanel.setFrame( 2 );
+					helpPanel.setAnimation( 2 );
 
 					creditsButton = new Actor(0, 0, fontTable[8]);
-					creditsButton.setFrame( 2 );
+					creditsButton.setAnimation( 2 );
 
 
 					break;
@@ -11637,23 +11637,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (_nCurrentIndex) {
 						case 0:
 							backSprite = new Actor( 0, 0, diceSprite );
-							backSprite.setFrame( 0 ); 							
+							backSprite.setAnimation( 0 ); 							
 							break;		
 						case 1:
 							backSprite= new Actor( 0, 0, diceSprite );
-							backSprite.setFrame( 1 ); 	
+							backSprite.setAnimation( 1 ); 	
 							break;		
 						case 2:
 							backSprite = new Actor( 0, 0, fontTable[ 46 ] );
-							backSprite.setFrame( 0 ); 						
+							backSprite.setAnimation( 0 ); 						
 							break;		
 						case 3:
 							backSprite = new Actor( 0, 0, fontTable[ 45 ] );
-							backSprite.setFrame( 0 );
+							backSprite.setAnimation( 0 );
 							break;		
 						case 4:
 							backSprite = new Actor( 0, 0, fontTable[ 43 ] );
-							backSprite.setFrame( 0 ); 
+							backSprite.setAnimation( 0 ); 
 							break;		
 						default:
 							break;
@@ -11669,13 +11669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(_nCurrentIndex == 0 ){
 
 						cursorSprite = new Actor(-256000, 0, fontTable[8]);
-						cursorSprite.setFrame( 2 );
+						cursorSprite.setAnimation( 2 );
 
 						creditsButton = new Actor(-256000, 0, fontTable[8]);
-						creditsButton.setFrame( 2 );
+						creditsButton.setAnimation( 2 );
 
 						frontSprite = new Actor(-256000, 0, fontTable[8]);
-						frontSprite.setFrame( 2 );
+						frontSprite.setAnimation( 2 );
 
 						nFrame = 74;
 						nFrame2 = 75;
@@ -11730,14 +11730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.clipRect(17, 43, 176, 58);			
 		}
 		if (backSprite != null) {
-		    backSprite.draw( screenGraphics, true );
+		    backSprite.drawAt( screenGraphics, true );
 		}
 
         if (markerD != null) {
-            markerD.draw( screenGraphics, true );
+            markerD.drawAt( screenGraphics, true );
         }
 		if (markerE != null) {
-            markerE.draw( screenGraphics, true );
+            markerE.drawAt( screenGraphics, true );
         }
 		screenGraphics.setClip(0, 0, 208, 204);
 		screenGraphics.clipRect(0, 0, 208, 204);
@@ -11746,30 +11746,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.clipRect(17, 117, 176, 65);
 		}
 		if (frontSprite != null) {
-		    frontSprite.draw( screenGraphics, true );
+		    frontSprite.drawAt( screenGraphics, true );
 		}
 		if (extraSprite != null) {
-		    extraSprite.draw( screenGraphics, true );
+		    extraSprite.drawAt( screenGraphics, true );
 		}
 		screenGraphics.setClip(0, 0, 208, 204);
 		screenGraphics.clipRect(0, 0, 208, 204);
 		if (cursorSprite != null) {
-		    cursorSprite.draw( screenGraphics, true );
+		    cursorSprite.drawAt( screenGraphics, true );
 		}
 		if (helpPanel != null) {
-		    helpPanel.draw( screenGraphics, true );
+		    helpPanel.drawAt( screenGraphics, true );
 		}
 		if (creditsButton != null) {
-		    creditsButton.draw( screenGraphics, true );
+		    creditsButton.drawAt( screenGraphics, true );
 		}
 		// buttonPanel and choiceB are drawn only when there is more than one page; choiceC and
 		// actorA are not drawn here.
 		if (_nPageCount> 1) {
 			if (buttonPanel != null) {
-				buttonPanel.draw( screenGraphics, true );
+				buttonPanel.drawAt( screenGraphics, true );
 			}
 			if (choiceB != null) {
-				choiceB.draw( screenGraphics, true );
+				choiceB.drawAt( screenGraphics, true );
 			}
 		}
 
@@ -11818,4 +11818,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushState();
 		showHelpText();
 	}
+
+	// State of the game objects that only Actor reads and writes.
+	public static void clearPendingKey() { }
+	public static Actor activeEvent;
+	public static Actor actorE;
+	public static boolean alertQueued;
+	public static int ammoCount2;
+	public static int animFrame;
+	public static boolean bossMode;
+	public static int bubbleMode;
+	public static boolean cameraFollow = true;
+	public static int cameraOffsetX;
+	public static int cameraOffsetY;
+	public static boolean cameraSnapping;
+	public static int cheatCode;
+	public static int clearAll;
+	public static int clearSlots;
+	public static int cooldownTimer;
+	public static int dragX;
+	public static boolean focusFlag;
+	public static int focusIndex2;
+	public static int focusOffsetX;
+	public static int focusOffsetY;
+	public static int focusSpriteId;
+	public static int focusSpriteIdCache;
+	public static int focusState;
+	public static int frameSeed;
+	public static int hoverIndex;
+	public static int landCount;
+	public static Actor pendingActor;
+	public static boolean playerControl;
+	public static int releaseX;
+	public static int releaseY;
+	public static int removedCount;
+	public static int sceneLoaded;
+	public static int scrollX2;
+	public static int respawnSelection;
+	public static int sfxCounter;
+	public static int slotDCountE2;
+	public static int targetCount;
+	public static int targetMode;
+	public static boolean updateBlocked;
 }

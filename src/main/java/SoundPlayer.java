@@ -183,7 +183,7 @@ public final class SoundPlayer implements Runnable {
                         System.out.println("=======================on while=====: start");
 
                         GameCanvas.nKeyCode = m_player;
-                        GameCanvas.nVolume = GameCanvas.nKeyCode;
+                        GameCanvas.currentSound = GameCanvas.nKeyCode;
 
                         // Skips the sleep so a request made while this one was starting is served
                         // at once.
