@@ -2669,7 +2669,7 @@ public final class Actor
         // 1792 units is 7 pixels, so the actor appears 7 pixels above the requested y.
         posY = y - 1792;
         if (type == 18954) {
-            GameCanvas.screenLocked = false;
+            GameCanvas.clampPlayer = false;
             GameCanvas.alertQueued = false;
             params[25] = 0;
             if (GameCanvas.stateBuffer[0] == 0) {
@@ -2707,7 +2707,7 @@ public final class Actor
                 GameCanvas.gameStarted = true;
                 GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.missCount = 0;
-                GameCanvas.actionTimer = 0;
+                GameCanvas.itemCount = 0;
             } else {
                 // restore from the saved state
                 GameCanvas.player.params[6] = mode;
@@ -2720,7 +2720,7 @@ public final class Actor
                 GameCanvas.player.params[42] = GameCanvas.stateBuffer[11];
                 GameCanvas.enemiesExtra = GameCanvas.stateBuffer[12];
                 GameCanvas.missCount = GameCanvas.stateBuffer[13];
-                GameCanvas.actionTimer = GameCanvas.stateBuffer[14];
+                GameCanvas.itemCount = GameCanvas.stateBuffer[14];
                 GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.comboCount = 0;
             }
@@ -3025,7 +3025,7 @@ public final class Actor
                     target = null;
                     GameCanvas.playSound(36);
                 }
-                if (GameCanvas.screenLocked) {
+                if (GameCanvas.clampPlayer) {
                     // keep the player inside the visible area
                     if (posX < 4096 - GameCanvas.cameraX) {
                         posX = 4096 - GameCanvas.cameraX;
@@ -4381,7 +4381,7 @@ public final class Actor
             w = w2 - 1;
         }
         int idx = w2 >= 5 ? w2 - 2 : w;
-        if (state == 0 && state2 == 1 && GameCanvas.coinItems[idx] == 1)
+        if (state == 0 && state2 == 1 && GameCanvas.eventFlags[idx] == 1)
         {
             state2 = (4);
             // In state 0 a kind-1 pickup is switched to kind 4, with its sprite and animation,
@@ -6634,7 +6634,7 @@ public final class Actor
      */
     public static void endRecoil() {
         if (paused) {
-            if (!GameCanvas.screenLocked) {
+            if (!GameCanvas.clampPlayer) {
                 GameCanvas.inputLockFrames = 3;
             }
             GameCanvas.frameSeed = -4;
@@ -9314,7 +9314,7 @@ public final class Actor
                             && Actor.player2.waitTimer > 0) {
                         GameCanvas.cheatEnabled = false;
                         GameCanvas.autoMode = false;
-                        GameCanvas.screenLocked = false;
+                        GameCanvas.clampPlayer = false;
                         GameCanvas.runScript(-1);
                     }
                 } else {
@@ -9902,14 +9902,14 @@ public final class Actor
                         // inside the 20-tile window that starts at -cameraX (4096 on the left,
                         // 77824 on the right). Failing a check restores x and applies collision 0
                         // (left) or 1 (right), except in player states 2 and 3.
-                        if (GameCanvas.screenLocked && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.clampPlayer && Actor.player2.posX < 4096 - GameCanvas.cameraX && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 0, 5);
                         }
 
                         // 判定player是否被挤出屏幕边缘
-                        if (GameCanvas.screenLocked && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
+                        if (GameCanvas.clampPlayer && Actor.player2.posX > -GameCanvas.cameraX + 77824 && Actor.player2.state != 3 && Actor.player2.state != 2) {
                             Actor.player2.posX = var_mode_1_1;
                             resetPlayerAction();
                             Actor.player2.handleCollision(0, 1, 5);
@@ -9932,8 +9932,8 @@ public final class Actor
                             // this移到player的另一侧
                             int v16 = this.posX;
                             int off_mode_2_1 = 7168;
-                            if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX >= -Actor.player.posX + 8192) {
-                                if ((!paused && !GameCanvas.screenLocked) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
+                            if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX >= -Actor.player.posX + 8192) {
+                                if ((!paused && !GameCanvas.clampPlayer) || Actor.player2.posX <= -Actor.player.posX + 0x14000 - 8192) {
                                     if (Actor.player2.posX > this.posX) {
                                         off_mode_2_1 = -7168;
                                     } else {
@@ -11066,7 +11066,7 @@ public final class Actor
             }
             // Only for typeId 19211 while paused or an alert is shown: returns 2 when player2 is
             // within 8192 of either edge of the 81920 window derived from -player.posX.
-            if ((Actor.paused || GameCanvas.screenLocked) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
+            if ((Actor.paused || GameCanvas.clampPlayer) && (Actor.player2.posX < -Actor.player.posX + 8192 || Actor.player2.posX > -Actor.player.posX + 81920 - 8192) && this.typeId == 19211 && (this.state != 8 || this.isAnimationEnd())) {
                 return 2;
             }
             if (Actor.player2.params[26] == 1 && (this.state == 2 || this.state2 == 2)) {

@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int wheelAngle = 0;
     public static int menuSelection = 0;
     public static int animTicks;
-    public static int difficulty = 0;
+    public static int activeIndex = 0;
     /**
      * Indexed by activeIndex; renderFrame repaints labels once animTicks passes the entry's value.
      */
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionFlags;
     public static boolean awaitingLevel;
     public static boolean hasBonusB;
-    public static int volume;
+    public static int nAnim;
     public static boolean popupOpen;
     public static boolean confirmOpen;
 	/**
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int redrawFlag;
     public static boolean startupShown;
     public static int dirtyFlags;
-    public static int requestedSound;
-    public static int soundLoops;
+    public static int lastGameState;
+    public static int nMenuScroll;
     /**
      * A jagged table: each row has its own length, so code reading it must check the row's length
      * rather than assume a fixed width.
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] octData;
     public static InputStream iLibInputStream;
     public static boolean canContinue;
-    public static int nKeyCode;
+    public static int resourceIndex;
     public static boolean optionFlagC;
     /**
      * Holds 42 stream slots, filled elsewhere, one per sound index.
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Guards the intro's full-page paint so it runs only while this is false.
      */
-    private static boolean pageDrawn;
+    private static boolean loadingDone;
     private static boolean interruptedByCall;
     public static int frameCount;
 	/**
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameStarted;
     public static int keys;
     public static int missCount;
-    public static int actionTimer;
+    public static int itemCount;
     public static int deaths;
     public static boolean sfxEnabled;
     public static int comboCount;
@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These best-result arrays are indexed by currentLevel and written together by completeLevel
      * only when a score beats bestScores for that level.
      */
-    public static int[] bestAccuracy;
-    public static int[] bestItemPercent;
+    public static int[] bestKillPercent;
+    public static int[] bestHitRate;
     public static int[] bestItems;
     public static int[] bestDeaths;
 	/**
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] flagsB;
     public static byte[] flagsC;
     public static byte[] mapFlags;
-    public static byte[] coinItems;
+    public static byte[] eventFlags;
 	/**
 	 * Number of unlocked slots on page type 2: page i shows its back slot when this is above 2*i
 	 * and its front slot when it is above 2*i+1; the cheat adds one.
@@ -557,13 +557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Read with cursorPos - 1 and added to 110 to pick a string for special items.
 	 */
-    public static final int[] nextLevelIndex;
+    public static final int[] labelOffsets;
     public static int buildTileCache;
     public static int currentIndex;
     public static int[] levelIds2;
-    public static int[] stateFlagsTable;
+    public static int[] stageLimits;
     public static int[] stageBonus;
-    public static int[] tileFlags;
+    public static int[] stateFlagsTable;
     public static int[] tileData;
     public static SpriteFont diceSprite;
     public static int pageIndex;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to a positive count.
      */
     public static int elapsedTicks;
-    public static int levelTime;
+    public static int checkpointIndex;
     public static int lastLevelTime;
     public static int timePenalty;
     public static Actor keyboardWidget;
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Tile type per palette index, read by getTileType as a signed byte.
 	 */
     public static byte[] paletteData;
-    public static byte[][] pageData;
+    public static byte[][] moduleData;
 	/**
 	 * Map sizes in 16-pixel tiles; the Size values are passed to drawCell together with the
 	 * matching map bytes.
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapHeight;
     public static int frameArea;
     public static int FrameSize2X;
-    public static int frame2Height;
+    public static int FrameSize2Y;
     public static int frame2Area;
 	/**
 	 * Maps a base-layer cell byte to a frame index of baseLayer; filled from the level header in
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] imageCache;
     public static int loadedLevel;
     public static int[] frameOffsets;
-    public static int[] levelFileCount;
+    public static int[] frameSizes;
     public static String[] resourceNames;
     public static int frameCount2;
 	/**
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cameraScripted;
     public static int flashColor;
     public static int flashTimer;
-    public static boolean screenLocked;
+    public static boolean clampPlayer;
     public static int lastHighlight;
     public static int lastAction2;
     public static int fadeTarget;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static initializer runs once when the class loads, before the constructor starts the
         // frame thread. Every default the loop and the callbacks rely on is therefore in place
         // before run can read it.
-        difficulty = 0;
+        activeIndex = 0;
         levelIds = new int[]{57, 72, 109, 0, 0, 0};
         int[] rightOffsets = {0, -12, -12, 0, 0, 0, 0};
         cheatSequence = new int[]{262144, 2, 8, 128, 512};
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionFlags = 1;
         awaitingLevel = true;
         hasBonusB = true;
-        volume = 0;
+        nAnim = 0;
         popupOpen = false;
         confirmOpen = false;
         unlocked = new boolean[]{true, true, true, true, true, true, true, true, true};
@@ -947,8 +947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlag = -1;
         startupShown = false;
         dirtyFlags = -1;
-        requestedSound = -1;
-        soundLoops = 0;
+        lastGameState = -1;
+        nMenuScroll = 0;
         levelMaps = new int[][]{{0, 1, 2, 4, 3, 9, 10, 6, 8, 11, 12, 99, 93}, {5, 6, 8, 7, 11, 92, 93}, {6, 13, 27, 92, 93},
                 {30, 32, 13, 8, 33, 34, 12, 92, 93}, {41, 42, 43, 92, 93}, {38, 39, 40, 92, 93}, {44, 45, 46, 99, 93},
                 {99, 32, 13, 15, 34, 12, 92, 93}, {47, 52, 50, 48, 49, 51, 92, 93}, {53, 55, 54}, {89, 99, 99},
@@ -956,10 +956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {69, 82, 80, 81, 83, 84, 85, 72, 92, 88}, {35, 36, 37, 92, 93}};
         canContinue = false;
         // resourceIndex and loadedLevel start at -1, so no index is current until one is assigned.
-        nKeyCode = -1;
+        resourceIndex = -1;
         optionFlagC = true;
         streams = new ByteArrayInputStream[42];
-        pageDrawn = false;
+        loadingDone = false;
         interruptedByCall = false;
         lastFrameTime = 0L;
         dialogStep = -1;
@@ -973,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestTime = 0;
         weaponCount = 1;
         levelIndex = 27;
-        bestAccuracy = new int[10];
-        bestItemPercent = new int[10];
+        bestKillPercent = new int[10];
+        bestHitRate = new int[10];
         bestItems = new int[10];
         bestDeaths = new int[10];
         bestDifficulty = new int[10];
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagsB = new byte[7];
         flagsC = new byte[7];
         mapFlags = new byte[7];
-        coinItems = new byte[7];
+        eventFlags = new byte[7];
         _ucNumCompletedGuysA = 0;
         attemptBonus = 0;
         bitBuffer = new byte[21];
@@ -995,15 +995,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         countB = 0;
         levelCosts = new int[]{1, 2, 3, 3, 3, 5, 5, 5, 5, 8, 8, 10, 15, 25, 29};
         prices = new int[]{1, 5, 10, 15, 20, 25, 30, 35, 40, 50, 100, 200};
-        nextLevelIndex = new int[]{-1, -1, -1, 0, 3, 4, -1};
+        labelOffsets = new int[]{-1, -1, -1, 0, 3, 4, -1};
         buildTileCache = 100;
         currentIndex = 2;
         // stageLimits and stageBonus have nine entries each, and stageBonus holds -1 in every slot
         // from index 3 on.
         levelIds2 = new int[]{5, 4, 3, 6, 7};
-        stateFlagsTable = new int[]{3, 3, 3, 6, 6, 7, 6, 4, 4};
+        stageLimits = new int[]{3, 3, 3, 6, 6, 7, 6, 4, 4};
         stageBonus = new int[]{5, 5, 5, -1, -1, -1, -1, -1, -1};
-        tileFlags = new int[]{511, 511, 0, 337, 1023, 1023, 1, 0, 1023, 256, 0, 0, 0, 0, 1023, 0, 472, 0, 0, 0, 0, 0, 0, 1, 0,
+        stateFlagsTable = new int[]{511, 511, 0, 337, 1023, 1023, 1, 0, 1023, 256, 0, 0, 0, 0, 1023, 0, 472, 0, 0, 0, 0, 0, 0, 1, 0,
                 0, 259, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 512, 0, 512, 512, 512, 512, 0, 512, 0, 32, 0, 0,
                 0, 32, 0, 0, 0, 0, 0, 504, 337, 170, 0, 0, 170, 337, 0};
         tileData = new int[]{0, 4918084, 0, 4459581, 4459774, 4459774, 4460031, 0, 0, 266244, 263935, 262655, 262911, 255,
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSlot = 0;
         // This line must come after stageLimits is built. With stage 0 it reads stageLimits[0], so
         // stageLimit starts at 3.
-        currentValue = stateFlagsTable[currentSlot];
+        currentValue = stageLimits[currentSlot];
         pageIndex = 0;
         lastPage = 0;
         visibleChars = 0;
@@ -1041,12 +1041,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTimer = 12;
         resultIndex = 12;
         dirtyFlag = 0;
-        pageData = new byte[10][];
+        moduleData = new byte[10][];
         loadedLevel = -1;
         // Each start equals the previous start plus the previous count: 0 + 2 = 2 and 2 + 4 = 6.
         // levelFileTotal takes its value from levelFileStart's length, which is 3.
         frameOffsets = new int[]{0, 2, 6};
-        levelFileCount = new int[]{2, 4, 3};
+        frameSizes = new int[]{2, 4, 3};
         resourceNames = new String[]{"/l0a", "/l0a1", "/l0a2"};
         frameCount2 = frameOffsets.length;
         savedLevel = -1;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hidden = true;
         stopSound();
         System.out.println("------------------ stop sound hide notify");
-        requestedSound = -1;
+        lastGameState = -1;
         focusIndex = -1;
         // A delay of 1 here, against 5 in showNotify, so the longer delay applies when the canvas
         // comes back.
@@ -1438,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.setClip(0, 0, 208, 204);
 			GameCanvas.screenGraphics.clipRect(0, 0, 208, 204);
 			GameCanvas.lastFrameTime = System.currentTimeMillis();
-			if (GameCanvas.requestedSound != GameCanvas.screenState)
+			if (GameCanvas.lastGameState != GameCanvas.screenState)
 			{
 				System.out.println("State= " + GameCanvas.screenState);
 			}
-			GameCanvas.requestedSound = GameCanvas.screenState;
+			GameCanvas.lastGameState = GameCanvas.screenState;
 
 			switch (GameCanvas.screenState)
 			{
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.nBtnsReleased = 0;
 			GameCanvas.bBusy = false;
-			GameCanvas.volume++;
+			GameCanvas.nAnim++;
 			GameCanvas.screenGraphics.setClip(0, 204, 208, 4);
 			GameCanvas.screenGraphics.clipRect(0, 204, 208, 4);
 			GameCanvas.screenGraphics.setColor(0);
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int GetKeyStates()
 	{
-		return GameCanvas.nKeyCode;
+		return GameCanvas.resourceIndex;
 	}
 
 	private static int getVolume()
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 10; ++i)
 		{
 			// Entries 5 to 14 are kept by reference, so they survive the Lib_Close below.
-			GameCanvas.layerAttrMaps[i] = readResource(5 + i, false);
+			GameCanvas.moduleData[i] = readResource(5 + i, false);
 		}
 		advanceDialog();
 		CurrentLine = new String[5];
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The back buffer is cleared to black only when the caller asks and bClearBackBuffer is
 		// set. Either way it is copied to the screen at top-left (anchor 20 is TOP|LEFT).
-		if (b && GameCanvas.pageDrawn)
+		if (b && GameCanvas.loadingDone)
 		{
 			GameCanvas.backBuffer.setClip(0, 0, 208, 204);
 			GameCanvas.backBuffer.clipRect(0, 0, 208, 204);
@@ -2086,11 +2086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The per-level arrays must already exist and hold at least 9 entries each.
 		for (int i = 0; i < 9; ++i)
 		{
-			GameCanvas.bestAccuracy[i] = 0;
+			GameCanvas.bestKillPercent[i] = 0;
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			GameCanvas.bestItemPercent[i] = 0;
+			GameCanvas.bestHitRate[i] = 0;
 		}
 		for (int i = 0; i < 9; ++i)
 		{
@@ -2136,9 +2136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			GameCanvas.mapFlags[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.coinItems.length; ++i)
+		for (int i = 0; i < GameCanvas.eventFlags.length; ++i)
 		{
-			GameCanvas.coinItems[i] = 0;
+			GameCanvas.eventFlags[i] = 0;
 		}
 		for (int i = 0; i < GameCanvas.bitBuffer.length; ++i)
 		{
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushState();
 		loadMap(nMenu, 1);
 		// Set to -1 on every newly opened menu.
-		GameCanvas.soundLoops = -1;
+		GameCanvas.nMenuScroll = -1;
 	}
 
 	private static void loadMap(final int nMenu, final int nSel)
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerImage.drawFrame(backBuffer, 82, 104, 89, 0, 0, 0);
                 drawSlots(backBuffer, currentMapData[currentMapData.length - 2],
                         currentMapData[currentMapData.length - 1]);
-            } else if (frameCount3 == 1 || levelIds[difficulty] < animTicks
+            } else if (frameCount3 == 1 || levelIds[activeIndex] < animTicks
                     && ((currentMapData[0] & 0xffff) == 0
                     || (currentMapData[0] & 0xffff) == 6
                     || (currentMapData[0] & 0xffff) == 59
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (isItemSpecial(cursorPos - 1)) {
 							// The label id is 110 plus the item's offset from labelOffsets.
-							textFont.drawWrappedText(graphics, getString(2, 110 + nextLevelIndex[cursorPos - 1]), x, y, 200, 3);
+							textFont.drawWrappedText(graphics, getString(2, 110 + labelOffsets[cursorPos - 1]), x, y, 200, 3);
 							cursorSprite = null;
 							helpPanel = null;
 							creditsButton = null;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before the next one opens.
      */
     private static void loadLibraryElements() {
-        pageDrawn = true;
+        loadingDone = true;
         int total = 0;
         for (int i = 0; i < 70; ++i) {
             // Cleared for every index, then set to true only for elements loaded in this pass.
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Bit 0x200 of stateFlagsTable[i] marks an element as needed; unmarked elements are
             // set to null.
-            if ((levelIds2[i] & 0x200) != 0) {
+            if ((stateFlagsTable[i] & 0x200) != 0) {
                 System.gc();
                 // Elements already in memory are kept, except indices 63 and above, which are
                 // always reloaded.
@@ -5887,14 +5887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSlots(screenGraphics, 96, 99);
         }
         redrawFlag = 0;
-        if (!pageDrawn) {
+        if (!loadingDone) {
             // The one-time paint reveals the whole page and sets stateFrame to half the text
             // length, which is the point at which drawIntroText shows the closing prompt.
             frameCount3 = pageText.length() >> 1;
             visibleChars = pageText.length();
             screenGraphics.drawImage(background, 0, 0, 20);
             drawIntroText();
-            pageDrawn = true;
+            loadingDone = true;
         }
         // A confirm key (0x4020) first cuts the page timing short and reveals all characters; a
         // second press pushes stateFrame past pageDelay + 60000, the finished mark tested below.
@@ -6607,8 +6607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < mapFlags.length; index++) {
             mapFlags[index] = 1;
         }
-        for (int index = 0; index < coinItems.length; index++) {
-            coinItems[index] = 1;
+        for (int index = 0; index < eventFlags.length; index++) {
+            eventFlags[index] = 1;
         }
         for (int index = 0; index < flagsA.length; index++) {
             flagsA[index] = 1;
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// value means no prerequisite. For example, nextLevelIndex[3] = 2 keeps index 3 locked
 		// until clearedFlags[2] is 1.
 		int i2;
-		if ((i2 = nextLevelIndex[i]) < 0) {
+		if ((i2 = labelOffsets[i]) < 0) {
 			return false;
 		}
 		if (flags2[i2] != 1) {
@@ -7941,10 +7941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[k++] = (byte) unlockedLevels;
 				data[k++] = (byte) bestTime;
 				for (int l = 0; l < 9; l++) {
-					k = writeInt(data, k, bestAccuracy[l]);
+					k = writeInt(data, k, bestKillPercent[l]);
 				}
 				for (int l = 0; l < 9; l++) {
-					k = writeInt(data, k, bestItemPercent[l]);
+					k = writeInt(data, k, bestHitRate[l]);
 				}
 				for (int l = 0; l < 9; l++) {
 					k = writeInt(data, k, bestItems[l]);
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					data[k++] = mapFlags[l];
 				}
 				for (int l = 0; l < 7; l++) {
-					data[k++] = coinItems[l];
+					data[k++] = eventFlags[l];
 				}
 				for (int l = 0; l < bitBuffer.length; l++) {
 					data[k++] = bitBuffer[l];
@@ -8021,11 +8021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentLevel = levelIds2[levelIndex];
 				}
 				for (int i = 0; i < 9; i++) {
-					bestAccuracy[i] = readInt(record, offset);
+					bestKillPercent[i] = readInt(record, offset);
 					offset += 4;
 				}
 				for (int i = 0; i < 9; i++) {
-					bestItemPercent[i] = readInt(record, offset);
+					bestHitRate[i] = readInt(record, offset);
 					offset += 4;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapFlags[i] = record[offset++];
 				}
 				for (int i = 0; i < 7; i++) {
-					coinItems[i] = record[offset++];
+					eventFlags[i] = record[offset++];
 				}
 				for (int i = 0; i < bitBuffer.length; i++) {
 					bitBuffer[i] = record[offset++];
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bubbleY = 0;
 		bannerTextIndex = 0;
 		bubbleX = 0;
-		screenLocked = false;
+		clampPlayer = false;
 		keyboardWidget = null;
 		counterWidgetA = null;
 		if ((mode & 1) != 0) {
@@ -8355,7 +8355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameStarted = true;
 			fadeLevel = 0;
 			deaths = 0;
-			actionTimer = 0;
+			itemCount = 0;
 			comboCount = 0;
 			attemptBonus = 0;
 			completionCount = 0;
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		awaitingLevel = false;
 		hasBonusB = false;
 		inGameActive = true;
-		levelTime = -1;
+		checkpointIndex = -1;
 		// The camera is synced after the player and the flags are reset, so it follows the
 		// player's reset position.
 		syncCamera();
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		countdown = -1;
 		animTimer = -1;
 		cameraScripted = false;
-		screenLocked = false;
+		clampPlayer = false;
 		dragStartY = 0;
 		inGameActive = true;
 		cameraTarget = null;
@@ -8647,7 +8647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] readFrame(int spriteId, boolean keep) {
 		int index = findFrameIndex(spriteId);
 		openResource(resourceNames[index], false);
-		return readResource(spriteId % 9 - frameOffsets[index] + spriteId / 9 * levelFileCount[index], keep);
+		return readResource(spriteId % 9 - frameOffsets[index] + spriteId / 9 * frameSizes[index], keep);
 	}
 
 	// Runs one loading step per call and draws the loading progress.
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (frameCount3 == 80) {
 			// Step 80 runs before the cache steps 85 to 154, so the player takes its sprite
 			// reference from slot 63 or 64 before that slot's cache is built at step 148 or 149.
-			paletteData = pageData[currentLevel - 0];
+			paletteData = moduleData[currentLevel - 0];
 			actorGroupA = new Actor[48];
 			actorGroupB = new Actor[48];
 			actors = new Actor[100];
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorGroupO = new Actor[8];
 			actorGroupP = new Actor[8];
 			actorGroupQ = new Actor[4];
-			levelTime = -1;
+			checkpointIndex = -1;
 			actorGroupR = new Actor[8];
 			actorGroupS = new Actor[2];
 			actorGroupM = new Actor[1];
@@ -9186,8 +9186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (header2 != null && frame2Bytes != null) {
 			FrameSize2X = (short) (header2[0] & 0xFF | (header2[1] & 0xFF) << 8);
-			frame2Height = (short) (header2[2] & 0xFF | (header2[3] & 0xFF) << 8);
-			frame2Area = FrameSize2X * frame2Height;
+			FrameSize2Y = (short) (header2[2] & 0xFF | (header2[3] & 0xFF) << 8);
+			frame2Area = FrameSize2X * FrameSize2Y;
 			try {
 				int count;
 				entityMap = new short[count = header2[4] & 0xFF];
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseResource(0);
 		closeResource();
 		int tile;
-		if ((tile = bestAccuracy[levelIndex]) != -1) {
+		if ((tile = bestKillPercent[levelIndex]) != -1) {
 			openResource(new StringBuffer().append("/t").append(tile).toString(), false);
 			buttonSprite = new SpriteFont();
 			buttonSprite.load(readResource(0, false), 0);
@@ -9349,11 +9349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// A table entry packs the object type in bits 8 to 23 and a variant in the low
 					// byte. Example: 0x001A05 gives type 26 and variant 5.
-					objectType = bestItemPercent[kind] >> 8 & 0xFFFF;
+					objectType = bestHitRate[kind] >> 8 & 0xFFFF;
 					// Variant codes: 254 becomes noTargetIndex(), 255 becomes -1, and 253 becomes
 					// defaultSpriteType(). Kind 0 never reaches this branch and leaves objectType
 					// at -1, so no extra object is built for the player start.
-					if ((variant = bestItemPercent[kind] & 0xFF) == 254) {
+					if ((variant = bestHitRate[kind] & 0xFF) == 254) {
 						variant = noTargetIndex();
 					} else if (variant == 255) {
 						variant = -1;
@@ -9512,7 +9512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateBuffer[11] = player.params[42];
 		stateBuffer[12] = enemiesExtra;
 		stateBuffer[13] = missCount;
-		stateBuffer[14] = actionTimer;
+		stateBuffer[14] = itemCount;
 		saveSprites();
 	}
 
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             pageIndex |= 0x20000;
-            actionTimer = 0;
+            itemCount = 0;
             return;
         }
         // Remaps some sound ids before playing them; values not listed, such as 7, pass through
@@ -10478,21 +10478,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestScores[levelIndex] = score;
             bestStars[levelIndex] = (byte) rank;
             if (currentSlot != 0) {
-                bestAccuracy[levelIndex] = 100 * currentSlot / (currentValue + enemiesExtra);
+                bestKillPercent[levelIndex] = 100 * currentSlot / (currentValue + enemiesExtra);
             } else {
-                bestAccuracy[levelIndex] = 0;
+                bestKillPercent[levelIndex] = 0;
             }
             if (itemsTotal != 0) {
-                bestItemPercent[levelIndex] = 100 * keys / itemsTotal;
+                bestHitRate[levelIndex] = 100 * keys / itemsTotal;
             } else {
-                bestItemPercent[levelIndex] = 0;
+                bestHitRate[levelIndex] = 0;
             }
             bestItems[levelIndex] = missCount;
             bestDeaths[levelIndex] = deaths;
             bestDifficulty[levelIndex] = bestTime;
-            bestTimes[levelIndex] = levelTime + timePenalty * 12;
+            bestTimes[levelIndex] = checkpointIndex + timePenalty * 12;
         }
-        lastLevelTime = levelTime;
+        lastLevelTime = checkpointIndex;
         // Unlocks the following level, capped at 9.
         if (unlockedLevels <= levelIndex + 1) {
             unlockedLevels = levelIndex + 2;
@@ -10832,13 +10832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!cameraScripted && player.waitTimer <= 0) {
                 cameraX = -target.posX + 26624;
             }
-            if (screenLocked) {
-                screenLocked = false;
+            if (clampPlayer) {
+                clampPlayer = false;
             }
-            if (screenLocked && player.posX < 4096 - cameraX) {
+            if (clampPlayer && player.posX < 4096 - cameraX) {
                 player.posX = 4096 - cameraX;
             }
-            if (screenLocked && player.posX > -cameraX + 49152) {
+            if (clampPlayer && player.posX > -cameraX + 49152) {
                 player.posX = -cameraX + 49152;
             }
         }
@@ -11045,8 +11045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (x3 > FrameSize2X) {
 				x3 = FrameSize2X;
 			}
-			if (y3 > frame2Height) {
-				y3 = frame2Height;
+			if (y3 > FrameSize2Y) {
+				y3 = FrameSize2Y;
 			}
 			// The second layer is painted only when its clamped range has a non-zero span on both
 			// axes.

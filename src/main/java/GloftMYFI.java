@@ -15,9 +15,9 @@ public class GloftMYFI
         if(screen == null)
         {
             instance = this;
+            // The canvas makes itself current in its constructor; setting it again here would
+            // queue a hide notification after its show and leave the game idle.
             screen = new GameCanvas();
-            Display display = Display.getDisplay(this);
-            display.setCurrent(screen);
         } else
         {
             Display display = Display.getDisplay(this);

@@ -62,7 +62,7 @@ public final class SoundPlayer implements Runnable {
         // With nothing playing, pold stays 666, above every priority, so any request passes the
         // check below.
         int pnew = m_soundProperties[sndIdx];
-        int curPlayingIdx = GameCanvas.nKeyCode;
+        int curPlayingIdx = GameCanvas.resourceIndex;
         int pold = 666;
 
         if (curPlayingIdx >= 0 && GameCanvas.mediaPlayer != null && GameCanvas.mediaPlayer.getState() == Player.STARTED) {
@@ -113,7 +113,7 @@ public final class SoundPlayer implements Runnable {
     private static void stopPlayer() {
         System.out.println("====================================Stop sound in sound sever");
         // Cleared first so that a failure while closing never leaves a stale playing index.
-        GameCanvas.nKeyCode = -1;
+        GameCanvas.resourceIndex = -1;
         try {
 
             System.out.println("===========Stop sound in sound sever (cGame._player != null):" + (GameCanvas.mediaPlayer != null));
@@ -182,8 +182,8 @@ public final class SoundPlayer implements Runnable {
                         GameCanvas.mediaPlayer.start();
                         System.out.println("=======================on while=====: start");
 
-                        GameCanvas.nKeyCode = m_player;
-                        GameCanvas.currentSound = GameCanvas.nKeyCode;
+                        GameCanvas.resourceIndex = m_player;
+                        GameCanvas.currentSound = GameCanvas.resourceIndex;
 
                         // Skips the sleep so a request made while this one was starting is served
                         // at once.
@@ -194,7 +194,7 @@ public final class SoundPlayer implements Runnable {
                 } catch (Exception Ex) {
                     // On any failure the sound counts as not playing, so the next request is not
                     // held back by its priority.
-                    GameCanvas.nKeyCode = -1;
+                    GameCanvas.resourceIndex = -1;
                     System.out.println("ERR3 SND: " + Ex);
                 }
             } else {
