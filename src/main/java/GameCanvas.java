@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionFlags;
     public static boolean awaitingLevel;
     public static boolean hasBonusB;
-    public static int nAnim;
+    public static int volume;
     public static boolean popupOpen;
     public static boolean confirmOpen;
 	/**
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int redrawFlag;
     public static boolean startupShown;
     public static int dirtyFlags;
-    public static int lastGameState;
+    public static int requestedSound;
     public static int nMenuScroll;
     /**
      * A jagged table: each row has its own length, so code reading it must check the row's length
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These best-result arrays are indexed by currentLevel and written together by completeLevel
      * only when a score beats bestScores for that level.
      */
-    public static int[] bestKillPercent;
+    public static int[] bestAccuracy;
     public static int[] bestHitRate;
     public static int[] bestItems;
     public static int[] bestDeaths;
@@ -557,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Read with cursorPos - 1 and added to 110 to pick a string for special items.
 	 */
-    public static final int[] labelOffsets;
+    public static final int[] weaponSlots;
     public static int buildTileCache;
     public static int currentIndex;
+    public static int[] rankThresholds;
     public static int[] levelIds2;
-    public static int[] stageLimits;
-    public static int[] stageBonus;
+    public static int[] stageTable;
     public static int[] stateFlagsTable;
-    public static int[] tileData;
+    public static int[] objectTypeTable;
     public static SpriteFont diceSprite;
     public static int pageIndex;
     public static int lastPage;
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionFlags = 1;
         awaitingLevel = true;
         hasBonusB = true;
-        nAnim = 0;
+        volume = 0;
         popupOpen = false;
         confirmOpen = false;
         unlocked = new boolean[]{true, true, true, true, true, true, true, true, true};
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlag = -1;
         startupShown = false;
         dirtyFlags = -1;
-        lastGameState = -1;
+        requestedSound = -1;
         nMenuScroll = 0;
         levelMaps = new int[][]{{0, 1, 2, 4, 3, 9, 10, 6, 8, 11, 12, 99, 93}, {5, 6, 8, 7, 11, 92, 93}, {6, 13, 27, 92, 93},
                 {30, 32, 13, 8, 33, 34, 12, 92, 93}, {41, 42, 43, 92, 93}, {38, 39, 40, 92, 93}, {44, 45, 46, 99, 93},
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestTime = 0;
         weaponCount = 1;
         levelIndex = 27;
-        bestKillPercent = new int[10];
+        bestAccuracy = new int[10];
         bestHitRate = new int[10];
         bestItems = new int[10];
         bestDeaths = new int[10];
@@ -995,18 +995,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         countB = 0;
         levelCosts = new int[]{1, 2, 3, 3, 3, 5, 5, 5, 5, 8, 8, 10, 15, 25, 29};
         prices = new int[]{1, 5, 10, 15, 20, 25, 30, 35, 40, 50, 100, 200};
-        labelOffsets = new int[]{-1, -1, -1, 0, 3, 4, -1};
+        weaponSlots = new int[]{-1, -1, -1, 0, 3, 4, -1};
         buildTileCache = 100;
         currentIndex = 2;
         // stageLimits and stageBonus have nine entries each, and stageBonus holds -1 in every slot
         // from index 3 on.
-        levelIds2 = new int[]{5, 4, 3, 6, 7};
-        stageLimits = new int[]{3, 3, 3, 6, 6, 7, 6, 4, 4};
-        stageBonus = new int[]{5, 5, 5, -1, -1, -1, -1, -1, -1};
+        rankThresholds = new int[]{5, 4, 3, 6, 7};
+        levelIds2 = new int[]{3, 3, 3, 6, 6, 7, 6, 4, 4};
+        stageTable = new int[]{5, 5, 5, -1, -1, -1, -1, -1, -1};
         stateFlagsTable = new int[]{511, 511, 0, 337, 1023, 1023, 1, 0, 1023, 256, 0, 0, 0, 0, 1023, 0, 472, 0, 0, 0, 0, 0, 0, 1, 0,
                 0, 259, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 512, 0, 512, 512, 512, 512, 0, 512, 0, 32, 0, 0,
                 0, 32, 0, 0, 0, 0, 0, 504, 337, 170, 0, 0, 170, 337, 0};
-        tileData = new int[]{0, 4918084, 0, 4459581, 4459774, 4459774, 4460031, 0, 0, 266244, 263935, 262655, 262911, 255,
+        objectTypeTable = new int[]{0, 4918084, 0, 4459581, 4459774, 4459774, 4460031, 0, 0, 266244, 263935, 262655, 262911, 255,
                 267280, 267774, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 277757, 0, 0,
                 0, 16384, 16656, 0, 0, 279614, 0, 0, 0, 0, 0, 0, 0, 0, 0, 19982, 0, 0, 20736, 0, 0, 0, 22022, 0, 22794,
                 0, 0, 0, 0, 24063, 41784, 24324, 24581, 0, 0, 0, 0, 26110, 0, 0, 26879, 0, 27391, 0, 0, 0, 0, 0, 0, 0,
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSlot = 0;
         // This line must come after stageLimits is built. With stage 0 it reads stageLimits[0], so
         // stageLimit starts at 3.
-        currentValue = stageLimits[currentSlot];
+        currentValue = levelIds2[currentSlot];
         pageIndex = 0;
         lastPage = 0;
         visibleChars = 0;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hidden = true;
         stopSound();
         System.out.println("------------------ stop sound hide notify");
-        lastGameState = -1;
+        requestedSound = -1;
         focusIndex = -1;
         // A delay of 1 here, against 5 in showNotify, so the longer delay applies when the canvas
         // comes back.
@@ -1438,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.setClip(0, 0, 208, 204);
 			GameCanvas.screenGraphics.clipRect(0, 0, 208, 204);
 			GameCanvas.lastFrameTime = System.currentTimeMillis();
-			if (GameCanvas.lastGameState != GameCanvas.screenState)
+			if (GameCanvas.requestedSound != GameCanvas.screenState)
 			{
 				System.out.println("State= " + GameCanvas.screenState);
 			}
-			GameCanvas.lastGameState = GameCanvas.screenState;
+			GameCanvas.requestedSound = GameCanvas.screenState;
 
 			switch (GameCanvas.screenState)
 			{
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.nBtnsReleased = 0;
 			GameCanvas.bBusy = false;
-			GameCanvas.nAnim++;
+			GameCanvas.volume++;
 			GameCanvas.screenGraphics.setClip(0, 204, 208, 4);
 			GameCanvas.screenGraphics.clipRect(0, 204, 208, 4);
 			GameCanvas.screenGraphics.setColor(0);
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The per-level arrays must already exist and hold at least 9 entries each.
 		for (int i = 0; i < 9; ++i)
 		{
-			GameCanvas.bestKillPercent[i] = 0;
+			GameCanvas.bestAccuracy[i] = 0;
 		}
 		for (int i = 0; i < 9; ++i)
 		{
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (isItemSpecial(cursorPos - 1)) {
 							// The label id is 110 plus the item's offset from labelOffsets.
-							textFont.drawWrappedText(graphics, getString(2, 110 + labelOffsets[cursorPos - 1]), x, y, 200, 3);
+							textFont.drawWrappedText(graphics, getString(2, 110 + weaponSlots[cursorPos - 1]), x, y, 200, 3);
 							cursorSprite = null;
 							helpPanel = null;
 							creditsButton = null;
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// value means no prerequisite. For example, nextLevelIndex[3] = 2 keeps index 3 locked
 		// until clearedFlags[2] is 1.
 		int i2;
-		if ((i2 = labelOffsets[i]) < 0) {
+		if ((i2 = weaponSlots[i]) < 0) {
 			return false;
 		}
 		if (flags2[i2] != 1) {
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[k++] = (byte) unlockedLevels;
 				data[k++] = (byte) bestTime;
 				for (int l = 0; l < 9; l++) {
-					k = writeInt(data, k, bestKillPercent[l]);
+					k = writeInt(data, k, bestAccuracy[l]);
 				}
 				for (int l = 0; l < 9; l++) {
 					k = writeInt(data, k, bestHitRate[l]);
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentLevel = levelIds2[levelIndex];
 				}
 				for (int i = 0; i < 9; i++) {
-					bestKillPercent[i] = readInt(record, offset);
+					bestAccuracy[i] = readInt(record, offset);
 					offset += 4;
 				}
 				for (int i = 0; i < 9; i++) {
@@ -9089,7 +9089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = from; i < to; i++) {
 			// Each sprite comes from entry 0 of its own pack, named from tileIds; for example,
 			// tileIds[i] = 3 opens "/t3". hudSprites must already hold at least `to` slots.
-			openResource(new StringBuffer().append("/t").append(levelIds2[i]).toString(), false);
+			openResource(new StringBuffer().append("/t").append(rankThresholds[i]).toString(), false);
 			hudSprites[i] = new SpriteFont();
 			hudSprites[i].load(readResource(0, false), 0);
 			releaseResource(0);
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseResource(0);
 		closeResource();
 		int tile;
-		if ((tile = bestKillPercent[levelIndex]) != -1) {
+		if ((tile = stageTable[levelIndex]) != -1) {
 			openResource(new StringBuffer().append("/t").append(tile).toString(), false);
 			buttonSprite = new SpriteFont();
 			buttonSprite.load(readResource(0, false), 0);
@@ -9349,11 +9349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// A table entry packs the object type in bits 8 to 23 and a variant in the low
 					// byte. Example: 0x001A05 gives type 26 and variant 5.
-					objectType = bestHitRate[kind] >> 8 & 0xFFFF;
+					objectType = objectTypeTable[kind] >> 8 & 0xFFFF;
 					// Variant codes: 254 becomes noTargetIndex(), 255 becomes -1, and 253 becomes
 					// defaultSpriteType(). Kind 0 never reaches this branch and leaves objectType
 					// at -1, so no extra object is built for the player start.
-					if ((variant = bestHitRate[kind] & 0xFF) == 254) {
+					if ((variant = objectTypeTable[kind] & 0xFF) == 254) {
 						variant = noTargetIndex();
 					} else if (variant == 255) {
 						variant = -1;
@@ -10478,9 +10478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestScores[levelIndex] = score;
             bestStars[levelIndex] = (byte) rank;
             if (currentSlot != 0) {
-                bestKillPercent[levelIndex] = 100 * currentSlot / (currentValue + enemiesExtra);
+                bestAccuracy[levelIndex] = 100 * currentSlot / (currentValue + enemiesExtra);
             } else {
-                bestKillPercent[levelIndex] = 0;
+                bestAccuracy[levelIndex] = 0;
             }
             if (itemsTotal != 0) {
                 bestHitRate[levelIndex] = 100 * keys / itemsTotal;
