@@ -251,20 +251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     private static int cheatIndex;
     public static boolean cheatEnabled;
-	/**
-	 * Set to -1 by initScreen and when the paged screen is left.
-	 */
-    public static int panelDirtyFlags;
+    public static int animTick;
     /**
      * Bit 2 asks paintHud for a full redraw of both panels; paintHud clears every bit once it has
      * drawn.
      */
     public static int pendingAction;
-	/**
-	 * Scroll position, stored in savedScroll by saveSprites and put back by restoreSprites when
-	 * the same level is re-entered.
-	 */
-    public static int transitionFlags;
+    public static int frameScale;
     public static boolean awaitingLevel;
     public static boolean hasBonusB;
     public static int volume;
@@ -292,6 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Nonzero forces the intro to redraw its softkeys; it is cleared right after use, and the
      * result screen sets it to -1.
      */
+	/**
+	 * Set to -1 by initScreen and when the paged screen is left.
+	 */
     public static int redrawFlag;
     public static boolean startupShown;
     public static int dirtyFlags;
@@ -349,6 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean loadingDone;
     private static boolean interruptedByCall;
+	/**
+	 * Scroll position, stored in savedScroll by saveSprites and put back by restoreSprites when
+	 * the same level is re-entered.
+	 */
     public static int frameCount;
 	/**
 	 * Non-null only inside paint. Any drawing helper called outside a frame would find it null.
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelScore;
     public static int maxHealth;
     public static int deathCount;
-    public static int aimSpeed;
-    public static int aimTimer;
+    public static int scrollLength;
+    public static int scrollPos;
     /**
      * The bullet arrays are parallel pools of 10 slots, and an index is valid for all eight arrays
      * at once.
@@ -933,9 +933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatSequence = new int[]{262144, 2, 8, 128, 512};
         cheatIndex = 0;
         cheatEnabled = true;
-        panelDirtyFlags = 0;
+        animTick = 0;
         pendingAction = 0;
-        transitionFlags = 1;
+        frameScale = 1;
         awaitingLevel = true;
         hasBonusB = true;
         volume = 0;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // While a transition is in progress (transitionStep not 0), state 16 is left as it
                 // is. That is also the only way state 16 can still hold when showNotify runs.
-                if (panelDirtyFlags != 0) {
+                if (animTick != 0) {
                     return;
                 }
                 pushState();
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             long elapsed;
             // limit to 12 frames per second, scaled by frameScale
             if (screenState != 15 && screenState != 36 && screenState != 37
-                    && ((elapsed = System.currentTimeMillis() - currentTimeMillis) >= 0L && elapsed < transitionFlags * 1000 / 12)) {
+                    && ((elapsed = System.currentTimeMillis() - currentTimeMillis) >= 0L && elapsed < frameScale * 1000 / 12)) {
                 try {
-                    Thread.sleep(transitionFlags * 1000 / 12 - elapsed);
+                    Thread.sleep(frameScale * 1000 / 12 - elapsed);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((buttonsPressed & 0x8000) != 0) {
             playSound(34);
             popState();
-            transitionFlags = -1;
+            redrawFlag = -1;
             moveLeftArrow = null;
             moveRightArrow = null;
             return;
@@ -5408,14 +5408,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Addition binds tighter than &, so (offset + 100) is rounded down to a multiple of 16. An
         // end offset of 58 gives 158, which becomes 144.
-        cursorY2 = offset + 100 & ~0xF;
-        unlockedLevels = 0;
+        scrollLength = offset + 100 & ~0xF;
+        scrollPos = 0;
         lastRow = -1;
         blinkFrame = 0;
         // The speed is fixed-point with 8 fractional bits; 512 moves 2 px per frame.
         cursorX2 = 512;
         frameCount3 = 0;
-        transitionFlags = -1;
+        redrawFlag = -1;
         screenState = 10;
         backBuffer.setClip(0, 0, 208, 204);
         backBuffer.clipRect(0, 0, 208, 204);
@@ -5445,8 +5445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The frame and static decorations are repainted only on the first frame after
         // transitionFlags is set.
-        if (transitionFlags != 0) {
-            transitionFlags = 0;
+        if (redrawFlag != 0) {
+            redrawFlag = 0;
             screenGraphics.setClip(0, 0, 208, 204);
             screenGraphics.clipRect(0, 0, 208, 204);
             screenGraphics.setColor(-16777216);
@@ -5466,15 +5466,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 896, which is 3 px per frame. With no key held the target equals the current speed, so
         // the speed stays as it is.
         cursorX2 = (3 * cursorX2 + speed) / 4;
-        unlockedLevels += cursorX2 >> 8;
+        scrollPos += cursorX2 >> 8;
         // Wrapping resets lastRow so the top rows are drawn again.
-        if (unlockedLevels >= cursorY2) {
+        if (scrollPos >= scrollLength) {
             lastRow = -1;
-            unlockedLevels = 0;
+            scrollPos = 0;
         }
         // With scrollPos 100, the row is 8 and the 4 px remainder becomes the sub-row shift.
-        int row = unlockedLevels / 12;
-        int sub = unlockedLevels % 12;
+        int row = scrollPos / 12;
+        int sub = scrollPos % 12;
         // the back buffer is a ring of 15 rows; redraw only the row that just scrolled in
         if (row != lastRow) {
             lastRow = row;
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bit 0x10000 before completion saves the current screen in frameDelay, switches to
             // state 17 and loads map (3, 1). The key code is stored as pendingAction only if audio
             // is running.
-            if (panelDirtyFlags == 0 && (buttonsPressed & 0x10000) != 0) {
+            if (animTick == 0 && (buttonsPressed & 0x10000) != 0) {
                 pushState();
                 frameDelay = screenState;
                 screenState = 17;
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSound();
                 loadMap(3, 1);
                 stopSound();
-                transitionFlags = -1;
+                redrawFlag = -1;
                 return;
             }
 
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The overlay below appears only after checkLevelComplete has set animTick to 1.
             checkLevelComplete();
-            if (panelDirtyFlags != 1)
+            if (animTick != 1)
                 return;
             // Paints the bottom panel from y 154 to 204 black and draws three lines at y 154, 155
             // and 156.
@@ -5758,8 +5758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animTick to 1 makes every later call return false.
      */
     public static boolean checkLevelComplete() {
-        if (panelDirtyFlags == 0 && player.state == 2 && player.isAnimationEnd() || panelDirtyFlags == 0 && (player.action == 32 || player.action == 66)) {
-            panelDirtyFlags = 1;
+        if (animTick == 0 && player.state == 2 && player.isAnimationEnd() || animTick == 0 && (player.action == 32 || player.action == 66)) {
+            animTick = 1;
             playSound(4);
             return true;
         }
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int saved = cursorPos;
             cursorPos = -1;
             cursorPos = saved;
-            transitionFlags = 0;
+            redrawFlag = 0;
         }
         screenGraphics.setClip(0, 0, 208, 204);
         screenGraphics.clipRect(0, 0, 208, 204);
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             _nOldTile1 = -1;
             _nOldTile2 = -1;
             visibleChars = -1;
-            transitionFlags = -1;
+            redrawFlag = -1;
             playSound(Actor.isPlayingState() ? 1 : 2);
         }
     }
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * positions, null for the dialogs and the focus target, and stepSize back to 1.
 	 */
 	private static void resetCursor() {
-		panelDirtyFlags = 0;
+		animTick = 0;
 		lastElapsedTime = -1;
 		pendingAction = 1;
 		cursorCol = 0;
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backupFlags[i] = flags[i];
 		}
 		savedFlagCount = flagCount;
-		savedScroll = transitionFlags;
+		savedScroll = frameCount;
 	}
 
 	/**
@@ -9448,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		transitionFlags = savedScroll;
+		frameCount = savedScroll;
 	}
 
 	private static void updateSprites() {
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasDeadActors = false;
             // levelTicks stops counting while actor control is locked.
             if (!Actor.paused) {
-                transitionFlags++;
+                frameCount++;
             }
             if (autoMode) {
                 runScript();
@@ -11356,7 +11356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		_nPageCount = nPageCount;
 		_nPageType = nPageType;
 		frameCount3 = 0;
-		panelDirtyFlags = -1;
+		redrawFlag = -1;
 		screenState = 40;
 
 		backBuffer.setClip(0, 0, 208, 204);
@@ -11442,7 +11442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorA.setAnimation(13);
 
 			popState();
-			panelDirtyFlags = -1;
+			redrawFlag = -1;
 			return;
 		}
 
@@ -11860,4 +11860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int targetCount;
 	public static int targetMode;
 	public static boolean updateBlocked;
+
+	// Panel flags that the cutscene commands set.
+	public static int panelDirtyFlags;
 }

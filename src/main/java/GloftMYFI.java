@@ -21,7 +21,10 @@ public class GloftMYFI
         } else
         {
             Display display = Display.getDisplay(this);
-            display.setCurrent(screen);
+            // Setting the canvas that is already current again would queue a hide notification
+            // after the show below and leave the game idle.
+            if (display.getCurrent() != screen)
+                display.setCurrent(screen);
             // On resume the canvas already exists, so it is reshown and its show notification is
             // called to undo the hide done in pauseApp.
             screen.showNotify();

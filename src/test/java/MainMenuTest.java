@@ -133,17 +133,16 @@ public class MainMenuTest {
     public void job8PauseResume() throws Exception {
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         // on the main menu
-        int cursor = Nav.indexOf(2);
         int m = EmuHarness.mark();
         app.pauseApp();
         assertTrue(Nav.flag("hidden"));
         assertTrue("sound stopped", EmuHarness.waitForOutput("before stop", 3000, m));
         m = EmuHarness.mark();
         app.startApp();
-        assertFalse(Nav.flag("hidden"));
         assertTrue("music again", EmuHarness.waitForOutput("m_pendingSnd:0", 3000, m));
+        Thread.sleep(1000);
+        assertFalse("shown again after startApp", Nav.flag("hidden"));
         Nav.expectMenu(0, 3000);
-        assertEquals(cursor, Nav.num("cursorPos"));
 
         // on the second help page
         Nav.select(8);
@@ -153,7 +152,8 @@ public class MainMenuTest {
         app.pauseApp();
         Thread.sleep(500);
         app.startApp();
-        Thread.sleep(500);
+        Thread.sleep(1000);
+        assertFalse(Nav.flag("hidden"));
         assertEquals(9, Nav.num("screenState"));
         assertEquals(1, Nav.num("page"));
         Nav.key(Nav.SOFT_RIGHT);

@@ -26,6 +26,22 @@ public class Nav {
     /** Starts the game and remembers its MIDlet and canvas class. */
     static void start() throws Exception {
         EmuHarness.start();
+        attach();
+    }
+
+    /** Starts the game with record stores in files, kept by restart(). */
+    static void startKeepingRms() throws Exception {
+        EmuHarness.startKeepingRms();
+        attach();
+    }
+
+    /** A new start of the game (fresh classes), record stores kept. */
+    static void restart() throws Exception {
+        EmuHarness.restart(10000);
+        attach();
+    }
+
+    private static void attach() throws Exception {
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
     }
@@ -117,6 +133,11 @@ public class Nav {
     /** From the start: answers the sound prompt, confirms the title, waits for the main menu. */
     static void toMainMenu(boolean sound) throws Exception {
         start();
+        answerToMainMenu(sound);
+    }
+
+    /** From the sound prompt (after a start): answers it, confirms the title, waits for the main menu. */
+    static void answerToMainMenu(boolean sound) throws Exception {
         expectMenu(6, 40000);
         select(sound ? 45 : 46);
         expectMenu(10, 5000);
@@ -138,6 +159,20 @@ public class Nav {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (!re.hasNextElement()) return -1;
             return rs.getRecord(re.nextRecordId())[offset] & 0xff;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Writes a byte of the game's saved record. */
+    static void setSavedByte(int offset, int value) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore((String) get("recordStoreName"), true);
+        try {
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            int id = re.nextRecordId();
+            byte[] data = rs.getRecord(id);
+            data[offset] = (byte) value;
+            rs.setRecord(id, data, 0, data.length);
         } finally {
             rs.closeRecordStore();
         }
