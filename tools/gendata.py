@@ -46,10 +46,11 @@ YELLOW, GREEN = 0xFFD2, 0xF3C3
 BROWN, STONE, DARK = 0xF963, 0xF777, 0xF444
 
 
-def sheet(modules, frames, palettes, nanims=1, alen=1):
+def sheet(modules, frames, palettes, nanims=1, alen=1, motion=None):
     """modules: (w, h, colour index); frames: (parts [(module, dx, dy)], rect (x, y, w, h)).
-    Animation i plays frames i .. i+alen-1 (mod frame count), one tick each; the animations
-    share one run of animation frames."""
+    Animation i plays frames i .. i+alen-1 (mod frame count), one tick each, standing still; the
+    animations share one run of animation frames. motion: {animation: [(dx, dy), ...]} gives an
+    animation its own run, one frame per offset (see HERO_MOTION)."""
     out = bytes(6) + le16(len(modules)) + b"".join(u8(w, h) for w, h, _ in modules)
     parts, groups, rects = [], b"", b""
     for fparts, rect in frames:
@@ -58,29 +59,52 @@ def sheet(modules, frames, palettes, nanims=1, alen=1):
         parts += fparts
     out += le16(len(parts)) + b"".join(struct.pack("<BbbB", m, dx, dy, 0) for m, dx, dy in parts)
     out += le16(len(frames)) + groups + rects
-    naf = nanims + alen - 1
-    out += le16(naf) + b"".join(u8(j % len(frames), 1, 0, 0, 0) for j in range(naf))
-    out += le16(nanims) + b"".join(u8(alen, 0) + le16(i) for i in range(nanims))
+    runs = [u8(j % len(frames), 1, 0, 0, 0) for j in range(nanims + alen - 1)]
+    anims = [(alen, i) for i in range(nanims)]
+    for a, steps in sorted((motion or {}).items()):
+        anims[a] = (len(steps), len(runs))
+        runs += [u8(0, 1, dx, dy, 0) for dx, dy in steps]
+    out += le16(len(runs)) + b"".join(runs)
+    out += le16(nanims) + b"".join(u8(n, 0) + le16(start) for n, start in anims)
     out += le16(0x4444) + u8(len(palettes), len(palettes[0]))
     out += b"".join(le16(*p) for p in palettes)
     out += le16(0x5602)  # raw, one byte per pixel
     return out + b"".join(le16(w * h) + bytes([c]) * (w * h) for w, h, c in modules)
 
 
-def box_sheet(colour, alt):
+def box_sheet(colour, alt, motion=None):
     """Any sprite sheet: one 16x16 box, 128 frames showing it centred above the origin (the
     most drawn directly is bannerImage frame 112), 256 animations of 8 frames (the highest
     animation asked for is 228)."""
     frame = ([(0, -8, -16)], (-8, -16, 16, 16))
     return sheet([(16, 16, 1)], [frame] * 128, [[CLEAR, colour, colour, colour],
-                                                [CLEAR, alt, alt, alt]], nanims=256, alen=8)
+                                                [CLEAR, alt, alt, alt]], nanims=256, alen=8,
+                 motion=motion)
+
+
+def walk(n, dx, dy=0):
+    """n frames whose offsets grow by (dx, dy) per frame. Actor.move() places the actor at the
+    anchor plus the current frame's offset, and the anchor takes the last offset when the
+    animation restarts or changes, so a loop of walk(8, 2) moves 16 px, 2 px a tick."""
+    return [(dx * (i + 1), dy * (i + 1)) for i in range(n)]
+
+
+# Animations that carry motion (pixels; dx is mirrored when the actor faces left); all others
+# stand still. Hero (Actor typeId 18954): 4 run start (state 5), 6 run (state 6), 48 run stop,
+# 30 crouched step (state 8), 20 climb from the ladder top onto the ledge beside it (one tile
+# across, three up; see LEDGE), 83 in the air: updateMotion moves the hero itself, and with a
+# single frame tick() clears the deltas on the wrap instead of taking that step back.
+# Enemy (19211): 2 patrol walk, 44 dash at the player.
+HERO_MOTION = {4: walk(8, 2), 6: walk(8, 4), 48: walk(4, 2), 30: walk(8, 2),
+               20: walk(8, 2, -6), 83: [(0, 0)]}
+ENEMY_MOTION = {2: walk(8, 2), 44: walk(8, 3)}
 
 
 def slot_sheet(slot):
     if slot in (63, 64):
-        return box_sheet(BLUE, CYAN)      # player
+        return box_sheet(BLUE, CYAN, HERO_MOTION)      # player
     if slot in (67, 68, 69):
-        return box_sheet(RED, ORANGE)     # enemies
+        return box_sheet(RED, ORANGE, ENEMY_MOTION)     # enemies
     if slot in (4, 8, 16, 62):
         return box_sheet(YELLOW, GREEN)   # pickups
     return box_sheet(GREY, WHITE)
@@ -92,13 +116,15 @@ FONT = sheet([(5, 7, 1)], [([(0, 1, 0), (0, 0, 0)], (0, 0, 5, 7))],
              [[CLEAR, GREY, GREY, GREY], [CLEAR, YELLOW, YELLOW, YELLOW]])
 CHARMAP = bytes(1 if c > 32 else 0 for c in range(256))
 
-# Tile sheet: frame = tile id. 0 empty, 1 ground, 2 wall, 3 exit marker.
-GROUND, WALL, EXIT = 1, 2, 3
-TILES = sheet([(16, 16, 1), (16, 16, 2), (16, 16, 3)],
-              [([], (0, 0, 16, 16))] + [([(m, 0, 0)], (0, 0, 16, 16)) for m in range(3)],
+# Tile sheet: frame = tile id. 0 empty, 1 ground, 2 wall, 3 exit marker, 4 ladder (a post).
+GROUND, WALL, EXIT, LADDER = 1, 2, 3, 4
+TILES = sheet([(16, 16, 1), (16, 16, 2), (16, 16, 3), (6, 16, 1)],
+              [([], (0, 0, 16, 16))] + [([(m, 0, 0)], (0, 0, 16, 16)) for m in range(3)] +
+              [([(3, 5, 0)], (0, 0, 16, 16))],
               [[CLEAR, BROWN, STONE, GREEN], [CLEAR, DARK, STONE, GREEN]])
-# Tile types by tile id (SoundBank.10 getTileType): 8 = solid (ground and wall), 0 = open.
-TILE_TYPES = u8(0, 8, 8, 0) + bytes(12)
+# Tile types by tile id (SoundBank.10 getTileType): 8 = solid (ground and wall), 4 = ladder,
+# 0 = open.
+TILE_TYPES = u8(0, 8, 8, 0, 4) + bytes(11)
 
 
 # ---------------------------------------------------------------- string tables (SoundBank.10)
@@ -121,6 +147,10 @@ def table(t, n, numbers=()):
 
 W, H = 40, 12  # one room of 40x12 tiles (640x192 px)
 FLOOR_Y = (H - 2) * 16 - 1  # the feet of anything standing on the ground
+# A ledge (wall block, columns 30-33, top at row 7) with a ladder up its left side (column 29,
+# rows 7-9): up at the ladder's foot grabs it, up climbs, and at the top the hero steps onto
+# the ledge (animation 20 in HERO_MOTION).
+LEDGE, LADDER_X, LEDGE_TOP = range(30, 34), 29, 7
 
 
 def layer(w, h, tiles, cells):
@@ -134,8 +164,12 @@ def room():
     for y in range(H):
         for x in range(W):
             cells[x + y * W] = WALL if x in (0, W - 1) else GROUND if y >= H - 2 else 0
+            if LEDGE_TOP <= y < H - 2 and x in LEDGE:
+                cells[x + y * W] = WALL
+            elif LEDGE_TOP <= y < H - 2 and x == LADDER_X:
+                cells[x + y * W] = LADDER
     cells[(W - 3) + (H - 3) * W] = EXIT
-    return layer(W, H, [-1, GROUND, WALL, EXIT], cells)
+    return layer(W, H, [-1, GROUND, WALL, EXIT, LADDER], cells)
 
 
 def map_entries(level):

@@ -2867,12 +2867,12 @@ public final class Actor
      */
     private boolean isForwardPressed() {
         if ((flags & 1) == 0) {
-            if ((GameCanvas.buttonsPressed & 0x1010) != 0) {
+            if ((GameCanvas.inputMask & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.buttonsPressed & 0x2040) != 0) {
+        if ((GameCanvas.inputMask & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -2880,12 +2880,12 @@ public final class Actor
 
     private boolean isBackPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvas.buttonsPressed & 0x1010) != 0) {
+            if ((GameCanvas.inputMask & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.buttonsPressed & 0x2040) != 0) {
+        if ((GameCanvas.inputMask & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -9400,12 +9400,12 @@ public final class Actor
 
         // Every type sets the target. Types without a case below keep the effect's default
         // position and animation.
-        GameCanvas.effects[index].target = this;
+        GameCanvas.actorGroupH[index].target = this;
         switch (type) {
             case 0:
                 switch (this.typeId) {
                     case 18954:
-                        GameCanvas.effects[index].state = 1;
+                        GameCanvas.actorGroupH[index].state = 1;
                         // For typeId 18954 the offset is in 1/256 tiles after the shift: 20 << 8 =
                         // 5120 puts the effect 1.25 tiles toward +x, and -40 << 8 = -10240 puts it
                         // 2.5 tiles toward -x. It is raised by 0x3600 (3.375 tiles) unless the
@@ -9416,10 +9416,10 @@ public final class Actor
                         } else {
                             offsetX = 20;
                         }
-                        GameCanvas.effects[index].posX = this.posX + (offsetX << 8);
-                        GameCanvas.effects[index].setAnimation(8);
+                        GameCanvas.actorGroupH[index].posX = this.posX + (offsetX << 8);
+                        GameCanvas.actorGroupH[index].setAnimation(8);
                         if ((Actor.player2.flags & 0x20000) == 0) {
-                            GameCanvas.effects[index].posY = this.posY - 0x3600;
+                            GameCanvas.actorGroupH[index].posY = this.posY - 0x3600;
                         }
                         break;
                 }
@@ -9427,23 +9427,23 @@ public final class Actor
             case 7:
                 switch (this.typeId) {
                     case 18954:
-                        GameCanvas.effects[index].posX = this.posX;
-                        GameCanvas.effects[index].posY = this.posY;
+                        GameCanvas.actorGroupH[index].posX = this.posX;
+                        GameCanvas.actorGroupH[index].posY = this.posY;
                         // Player action 0x10 selects animation 2. Action 0x1E selects animation 3
                         // and shifts the effect 0x1400 (1.25 tiles): toward +x with its own bit 0
                         // set when the player's bit 0 is clear, otherwise toward -x.
                         if (Actor.player2.action == 0x10) {
-                            GameCanvas.effects[index].setAnimation(0x2);
+                            GameCanvas.actorGroupH[index].setAnimation(0x2);
                         } else if (Actor.player2.action == 0x1E) {
-                            GameCanvas.effects[index].setAnimation(0x3);
+                            GameCanvas.actorGroupH[index].setAnimation(0x3);
                             if ((Actor.player2.flags & 0x1) == 0) {
-                                GameCanvas.effects[index].flags |= 0x1;
-                                GameCanvas.effects[index].posX += 0x1400;
+                                GameCanvas.actorGroupH[index].flags |= 0x1;
+                                GameCanvas.actorGroupH[index].posX += 0x1400;
                             } else {
-                                GameCanvas.effects[index].posX -= 0x1400;
+                                GameCanvas.actorGroupH[index].posX -= 0x1400;
                             }
                         }
-                        GameCanvas.effects[index].state = 1;
+                        GameCanvas.actorGroupH[index].state = 1;
 
                         break;
                 }
@@ -9451,28 +9451,28 @@ public final class Actor
             case 12:
                 switch (this.typeId) {
                     case 144:
-                        GameCanvas.effects[index].state = 1;
-                        GameCanvas.effects[index].setAnimation(12);
+                        GameCanvas.actorGroupH[index].state = 1;
+                        GameCanvas.actorGroupH[index].setAnimation(12);
 
-                        GameCanvas.effects[index].posX = this.posX;
-                        GameCanvas.effects[index].posY = this.posY;
+                        GameCanvas.actorGroupH[index].posX = this.posX;
+                        GameCanvas.actorGroupH[index].posY = this.posY;
                         break;
                 }
                 break;
             // Types 14 and 15 differ only in that 14 sets the effect's bit 0. Both start 1280
             // units (5/16 tile) below the actor.
             case 14:
-                GameCanvas.effects[index].posX = this.posX;
-                GameCanvas.effects[index].posY = this.posY + 1280;
-                GameCanvas.effects[index].setAnimation(3);
-                GameCanvas.effects[index].state = 1;
-                GameCanvas.effects[index].flags |= 1;
+                GameCanvas.actorGroupH[index].posX = this.posX;
+                GameCanvas.actorGroupH[index].posY = this.posY + 1280;
+                GameCanvas.actorGroupH[index].setAnimation(3);
+                GameCanvas.actorGroupH[index].state = 1;
+                GameCanvas.actorGroupH[index].flags |= 1;
                 break;
             case 15:
-                GameCanvas.effects[index].posX = this.posX;
-                GameCanvas.effects[index].posY = this.posY + 1280;
-                GameCanvas.effects[index].setAnimation(3);
-                GameCanvas.effects[index].state = 1;
+                GameCanvas.actorGroupH[index].posX = this.posX;
+                GameCanvas.actorGroupH[index].posY = this.posY + 1280;
+                GameCanvas.actorGroupH[index].setAnimation(3);
+                GameCanvas.actorGroupH[index].state = 1;
                 break;
         }
 
@@ -9486,7 +9486,7 @@ public final class Actor
             case 5:
             case 6:
             case 7:
-                GameCanvas.effects[index].facing = 2;
+                GameCanvas.actorGroupH[index].facing = 2;
                 break;
         }
     }
