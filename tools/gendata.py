@@ -147,10 +147,10 @@ def table(t, n, numbers=()):
 
 W, H = 40, 12  # one room of 40x12 tiles (640x192 px)
 FLOOR_Y = (H - 2) * 16 - 1  # the feet of anything standing on the ground
-# A ledge (wall block, columns 30-33, top at row 7) with a ladder up its left side (column 29,
-# rows 7-9): up at the ladder's foot grabs it, up climbs, and at the top the hero steps onto
-# the ledge (animation 20 in HERO_MOTION).
-LEDGE, LADDER_X, LEDGE_TOP = range(30, 34), 29, 7
+# A ledge (wall block, columns 30-33, rows 4-5, above the hero's head so he can walk under it
+# to the exit) with a ladder up its left side (column 29, rows 4-9): up at the ladder's foot
+# grabs it, up climbs, and at the top the hero steps onto the ledge (animation 20 in HERO_MOTION).
+LEDGE, LADDER_X, LEDGE_TOP, LEDGE_BOTTOM = range(30, 34), 29, 4, 6
 
 
 def layer(w, h, tiles, cells):
@@ -164,7 +164,7 @@ def room():
     for y in range(H):
         for x in range(W):
             cells[x + y * W] = WALL if x in (0, W - 1) else GROUND if y >= H - 2 else 0
-            if LEDGE_TOP <= y < H - 2 and x in LEDGE:
+            if LEDGE_TOP <= y < LEDGE_BOTTOM and x in LEDGE:
                 cells[x + y * W] = WALL
             elif LEDGE_TOP <= y < H - 2 and x == LADDER_X:
                 cells[x + y * W] = LADDER

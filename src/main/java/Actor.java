@@ -11190,10 +11190,11 @@ public final class Actor
     }
 
     /**
-     * True while player2 can be targeted: it is trackable (isTrackable) and not in state 9.
+     * True while this actor is alive and player2 can be targeted: it is trackable (isTrackable)
+     * and not in state 9.
      */
     private boolean canReach() {
-        return isTrackable(player2) && player2.state != 9;
+        return waitTimer > 0 && isTrackable(player2) && player2.state != 9;
     }
 
     /**

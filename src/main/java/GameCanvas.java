@@ -602,19 +602,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorCol;
     public static int cameraMode;
     public static int gateCount;
+    public static int menuHeight;
     public static int animationStep;
     public static int animTimer;
-    public static int lastElapsedTime;
     public static int menuCount;
     public static boolean inGameActive;
-    /**
-     * updateCamera follows cameraTarget only while this is negative; commands 254 and 248 set it
-     * to a positive count.
-     */
     public static int elapsedTicks;
     public static int checkpointIndex;
-    public static int lastLevelTime;
-    public static int timePenalty;
+    public static int lastElapsedTime;
+    public static int penaltySeconds;
     public static Actor keyboardWidget;
     public static int stageTime;
     public static int cameraIndex;
@@ -1031,11 +1027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorCol = 0;
         cameraMode = 0;
         gateCount = 0;
+        menuHeight = 0;
         animationStep = 0;
-        animTimer = 0;
-        lastElapsedTime = -1;
+        animTimer = -1;
         inGameActive = true;
-        timePenalty = -1;
+        penaltySeconds = -1;
         stageTime = 6;
         cameraIndex = 12;
         bonusTimer = 12;
@@ -6138,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On screen 19 the shown time and rank are the totals for the run rather than the
                 // table entries.
-                seconds = cursorCol / 12;
+                seconds = lastElapsedTime / 12;
                 rank = weaponCount;
             }
             // Formats as minutes:seconds with two-digit seconds; 65 seconds becomes "1:05" and 75
@@ -6154,11 +6150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenState == 19) {
                 drawLabelValue(backBuffer, 59, getString(2, 197), minutes + ":" + side);
                 drawLabelValue(backBuffer, 67, getString(2, 195), getString(2, 38 + rank));
-                drawLabelValue(backBuffer, 75, getString(2, 196), "" + cameraMode);
+                drawLabelValue(backBuffer, 75, getString(2, 196), "" + penaltySeconds);
                 // The total line adds the penalty seconds; 75 seconds plus a 30-second penalty
                 // gives "1:45".
-                int totalSecs = (seconds + cameraMode) % 60;
-                int totalMinutes = (seconds + cameraMode) / 60;
+                int totalSecs = (seconds + penaltySeconds) % 60;
+                int totalMinutes = (seconds + penaltySeconds) / 60;
                 String side2;
                 if (totalSecs < 10) {
                     side2 = "0" + totalSecs;
@@ -6234,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentValue = levelIds2[currentSlot];
                                 blinkTick = 0;
                                 pushState();
-                                lastElapsedTime = -1;
+                                animTimer = -1;
                                 drawHint(backBuffer);
                                 resetBattle();
                                 return;
@@ -6371,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentValue = levelIds2[currentSlot];
                     blinkTick = 0;
                     pushState();
-                    lastElapsedTime = -1;
+                    animTimer = -1;
                     drawHint(backBuffer);
                     resetBattle();
                     return;
@@ -6701,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int solved = -1; switch (unlockSlot - 1) {
 			case 0: if (maxHealth >= 9) solved = unlockSlot; break;
 			case 1: if (deathCount == 0) solved = unlockSlot; break;
-			case 2: if (lastElapsedTime / 12 + menuCount < 50) solved = unlockSlot; break;
+			case 2: if (lastElapsedTime / 12 + penaltySeconds < 50) solved = unlockSlot; break;
 			case 3: if (itemsTotal >= keys) solved = unlockSlot; break;
 			case 4: if (lastElapsedTime / 12 < 180) solved = unlockSlot; break;
 			case 5: if (deathCount == 0) solved = unlockSlot; break;
@@ -7222,12 +7218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i4 = 0;
 				// Remembers the stats[5] value last seen, starting from any negative value, so the
 				// keyboard frame is refreshed when that value changes.
-				if (elapsedTicks < 0) {
-					elapsedTicks = player.params[5];
-					updateKeyboard(elapsedTicks);
-				} else if (elapsedTicks != player.params[5]) {
-					updateKeyboard(elapsedTicks);
-					elapsedTicks = player.params[5];
+				if (checkpointIndex < 0) {
+					checkpointIndex = player.params[5];
+					updateKeyboard(checkpointIndex);
+				} else if (checkpointIndex != player.params[5]) {
+					updateKeyboard(checkpointIndex);
+					checkpointIndex = player.params[5];
 				}
 				if (player.params[5] == 32) {
 					updateKeyboard(player.params[5]);
@@ -8334,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cheatIndex = 0;
 		_ucNumCompletedGuysA = 0;
 		gateCount = 0;
-		animationStep = 0;
+		menuHeight = 0;
 		bubbleY = 0;
 		bannerTextIndex = 0;
 		bubbleX = 0;
@@ -8591,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetCursor() {
 		animTick = 0;
-		lastElapsedTime = -1;
+		animTimer = -1;
 		pendingAction = 1;
 		cursorCol = 0;
 		cameraMode = 0;
@@ -8608,7 +8604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftPortrait = null;
 		rightPortrait = null;
 		countdown = -1;
-		animTimer = -1;
+		animationStep = -1;
 		cameraScripted = false;
 		clampPlayer = false;
 		dragStartY = 0;
@@ -10221,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 startScriptedCamera();
-                elapsedTicks = 30;
+                cameraLockTimer = 30;
                 return;
             }
             // Ignored while player.data[16] is 1. A value of 1 or more starts the scripted camera
@@ -10234,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endActorControl();
                 if (value >= 1) {
                     startScriptedCamera();
-                    elapsedTicks = value;
+                    cameraLockTimer = value;
                     return;
                 }
                 cameraScripted = false;
@@ -10424,7 +10420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void completeLevel() {
         int counter = 0;
-        timePenalty = 0;
+        penaltySeconds = 0;
         int killPercent;
         // Kills are counted against enemiesTotal + enemiesExtra and capped at 100, and with no
         // enemies the percentage is 0. Example: 18 kills out of 15 + 5 gives 90.
@@ -10490,9 +10486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestItems[levelIndex] = missCount;
             bestDeaths[levelIndex] = deaths;
             bestDifficulty[levelIndex] = bestTime;
-            bestTimes[levelIndex] = checkpointIndex + timePenalty * 12;
+            bestTimes[levelIndex] = elapsedTicks + penaltySeconds * 12;
         }
-        lastLevelTime = checkpointIndex;
+        lastElapsedTime = elapsedTicks;
         // Unlocks the following level, capped at 9.
         if (unlockedLevels <= levelIndex + 1) {
             unlockedLevels = levelIndex + 2;
@@ -10751,7 +10747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Follows cameraTarget only after cameraLockTimer has gone negative. Both branches put the
         // target 26624 (104 pixels, the middle of the 208-wide view) from the left edge, and Y
         // puts it 85 pixels (21760) down.
-        if (!cameraScripted && cameraTarget != null && elapsedTicks < 0) {
+        if (!cameraScripted && cameraTarget != null && cameraLockTimer < 0) {
             if (abs(cameraTarget.posX - (-cameraX + 26624)) > 0) {
                 if (cameraTarget.posX < -cameraX + 26624) {
                     cameraX = -(cameraTarget.posX - 26624);
@@ -11863,4 +11859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Panel flags that the cutscene commands set.
 	public static int panelDirtyFlags;
+
+	// Frames until the camera follows its target again after a scripted move.
+	public static int cameraLockTimer;
 }
