@@ -11795,9 +11795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sin(angle + 90);
 	}
 
-
-
-
 	// Right soft key on the results screen: the pause menu without help and restart.
 	private static void openPauseMenu() {
 		pushState();
@@ -11815,8 +11812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showHelpText();
 	}
 
-	// State of the game objects that only Actor reads and writes.
+	// Called by Actor on a key it has consumed; nothing is queued in this version.
 	public static void clearPendingKey() { }
+
+	// State of the game objects that only Actor reads and writes.
 	public static Actor activeEvent;
 	public static Actor actorE;
 	public static boolean alertQueued;
@@ -11860,6 +11859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Panel flags that the cutscene commands set.
 	public static int panelDirtyFlags;
 
-	// Frames until the camera follows its target again after a scripted move.
+	/**
+	 * updateCamera follows cameraTarget only while this is negative; commands 254 and 248 set it
+	 * to a positive count.
+	 */
 	public static int cameraLockTimer;
 }
