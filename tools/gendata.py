@@ -72,12 +72,12 @@ def sheet(modules, frames, palettes, nanims=1, alen=1, motion=None):
     return out + b"".join(le16(w * h) + bytes([c]) * (w * h) for w, h, c in modules)
 
 
-def box_sheet(colour, alt, motion=None):
-    """Any sprite sheet: one 16x16 box, 128 frames showing it centred above the origin (the
+def box_sheet(colour, alt, motion=None, h=16):
+    """Any sprite sheet: one 16xh box, 128 frames showing it centred above the origin (the
     most drawn directly is bannerImage frame 112), 256 animations of 8 frames (the highest
     animation asked for is 228)."""
-    frame = ([(0, -8, -16)], (-8, -16, 16, 16))
-    return sheet([(16, 16, 1)], [frame] * 128, [[CLEAR, colour, colour, colour],
+    frame = ([(0, -8, -h)], (-8, -h, 16, h))
+    return sheet([(16, h, 1)], [frame] * 128, [[CLEAR, colour, colour, colour],
                                                 [CLEAR, alt, alt, alt]], nanims=256, alen=8,
                  motion=motion)
 
@@ -100,9 +100,14 @@ HERO_MOTION = {4: walk(8, 2), 6: walk(8, 4), 48: walk(4, 2), 30: walk(8, 2),
 ENEMY_MOTION = {2: walk(8, 2), 44: walk(8, 3)}
 
 
+# The hero is 32 px tall: enemy shots fly 25 px above the shooter's feet (Actor.updateAi, the
+# type-7 actor), so a 16 px hero would never be hit.
+HERO_HEIGHT = 32
+
+
 def slot_sheet(slot):
     if slot in (63, 64):
-        return box_sheet(BLUE, CYAN, HERO_MOTION)      # player
+        return box_sheet(BLUE, CYAN, HERO_MOTION, HERO_HEIGHT)      # player
     if slot in (67, 68, 69):
         return box_sheet(RED, ORANGE, ENEMY_MOTION)     # enemies
     if slot in (4, 8, 16, 62):
@@ -212,12 +217,16 @@ def objects(level):
     return out
 
 
+SCRIPT_WAIT = 10  # ticks (12 a second) each of level 0's script 1 waits
+
+
 def scripts(level):
-    """Byte 0 unused, then 20 scripts (u16 length + ops). Level 0 starts script 1, which shows
-    objective text 0 (op 43, command 3); all other scripts are empty."""
+    """Byte 0 unused, then 20 scripts (u16 length + ops). Level 0 starts script 1: objective text 0
+    (op 43, command 3), a wait (op 42), objective text 1, a wait; fire skips to the next text, the
+    right soft key to the end, and the waits end it by themselves. All other scripts are empty."""
     body = [b""] * 20
     if level == 0:
-        body[1] = u8(43, 3, 0)
+        body[1] = u8(43, 3, 0, 42, SCRIPT_WAIT, 43, 3, 1, 42, SCRIPT_WAIT)
     return b"\0" + b"".join(le16(len(s)) + s for s in body)
 
 

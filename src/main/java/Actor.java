@@ -2706,7 +2706,7 @@ public final class Actor
                 GameCanvas.comboCount = 0;
                 GameCanvas.gameStarted = true;
                 GameCanvas.hudBlinkFrame = 0;
-                GameCanvas.missCount = 0;
+                GameCanvas.timeCount = 0;
                 GameCanvas.itemCount = 0;
             } else {
                 // restore from the saved state
@@ -2719,7 +2719,7 @@ public final class Actor
                 GameCanvas.currentSlot = GameCanvas.stateBuffer[10];
                 GameCanvas.player.params[42] = GameCanvas.stateBuffer[11];
                 GameCanvas.enemiesExtra = GameCanvas.stateBuffer[12];
-                GameCanvas.missCount = GameCanvas.stateBuffer[13];
+                GameCanvas.timeCount = GameCanvas.stateBuffer[13];
                 GameCanvas.itemCount = GameCanvas.stateBuffer[14];
                 GameCanvas.hudBlinkFrame = 0;
                 GameCanvas.comboCount = 0;

@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateBuffer[10] = currentSlot;
 		stateBuffer[11] = player.params[42];
 		stateBuffer[12] = enemiesExtra;
-		stateBuffer[13] = missCount;
+		stateBuffer[13] = timeCount;
 		stateBuffer[14] = itemCount;
 		saveSprites();
 	}
@@ -11864,4 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * to a positive count.
 	 */
 	public static int cameraLockTimer;
+
+	// Carried over at a checkpoint and restored when the hero respawns there.
+	public static int timeCount;
 }
