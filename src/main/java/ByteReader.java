@@ -873,11 +873,12 @@ public final class ByteReader extends Canvas implements Runnable {
     }
     
     /**
-     * Linear congruential step: the seed is shifted left by 20 and an odd constant is added,
-     * wrapping in 32 bits. The top 16 bits are returned, so results range from 0 to 65535.
+     * Linear congruential step: the seed shifted left by 20 is added to the seed itself and an
+     * odd constant is added, wrapping in 32 bits. The top 16 bits are returned, so results range
+     * from 0 to 65535.
      */
     public static int nextRandom() {
-        randomSeed = (randomSeed << 20) + 1013904223;
+        randomSeed = (randomSeed << 20) + randomSeed + 1013904223;
         return randomSeed >>> 16;
     }
     
@@ -921,7 +922,13 @@ public final class ByteReader extends Canvas implements Runnable {
 	                final int n;
 	                if ((n = offsets[k + 1] - offsets[k]) > 0) {
 	                    entryData[k] = new byte[n];
-	                    resourceStream.read(entryData[k]);
+	                    int got = 0;
+	                    while (got < n) {
+	                        final int r = resourceStream.read(entryData[k], got, n - got);
+	                        if (r < 0)
+	                            break;
+	                        got += r;
+	                    }
 	                }
 	            }
 	            resourceStream.close();
@@ -998,7 +1005,13 @@ public final class ByteReader extends Canvas implements Runnable {
                     resourceStream.skip(n);
                 
                 buf = new byte[length];
-                resourceStream.read(buf);
+                int got = 0;
+                while (got < length) {
+                    final int r = resourceStream.read(buf, got, length - got);
+                    if (r < 0)
+                        break;
+                    got += r;
+                }
                 lastLoadedIndex = entry + 1;
             }
             catch (Exception ex) {}
@@ -1125,6 +1138,13 @@ public final class ByteReader extends Canvas implements Runnable {
         catch (Exception ex) {
             // Resetting to -1 makes isPlayerReady report false, so menus call playSong again on
             // their next frame.
+            if (player != null) {
+                try {
+                    player.close();
+                }
+                catch (Exception ex2) {}
+                player = null;
+            }
             currentSong = -1;
         }
     }
@@ -2903,6 +2923,10 @@ public final class ByteReader extends Canvas implements Runnable {
         }
         if (stateTimer == 1)
         {
+        	// The page is drawn into the back buffer, which is copied to the screen below.
+        	final Graphics screen = currentGraphics;
+        	currentGraphics = backGraphics;
+        	backGraphics.setClip(0, 0, 128, 160);
         	drawTitleBoxAt(30, 56, 63);
         	// stageScore[7] gathers the page total, and stageRank[7] gets the lowest rank value on
         	// the page, starting from 4.
@@ -2951,6 +2975,7 @@ public final class ByteReader extends Canvas implements Runnable {
         	currentGraphics.setColor(6000848);
         	currentGraphics.drawLine(14, 18, 114, 18);
         	currentGraphics.drawLine(14, 120, 114, 120);
+        	currentGraphics = screen;
         }
 		currentGraphics.drawImage(frameImage, 0, 0, 20);
     }
@@ -3797,14 +3822,13 @@ public final class ByteReader extends Canvas implements Runnable {
 	
 	private static void applyPowerups()
 	{
+		playerObj.vars[5] = 1;
 		if ((playerObj.vars[6] & 0x10) != 0 && playerObj.vars[35] > 0)
 		{
 			playerObj.vars[35] = 60;
 			playerObj.vars[5] = 16;
 		}
-		else
-			playerObj.vars[35] = 0;
-		if ((playerObj.vars[6] & 0x08) != 0 && playerObj.vars[35] > 0)
+		else if ((playerObj.vars[6] & 0x08) != 0 && playerObj.vars[35] > 0)
 		{
 			playerObj.vars[35] = 30;
 			playerObj.vars[5] = 8;
@@ -3816,7 +3840,6 @@ public final class ByteReader extends Canvas implements Runnable {
 			playerObj.vars[13] = 20;
 			playerObj.vars[5] = 4;
 		}
-		playerObj.vars[5] = 1;
 	}
 	
     /**
@@ -5050,7 +5073,7 @@ public final class ByteReader extends Canvas implements Runnable {
         // times 3/2 = 35250. Rank 3 applies below 60% of target, 2 below 80% and 1 below 90%;
         // 35250 is 53%, so rank 3.
         int target = (30000 + 300 * ((shotCount + shotsFired) / 2)) * 2;
-        score = 10000 * hitCount / (shotCount + shotsFired) + 300 * killCount - 2000 * deathCount;
+        score = 10000 * hitCount / Math.max(1, shotCount + shotsFired) + 300 * killCount - 2000 * deathCount;
         if (bulletsFired > 0)
             score += 20000 * bulletsHit / bulletsFired;
         else
@@ -5074,7 +5097,7 @@ public final class ByteReader extends Canvas implements Runnable {
             stageRank[currentStage] = (byte)rank;
             // Uses the same shot total as the score, so it is a whole percentage of hits over
             // shots.
-            stagePercent[currentStage] = 100 * hitCount / (shotCount + shotsFired);
+            stagePercent[currentStage] = 100 * hitCount / Math.max(1, shotCount + shotsFired);
             System.out.println("_nAdventureBulletsHit = " + bulletsHit);
             System.out.println("_nAdventureBulletsFired = " + bulletsFired);
             if (bulletsFired > 0)
