@@ -4185,10 +4185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursorSprite = null;
 							helpPanel = null;
 							// For example slot 3 gives index 2 and shifted 2, while slot 6 gives
-							// index 5 and shifted 3; the result is passed to sumCounters without
+							// index 5 and shifted 4; the result is passed to sumCounters without
 							// the extra minus one used in the screenId 19 branch.
 							int index = currentSlot < 2 ? currentSlot : currentSlot - 1;
-							int shifted = currentSlot >= 5 ? index - 2 : index;
+							int shifted = currentSlot >= 5 ? currentSlot - 2 : index;
 							textFont.drawText(graphics, sumCounters(shifted) + "X", x, y, 3);
 						}
 						break;
@@ -5866,6 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageText = textPages[pageIndex];
                 visibleChars = 0;
                 pageDelay = 0;
+                loadingDone = false;
                 int pos = visibleChars;
                 // the page stays up three frames per word
                 while (pos < pageText.length()) {
@@ -6111,12 +6112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenState != 40) {
                 drawTitleCard(screenState == 41 ? 92 : 70, screenState == 41 ? 99 : 95);
             }
-            // levels 2, 5 and 8 share the table entry of the level before them
-            int index1 = levelIndex < 2 ? levelIndex : levelIndex - 1;
-            // Maps the level to its table slot; for example currentLevel 9 gives 9 - 3 = 6 and
-            // currentLevel 6 gives 6 - 2 = 4.
-            int index2 = levelIndex >= 5 ? levelIndex - 2 : index1;
-            int tableIndex = levelIndex >= 8 ? levelIndex - 3 : index2;
+            // Best results are stored per level index, so the level argument selects the entry
+            // directly.
+            int tableIndex = level;
             // Stored times are divided by 12 to get seconds.
             int seconds = bestTimes[tableIndex] / 12;
             int rank = bestDifficulty[tableIndex];
@@ -8428,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadedLevel = -1;
 		// Level state is kept when the level being left is the cached one, so returning to the
 		// same level keeps its progress.
-		if (savedCount != levelIndex) {
+		if (savedLevel != levelIndex) {
 			resetState();
 		}
 		System.gc();
@@ -9418,10 +9416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++savedCount;
 			}
 		}
-		for (int i = 0; i < flagCount; ++i) {
+		for (int i = 0; i < hiddenCount; ++i) {
 			backupFlags[i] = flags[i];
 		}
-		savedFlagCount = flagCount;
+		savedFlagCount = hiddenCount;
 		savedScroll = frameCount;
 	}
 
@@ -9436,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < savedFlagCount; ++i) {
 			flags[i] = backupFlags[i];
 		}
-		flagCount = savedFlagCount;
+		flagCount = hiddenCount = savedFlagCount;
 		for (int i = 0; i < actorCount; ++i) {
 			for (int j = 0; j < savedCount; ++j) {
 				if (savedSprites[j][0] == actors[i].delay) {
@@ -10364,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tileX = player.posX >> 8;
                 int tileY = player.posY >> 8;
                 scriptSprites[0] = new Actor(objectType, tileX, tileY, 0);
-                if (objectType == 63 || objectType == 63) {
+                if (objectType == 63 || objectType == 64) {
                     scriptSprites[0].flags |= 0x4000000;
                 }
                 scriptSprites[0].setAnimation(0 + registers[0]);

@@ -22,8 +22,8 @@ public class LevelStartTest {
 
     /**
      * Job 1: new game → difficulty menu 12 → second difficulty → loading (15) → "press 5" (42) →
-     * briefing (29) → play (16) in level 0 with difficulty 1. The mistake: the third difficulty
-     * is locked (nothing bought), so the cursor skips it.
+     * briefing (29), its page painted, → play (16) in level 0 with difficulty 1. The mistake: the
+     * third difficulty is locked (nothing bought), so the cursor skips it.
      */
     @Test
     public void job1StartLevel() throws Exception {
@@ -47,6 +47,9 @@ public class LevelStartTest {
         assertEquals(0, Nav.num("loadedLevel"));
         Nav.key('5');
         Nav.expect("screenState", 29, 3000);
+        assertTrue("the briefing page is painted: its first line stands out at 19,42", Nav.until(3000, new Nav.Cond() {
+            public boolean ok() { return EmuHarness.screen().getRGB(20, 43) != EmuHarness.screen().getRGB(5, 5); }
+        }));
         for (int n = 0; n < 20 && Nav.num("screenState") == 29; n++) {
             Thread.sleep(300);
             Nav.key(Nav.FIRE);
