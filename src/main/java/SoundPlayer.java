@@ -65,7 +65,8 @@ public final class SoundPlayer implements Runnable {
         int curPlayingIdx = GameCanvas.resourceIndex;
         int pold = 666;
 
-        if (curPlayingIdx >= 0 && GameCanvas.mediaPlayer != null && GameCanvas.mediaPlayer.getState() == Player.STARTED) {
+        Player curPlayer = GameCanvas.mediaPlayer;
+        if (curPlayingIdx >= 0 && curPlayer != null && curPlayer.getState() == Player.STARTED) {
             pold = m_soundProperties[curPlayingIdx];
         }
 
@@ -105,7 +106,9 @@ public final class SoundPlayer implements Runnable {
 
         // A later request in the same cycle overwrites this one, so the last accepted request
         // wins.
-        m_pendingSnd = sndIdx;
+        synchronized (SoundPlayer.class) {
+            m_pendingSnd = sndIdx;
+        }
 
         System.out.println("====================================m_pendingSnd:" + m_pendingSnd);
     }
@@ -160,8 +163,10 @@ public final class SoundPlayer implements Runnable {
                     if (m_pendingSnd != -1) {
                         // The slot is taken before the player is rebuilt, so a request arriving
                         // meanwhile waits for the next pass.
-                        m_player = m_pendingSnd;
-                        m_pendingSnd = -1;
+                        synchronized (SoundPlayer.class) {
+                            m_player = m_pendingSnd;
+                            m_pendingSnd = -1;
+                        }
 
                         stopPlayer();
 
