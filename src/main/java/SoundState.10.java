@@ -444,6 +444,7 @@ public final class SoundState extends Canvas implements Runnable {
                 ++stage;
                 syncRecordStore(true);
                 stepCounter = 1;
+                frameDrawn = false;
                 comboIndex = 0;
             }
         } else if (keyPressed != 0) {
