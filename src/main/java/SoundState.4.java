@@ -245,13 +245,14 @@ public final class SoundState extends Canvas implements Runnable {
                                         .append(getText(2, 36)).toString(), x, y, 3);
                                 break;
                             }
-                            // State 19 and the fallback produce the same heading from stageIndex,
-                            // using the same mapping as layout 2.
+                            // State 19 produces the heading from chosenStage, already moved to
+                            // the next stage, so one is taken off; the fallback uses stageIndex.
+                            // Both use the same mapping as layout 2.
                             if (gameState == 19) {
-                                int shifted = stageIndex < 2 ? stageIndex + 1 : stageIndex;
-                                int stageNumber = stageIndex >= 5 ? shifted - 1 : shifted;
+                                int shifted = chosenStage < 2 ? chosenStage + 1 : chosenStage;
+                                int stageNumber = chosenStage >= 5 ? shifted - 1 : shifted;
                                 titleFont.drawString(graphics,
-                                        new StringBuffer().append(getText(2, 179)).append(" ").append(stageNumber).append(": ")
+                                        new StringBuffer().append(getText(2, 179)).append(" ").append(stageNumber - 1).append(": ")
                                         .append(getText(2, 36)).toString(), x, y, 3);
                                 break;
                             }
@@ -293,9 +294,9 @@ public final class SoundState extends Canvas implements Runnable {
                                 break;
                             }
                             // Fallback mapping traced: stageIndex 0 gives 0, 1 and 2 give 1, 3
-                            // gives 2, 4 gives 3, 5 gives 5 - 1 - 2 = 2, and 6 gives 3.
+                            // gives 2, 4 and 5 give 3, and 6 gives 4.
                             int shifted = stageIndex < 2 ? stageIndex : stageIndex - 1;
-                            int level = stageIndex >= 5 ? shifted - 2 : shifted;
+                            int level = stageIndex >= 5 ? stageIndex - 2 : shifted;
                             bodyFont.drawString(graphics, new StringBuffer().append(getLevelMultiplier(level)).append("X").toString(), x, y, 3);
                             break;
                         }
@@ -338,7 +339,7 @@ public final class SoundState extends Canvas implements Runnable {
                         // mode 1 then reads entry 3 * 3 + 1 = 10.
                         if (stageModes[stageIndex] != 3) {
                             int shifted = stageIndex < 2 ? stageIndex : stageIndex - 1;
-                            int level = stageIndex >= 5 ? shifted - 2 : shifted;
+                            int level = stageIndex >= 5 ? stageIndex - 2 : shifted;
                             bodyFont.drawString(graphics, new StringBuffer().append(multipliers[level * 3 + stageModes[stageIndex]]).append("X").toString(), x,
                                     y, 3);
                             break;
