@@ -202,6 +202,7 @@ public final class SoundState extends Canvas implements Runnable {
 
                 revealLength = 0;
                 revealDuration = 0;
+                textDrawn = false;
 
                 // each word adds three frames to the reveal time
                 int pos = revealLength;
@@ -761,8 +762,8 @@ public final class SoundState extends Canvas implements Runnable {
 
     /**
      * Stage intro screen. Frame 1 builds the intro sprites, counts the intro and saves. A held
-     * 81952 key either claims the unlock (state 44) when introThresholds at the already
-     * incremented introCount allows it, or leaves like the result screen, including the same
+     * 81952 key either claims the unlock (state 44) when introThresholds at the intro count
+     * before this visit's increment allows it, or leaves like the result screen, including the same
      * auto-advance search.
      */
     private static void updateStageIntro() {
@@ -807,7 +808,7 @@ public final class SoundState extends Canvas implements Runnable {
 
             // totalPoints here excludes the sumCosts and spentPoints adjustments used by
             // getAvailablePoints.
-            if (introThresholds[introCount] <= totalPoints && introCount < 1) {
+            if (introCount <= 1 && introThresholds[introCount - 1] <= totalPoints) {
                 setInputLock(2);
 
                 state = 44;
