@@ -205,6 +205,7 @@ public final class SpriteFont {
 
 		// build the PLTE (and tRNS) chunks of each palette
 		initCrcTable();
+		lastPalette = null;
 		int[] palette;
 		encodedFrames = new byte[frameCount][];
 		for (i=0;i<frameCount;i++) {
@@ -258,7 +259,10 @@ public final class SpriteFont {
 		// The inner body runs once per page either way: at j=0 when alpha is used, otherwise with
 		// j forced to 4. The result is null when r > a.
 		for (i=r;i<=a;i++) {
-			decodeFrame(i);
+			if (decodeFrame(i) == null) {
+				images = imageCache;
+				continue;
+			}
 			for (j=0;j<4;j++) {
 				if (!hasAlpha || alphaMap == null)
 					j = 4;
@@ -450,7 +454,9 @@ public final class SpriteFont {
 		if ((x+w < cx || y+h < cy || x >= cx+cw || y >= cy+ch))
 			return;
 		if (imageCache == null || imageCache[currentPalette] == null || imageCache[currentPalette][a] == null)
-			imageCache = buildImages(currentPalette,a,a,c);
+			imageCache = buildImages(currentPalette,a,a,0);
+		if (imageCache == null || imageCache[currentPalette] == null || imageCache[currentPalette][a] == null)
+			return;
 
 		int IW = imageCache[currentPalette][a].getWidth();
 		int IH = imageCache[currentPalette][a].getHeight();
@@ -724,7 +730,7 @@ public final class SpriteFont {
 					lineEnd = i;
 				measureLine(str);
 				offset += lineWidth;
-				if (offset > maxWidth) {
+				if (offset > maxWidth && start > 0) {
 					lineBreaks[lineCount++] = start;
 					offset = lineWidth;
 				}
