@@ -4147,14 +4147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 15:
 						bannerSprite.currentPalette = 1;
 						// Screen 40 numbers from currentIndex + 1, while the other callers map
-						// currentSlot with the same slot-to-number rule used in screen 2.
+						// currentSlot with the same slot-to-number rule used in screen 2; screen
+						// 19 maps levelIndex, already moved to the next level, and takes one off.
 						if (screenState == 40) {
 							bannerSprite.drawText(graphics, getString(2, 179) + " " + (currentIndex + 1) + ": " + getString(2, 36), x, y, 3);
 						} else {
 							if (screenState == 19) {
-								int shifted = currentSlot < 2 ? currentSlot + 1 : currentSlot;
-								int levelNumber = currentSlot >= 5 ? shifted - 1 : shifted;
-								bannerSprite.drawText(graphics, getString(2, 179) + " " + levelNumber + ": " + getString(2, 36), x, y, 3);
+								int shifted = levelIndex < 2 ? levelIndex + 1 : levelIndex;
+								int levelNumber = levelIndex >= 5 ? shifted - 1 : shifted;
+								bannerSprite.drawText(graphics, getString(2, 179) + " " + (levelNumber - 1) + ": " + getString(2, 36), x, y, 3);
 							} else {
 								int shifted = currentSlot < 2 ? currentSlot + 1 : currentSlot;
 								int levelNumber = currentSlot >= 5 ? shifted - 1 : shifted;
@@ -4220,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							if (bestDifficulty[currentSlot] != 3) {
 								int index = currentSlot < 2 ? currentSlot : currentSlot - 1;
-								int shifted = currentSlot >= 5 ? index - 2 : index;
+								int shifted = currentSlot >= 5 ? currentSlot - 2 : index;
 								textFont.drawText(graphics, bitBuffer[3 * shifted + bestDifficulty[currentSlot]] + "X", x, y, 3);
 							} else {
 								textFont.drawText(graphics, "0X", x, y, 3);
@@ -6322,8 +6323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             drawTitleCard(99, 95);
-            // bonusStage is advanced here, so the threshold checked on exit is indexed one past
-            // the stage the screen was entered with.
+            // completedCount is advanced here, so the check on exit uses the count this screen
+            // was entered with.
             completedCount++;
             syncRecordStore(true);
         }
@@ -6337,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int items = totalCounters();
             // Taking the unlock spends a point, sets unlockFlags[0] and saves before moving to
             // screen 44.
-            if (prices[completedCount] <= items && completedCount < 1) {
+            if (completedCount <= 1 && prices[completedCount - 1] <= items) {
                 playSound(2);
                 screenState = 44;
                 frameCount3 = 0;
@@ -11391,6 +11392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				_ucNumCompletedGuysA++;
 				syncRecordStore(true);
 				frameCount3 = 1;
+				frameDrawn = false;
 				cheatIndex = 0;
 			}
 		} else if (buttonsPressed != 0) {
