@@ -514,19 +514,8 @@ public final class SoundState extends Canvas implements Runnable {
                 drawScreenFrame(state == 41 ? 92 : 70, state == 41 ? 99 : 95);
             }
 
-            // Maps currentLevel to a stored slot: levels below 2 keep their number, 2 to 4
-            // subtract 1, 5 to 7 subtract 2, and 8 or more subtract 3. For example, 3 becomes 2, 6
-            // becomes 4 and 9 becomes 6.
-            int idx2 = currentLevel < 2 ? currentLevel : currentLevel - 1;
-            int idx3 = currentLevel < 5 ? idx2 : currentLevel - 2;
-
-            int idx4;
-
-            if (currentLevel >= 8) {
-                idx4 = currentLevel - 3;
-            } else {
-                idx4 = idx3;
-            }
+            // Results are stored per level index, so the level argument selects the entry.
+            int idx4 = levelIndex;
 
             // 900 stored ticks give 75 seconds, shown as 1:15.
             int seconds = levelTimes[idx4] / 12;
