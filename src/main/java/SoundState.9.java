@@ -441,7 +441,7 @@ public final class SoundState extends Canvas
 					int j = playerActor.posX >> 8;
 					int l1 = playerActor.posY >> 8;
 					timelineActors[0] = new Sprite2(k, j, l1, 0);
-					if (k == 63 || k == 63)
+					if (k == 63 || k == 64)
 						timelineActors[0].flags |= 0x4000000;
 					timelineActors[0].setAnimation(0 + timelineVars[0]);
 					if (playerActor.vars[5] == 8)
