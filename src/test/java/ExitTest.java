@@ -5,8 +5,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 7: exit asks (menu 5); "no" returns, "yes" ends the run loop, saves (release(true)) and
- * destroys the MIDlet. The next start reads the saved progress while loading (job 1, state 4).
+ * Exit asks (menu 5); "no" returns, "yes" ends the run loop, saves (release(true)) and
+ * destroys the MIDlet. The next start reads the saved progress while loading (state 4).
  */
 public class ExitTest {
 

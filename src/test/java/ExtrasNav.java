@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.microemu.MIDletBridge;
 
 /**
- * Navigation for the issue-9 tests (extras, shop, scores, save, sound): reads static fields of the
+ * Navigation for the extras, shop, scores, save and sound tests: reads static fields of the
  * running game by reflection and presses keys the way a player does, waiting out the input lock.
  */
 public class ExtrasNav {

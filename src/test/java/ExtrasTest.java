@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, jobs 1 (extras pages), 2 (bonus shop) and 3 (scores table): one start with sound on.
+ * Extras pages, bonus shop and scores table: one start with sound on.
  * Each test starts on the main menu (menu 0) with all levels unlocked by the game's own cheat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,9 +47,9 @@ public class ExtrasTest {
         assertEquals(40, ExtrasNav.num("screenState"));
     }
 
-    /** Job 1: records, story, gallery and stats as paged screens; pages turn and wrap, back returns. */
+    /** Records, story, gallery and stats as paged screens; pages turn and wrap, back returns. */
     @Test
-    public void job1ExtrasPages() throws Exception {
+    public void extrasPagesTurnAndReturn() throws Exception {
         ExtrasNav.toExtras();
 
         // records: one page per level reached, levels 3 and 6 have none (9 unlocked → 7 pages)
@@ -99,12 +99,12 @@ public class ExtrasTest {
     }
 
     /**
-     * Job 2: the bonus shop (extras item 50, state 46). Without points nothing can be bought; the
+     * The bonus shop (extras item 50, state 46). Without points nothing can be bought; the
      * collectibles (here filled by the shop's own cheat *1379) give points that buy items, the
      * price is spent, and the last item unlocks the third difficulty.
      */
     @Test
-    public void job2BonusShop() throws Exception {
+    public void shopBuysWithCollectedPoints() throws Exception {
         ExtrasNav.toExtras();
         ExtrasNav.select(50);
         ExtrasNav.expect("screenState", 46, 3000);

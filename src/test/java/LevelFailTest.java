@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8, job 2 (tail): dying leads to the fail/retry overlay within the retry limit. The hero
+ * Dying leads to the fail/retry overlay within the retry limit. The hero
  * stands at the start of level 0; the first enemy comes into range, shoots (updateAi, a type-7
  * shot) and each hit takes 10 of his 100 health until he is knocked down (state 2). When that
  * animation ends checkLevelComplete sets animTick to 1 and updateInGame shows the overlay.
@@ -28,7 +28,7 @@ public class LevelFailTest {
      * changes nothing.
      */
     @Test
-    public void job2DieAndRetry() throws Exception {
+    public void dieAndRetry() throws Exception {
         assertEquals("fresh level: no retry used", 0, Nav.num("missCount"));
         assertTrue("retries allowed", Nav.num("currentIndex") > 0);
         final int health = hero("waitTimer");

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8, job 5, the end of the campaign: the last level (8), chosen on the wheel after the
+ * The end of the campaign: the last level (8), chosen on the wheel after the
  * game's own unlock cheat, played to its exit; its results lead to the end message (49) and,
  * as this is not the full version, back to the main menu.
  */
 public class LevelLastTest {
 
     @Test
-    public void job5LastLevel() throws Exception {
+    public void lastLevelEndsTheCampaign() throws Exception {
         Nav.toMainMenu(false);
         Nav.unlockAll();
         // The same cheat in the shop fills the collectibles; buying the first bonus keeps the

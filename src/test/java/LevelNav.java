@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Navigation for the level tests (issue 8): starts a level the way a player does, from the
+ * Navigation for the level tests: starts a level the way a player does, from the
  * difficulty menu through loading (15), "press 5" (42) and the briefing (29) to play (16), and
  * records what the game's fields show on the way. Uses Nav for reading fields and pressing keys.
  */

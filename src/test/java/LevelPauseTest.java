@@ -10,7 +10,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 8, job 4: the pause menu (state 17, menu 3) in level 0, opened by the left soft key and
+ * The pause menu (state 17, menu 3) in level 0, opened by the left soft key and
  * by pauseApp (hideNotify). One start, sound off; each test starts and ends in play (16), the
  * last two leave it (quit to the main menu, exit).
  */
@@ -25,7 +25,7 @@ public class LevelPauseTest {
 
     /** Left soft key pauses; sound on and off; help and back; fire on "resume" plays on. */
     @Test
-    public void job4aResumeSoundHelp() throws Exception {
+    public void pauseMenuResumeSoundAndHelp() throws Exception {
         LevelNav.expectPlay(3000);
         LevelNav.pause();
         assertEquals("state saved", 16, Nav.num("frameDelay"));
@@ -66,7 +66,7 @@ public class LevelPauseTest {
      * the pause menu puts the cursor back on "resume". The right soft key resumes.
      */
     @Test
-    public void job4bPauseApp() throws Exception {
+    public void pauseAppOpensThePauseMenu() throws Exception {
         LevelNav.expectPlay(3000);
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         app.pauseApp();
@@ -91,7 +91,7 @@ public class LevelPauseTest {
 
     /** Restart asks (menu 16, "no" preselected); the mistake: "no" returns; "yes" restarts the level. */
     @Test
-    public void job4cRestart() throws Exception {
+    public void pauseMenuRestartAsksFirst() throws Exception {
         LevelNav.expectPlay(3000);
         assertTrue("time counted", Nav.until(5000, new Nav.Cond() {
             public boolean ok() throws Exception { return Nav.num("elapsedTicks") > 40; }
@@ -121,7 +121,7 @@ public class LevelPauseTest {
 
     /** Quit asks (menu 4, "no" preselected); the mistake: "no" returns; "yes" goes to the main menu. */
     @Test
-    public void job4dQuit() throws Exception {
+    public void quitAsksThenLeavesToTheMainMenu() throws Exception {
         LevelNav.expectPlay(3000);
         LevelNav.pause();
         Nav.select(34);
@@ -138,7 +138,7 @@ public class LevelPauseTest {
 
     /** From the main menu into level 0 again; exit in the pause menu asks, "yes" ends the MIDlet. */
     @Test
-    public void job4eExit() throws Exception {
+    public void replayThenExitEndsTheGame() throws Exception {
         LevelNav.newGame(63);
         LevelNav.pause();
         Nav.select(12);

@@ -8,9 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8, jobs 2 (play), 5 and 6 (level complete through the exit, state 38, results, next
- * level): one new game on the first difficulty, played with the keys from the start of level 0
- * to the start of level 1.
+ * Play and level complete (through the exit, state 38, results, next level): one new game on
+ * the first difficulty, played with the keys from the start of level 0 to the start of level 1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelPlayTest {
@@ -45,12 +44,12 @@ public class LevelPlayTest {
     }
 
     /**
-     * Job 2: the hero runs, jumps and kicks under the keys, the camera follows, an enemy from the
+     * The hero runs, jumps and kicks under the keys, the camera follows, an enemy from the
      * object list is killed and removed, and a token is collected and counted. The mistake:
      * running into the wall at the left edge of the map does not take him through it.
      */
     @Test
-    public void job2Play() throws Exception {
+    public void heroRunsJumpsKicksAndCollects() throws Exception {
         int x0 = hero("posX"), y0 = hero("posY");
         hold(Nav.LEFT, 1500);
         assertTrue("the left wall stops the hero", hero("posX") >= 16 << 8);
@@ -82,11 +81,11 @@ public class LevelPlayTest {
     }
 
     /**
-     * Jobs 5 and 6: past the second enemy to the exit trigger, which ends the level through the
+     * Past the second enemy to the exit trigger, which ends the level through the
      * level-exit state 38: the title (45), the results (19); Continue then loads the next level.
      */
     @Test
-    public void job5CompleteLevel() throws Exception {
+    public void levelEndsAtTheExit() throws Exception {
         hold(Nav.RIGHT, 3000);
         kickUntilFewer(1);
         LevelNav.record();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8, job 7: the level-select wheel (state 12) and Continue once two levels are unlocked.
+ * The level-select wheel (state 12) and Continue once two levels are unlocked.
  * One start, sound off. The progress: the game's cheat *1379 (9 levels, saved), then the saved
  * record is set to 4 unlocked levels and read back by the game's own load (Extras → stats), so
  * the wheel has locked levels.
@@ -45,7 +45,7 @@ public class LevelSelectTest {
      * right on the last open slot do nothing. Fire → difficulty menu → the chosen level starts.
      */
     @Test
-    public void job7aLevelSelect() throws Exception {
+    public void chooseLevelOnTheWheel() throws Exception {
         int[] main = Nav.menu();
         assertEquals("Continue shown", 0, main[Nav.indexOf(1)] & 0x20000);
         assertEquals("Level select shown", 0, main[Nav.indexOf(4)] & 0x20000);
@@ -82,7 +82,7 @@ public class LevelSelectTest {
 
     /** Continue (main-menu item 1) starts the last level played (3) on its difficulty (1). */
     @Test
-    public void job7bContinue() throws Exception {
+    public void continueStartsTheLastLevelPlayed() throws Exception {
         Nav.expectMenu(0, 5000);
         assertEquals("cursor back on Level select", Nav.indexOf(4), Nav.num("cursorPos"));
         Nav.select(1);

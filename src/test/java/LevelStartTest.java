@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8, jobs 1 (starting a level) and 3 (the level's script runs and hands control back), one
- * start with sound off. Each test starts and ends on the main menu.
+ * Starting a level, and the level's script running and handing control back: one start with
+ * sound off. Each test starts and ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelStartTest {
@@ -21,12 +21,12 @@ public class LevelStartTest {
     }
 
     /**
-     * Job 1: new game → difficulty menu 12 → second difficulty → loading (15) → "press 5" (42) →
+     * New game → difficulty menu 12 → second difficulty → loading (15) → "press 5" (42) →
      * briefing (29), its page painted, → play (16) in level 0 with difficulty 1. The mistake: the
      * third difficulty is locked (nothing bought), so the cursor skips it.
      */
     @Test
-    public void job1StartLevel() throws Exception {
+    public void newGameStartsLevelZero() throws Exception {
         Nav.expectMenu(0, 5000);
         Nav.select(2); // no progress: straight to the difficulty menu
         Nav.expectMenu(12, 5000);
@@ -69,7 +69,7 @@ public class LevelStartTest {
     }
 
     /**
-     * Job 3: level 0 starts its script 1 while loading (autoMode on in 42 and 29): objective text
+     * Level 0 starts its script 1 while loading (autoMode on in 42 and 29): objective text
      * 0, a wait (op 42), text 1, a wait. The first two ops run at once; in play the script ticks.
      * Fire during the first wait skips to the next text (text 1, in the second wait) before the
      * wait would have run out, and the right soft key then runs the rest at once: on the next tick
@@ -77,7 +77,7 @@ public class LevelStartTest {
      * The mistake: the skip keys pressed in play with no script running change nothing.
      */
     @Test
-    public void job3LevelScript() throws Exception {
+    public void scriptRunsAndHandsBackControl() throws Exception {
         Nav.expectMenu(0, 5000);
         Nav.select(2);
         Nav.expectMenu(12, 5000);

@@ -11,8 +11,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 3, 4, 5, 6 and 8 of the main menu, one start (sound on). Each test starts and ends on the
- * main menu (menu 0).
+ * Options, help, about, the hidden links and pause/resume on the main menu, one start (sound
+ * on). Each test starts and ends on the main menu (menu 0).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
@@ -23,9 +23,9 @@ public class MainMenuTest {
         assertTrue("sound on", Nav.flag("canContinue"));
     }
 
-    /** Job 3: options, sound off and on; reset progress asks first, then clears memory and store. */
+    /** Options, sound off and on; reset progress asks first, then clears memory and store. */
     @Test
-    public void job3Options() throws Exception {
+    public void optionsSoundAndReset() throws Exception {
         Nav.select(6);
         Nav.expectMenu(2, 3000);
 
@@ -72,9 +72,9 @@ public class MainMenuTest {
         assertEquals("Continue hidden again", Nav.indexOf(2), Nav.num("cursorPos"));
     }
 
-    /** Job 4: help pages, right and left turn (and wrap), back returns. */
+    /** Help pages, right and left turn (and wrap), back returns. */
     @Test
-    public void job4Help() throws Exception {
+    public void helpPagesTurnAndReturn() throws Exception {
         Nav.select(8);
         Nav.expect("screenState", 9, 3000);
         assertEquals(0, Nav.num("page"));
@@ -95,9 +95,9 @@ public class MainMenuTest {
         assertEquals("cursor back on Help", Nav.indexOf(8), Nav.num("cursorPos"));
     }
 
-    /** Job 5: the credits scroll runs and back returns. */
+    /** The credits scroll runs and back returns. */
     @Test
-    public void job5About() throws Exception {
+    public void aboutCreditsScroll() throws Exception {
         Nav.select(11);
         Nav.expect("screenState", 10, 3000);
         final int row = Nav.num("lastRow");
@@ -112,9 +112,9 @@ public class MainMenuTest {
         assertEquals("cursor back on About", Nav.indexOf(11), Nav.num("cursorPos"));
     }
 
-    /** Job 6: the two link items (9, 10) are hidden: the cursor never reaches them. */
+    /** The two link items (9, 10) are hidden: the cursor never reaches them. */
     @Test
-    public void job6LinksHidden() throws Exception {
+    public void linkItemsHidden() throws Exception {
         int[] menu = Nav.menu();
         int i9 = Nav.indexOf(9), i10 = Nav.indexOf(10);
         assertTrue((menu[i9] & 0x20000) != 0);
@@ -128,9 +128,9 @@ public class MainMenuTest {
         Nav.expectMenu(0, 3000);
     }
 
-    /** Job 8: pauseApp / startApp stop and restart the sound and bring back the same screen. */
+    /** pauseApp / startApp stop and restart the sound and bring back the same screen. */
     @Test
-    public void job8PauseResume() throws Exception {
+    public void pauseAndResume() throws Exception {
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         // on the main menu
         int m = EmuHarness.mark();

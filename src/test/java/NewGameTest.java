@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: new game, straight to the difficulty menu without progress, through the confirm with it. */
+/** New game, straight to the difficulty menu without progress, through the confirm with it. */
 public class NewGameTest {
 
     @Test

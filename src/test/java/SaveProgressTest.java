@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9, job 4: progress goes to the record store and is read back after a restart of the
+ * Progress goes to the record store and is read back after a restart of the
  * MIDlet (record store in files, kept across restart). Sound off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -61,7 +61,7 @@ public class SaveProgressTest {
      * answering "no" to the reset question keeps them; "yes" clears them, also after a restart.
      */
     @Test
-    public void job4aProgressSurvivesRestart() throws Exception {
+    public void progressSurvivesRestart() throws Exception {
         assertTrue("fresh store: no levels unlocked", ExtrasNav.num("unlockedLevels") <= 1);
         assertTrue(mainMenuHidesLevelSelect());
         ExtrasNav.cheat();
@@ -98,7 +98,7 @@ public class SaveProgressTest {
 
     /** Viewing the about/credits screen (item 11) leaves the progress as it was, also once saved. */
     @Test
-    public void job4bAboutKeepsProgress() throws Exception {
+    public void progressUntouchedByAbout() throws Exception {
         ExtrasNav.cheat();
         ExtrasNav.expect("unlockedLevels", 9, 3000);
         ExtrasNav.expectMenu(0, 3000);

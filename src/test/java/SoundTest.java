@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Issue 9, job 5: playSound requests go through SoundPlayer's thread, by priority, to MMAPI players
+ * playSound requests go through SoundPlayer's thread, by priority, to MMAPI players
  * made from the /s streams (MIDI below index 14, WAV from 14 on); pause stops the sound; with sound
  * off nothing is requested. Observed through SoundPlayer's printed lines and GameCanvas.resourceIndex
  * (the index playing) / mediaPlayer.
@@ -45,7 +45,7 @@ public class SoundTest {
     }
 
     @Test
-    public void job5SoundThroughThePlayerThread() throws Exception {
+    public void soundGoesThroughThePlayerThread() throws Exception {
         int m = EmuHarness.mark();
         EmuHarness.start();
         ExtrasNav.toMainMenu(true);

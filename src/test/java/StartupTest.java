@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: from the MIDlet's start to the main menu, answering "no" to the sound prompt. */
+/** From the MIDlet's start to the main menu, answering "no" to the sound prompt. */
 public class StartupTest {
 
     @Test
