@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							return null;
 						}
-						GameCanvas.iLibInputStream.skip((long)n3);
+						GameCanvas.iLibInputStream.skip(n3);
 					}
 					array = new byte[n2];
 					for (int i = 0; i < n2; ++i)
@@ -9397,7 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedStageTime = 0;
 		spawnFacing = false;
 		pendingEvent = 0;
-		savedSprites = (int[][]) null;
+		savedSprites = null;
 		flagCount = 0;
 		savedCount = 0;
 		savedFlagCount = 0;
@@ -9469,7 +9469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Affects only types 19211 and 17420. attrs[5] and attrs[6] are the allowed x range, and a
+	 * Affects only types 19211 and 17420. params[5] and params[6] are the allowed x range, and a
 	 * sprite outside it is put at the end farther from the player. Example: range 1000 to 5000
 	 * with player.x 4000 gives distances 3000 and 1000, so x becomes 1000.
 	 */
@@ -9791,22 +9791,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptSprites[slot] = new Actor(kind, 0, 0, param);
 				scriptSprites[slot].posX = posX;
 				if (kind == 58 && levelIndex == 4) {
-					final Actor spawned = scriptSprites[slot];
-					spawned.posX = posX + 19200;
+					scriptSprites[slot].posX = posX + 19200;
 				}
 				scriptSprites[slot].posY = posY;
-				// Kinds 63 and 64 get flag 0x4000000, and subState 2 when player.attrs[5] is 8,
+				// Kinds 63 and 64 get flag 0x4000000, and subState 2 when player.params[5] is 8,
 				// otherwise subState 1.
 				if (kind == 63 || kind == 64) {
-					final Actor spawned2 = scriptSprites[slot];
-					spawned2.flags |= 0x4000000;
+					scriptSprites[slot].flags |= 0x4000000;
 					if (player.params[5] == 8) {
-						final Actor spawned3 = scriptSprites[slot];
-						spawned3.state2 = 2;
+						scriptSprites[slot].state2 = 2;
 						break;
 					}
-					final Actor spawned4 = scriptSprites[slot];
-					spawned4.state2 = 1;
+					scriptSprites[slot].state2 = 1;
 					break;
 				}
 				break;
@@ -9820,16 +9816,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int slot = loadBuffer[scriptPc++] & 0xFF;
 				int mask = readInt(loadBuffer, scriptPc);
 				scriptPc += 4;
-				final Actor target = scriptSprites[slot];
-				target.flags |= mask;
+				scriptSprites[slot].flags |= mask;
 				break;
 			}
 			case 24: {
 				int slot = loadBuffer[scriptPc++] & 0xFF;
 				int mask = readInt(loadBuffer, scriptPc);
 				scriptPc += 4;
-				final Actor target = scriptSprites[slot];
-				target.flags &= ~mask;
+				scriptSprites[slot].flags &= ~mask;
 				break;
 			}
 			case 25: {
@@ -10348,7 +10342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Places a task icon at the player's position in slot 0, replacing whatever was there,
             // so taskObjects must already exist. The position is synced first and shifted right by
-            // 8 for the constructor, so x 25600 gives 100. The variant is 2 when player.data[5] is
+            // 8 for the constructor, so x 25600 gives 100. The variant is 2 when player.params[5] is
             // 8 and 1 otherwise.
             if (command == 214) {
                 int unusedX = 0;
