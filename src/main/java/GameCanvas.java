@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * earlier load are kept.
      */
 	/**
-	 * Sprite table; entries 8 and 50 are the ones used as sources for new Sprite2 objects here.
+	 * Sprite table; entries 8 and 50 are the ones used as sources for new Actor objects here.
 	 */
     /**
      * paintHud takes index 4 as the frame sprite for the lower panel, so this needs at least five
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastPage;
     /**
      * Count of leading characters of pageText the intro draws, read by drawIntroText through
-     * SpriteSheet.visibleTo.
+     * SpriteFont.clipEnd.
      */
     public static int visibleChars;
     /**
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Draws the layout elements of the game's menu and result screens and holds the static UI and
  * progress state they read. The single method, paintItem, is called once per element with a screen
  * id and an element id; it either draws a localized string or sprite frame at the given point, or
- * creates, moves or drops one of the shared Sprite2 fields. Sprites are usually created by one
+ * creates, moves or drops one of the shared Actor fields. Sprites are usually created by one
  * element and moved by elements of other screens, so a screen that moves a sprite only has an
  * effect after an earlier element has created it. Positions stored on sprites are 8-bit fixed
  * point, while anchors stored in plain int fields stay in pixels. Counters, unlock flags and
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Creates five new Sprite2 wrappers on every call, even when nothing is drawn. While
+     * Creates five new Actor wrappers on every call, even when nothing is drawn. While
      * frameDrawn is false, it draws the static menu into backBuffer on the first frame, then blits
      * backgroundImage to the screen and overlays the selected entry and the labels of the visible
      * entries.
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops the references held by screen sprites, actors, dialogs and level data, and runs
      * unloadLevel and resetState between two garbage collections. When full is true it also calls
-     * requestExit and freeSounds, and clears the session objects: inputField, the Sprite2 session
+     * requestExit and freeSounds, and clears the session objects: inputField, the Actor session
      * tables and saveWidget.
      */
     private static void unloadResources(boolean full) {
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteFont.clipStart = -1;
             SpriteFont.clipEnd = -1;
             // The underscore cursor blinks by appearing on even frames only, placed where
-            // SpriteSheet.cursorX/cursorY point after the wrapped draw.
+            // SpriteFont.cursorX/cursorY point after the wrapped draw.
             if ((frameCount3 & 1) == 0) {
                 textFont.drawText(screenGraphics, "_", SpriteFont.cursorX, SpriteFont.cursorY + 3, 20);
             }
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Breaks one text into pages that fit maxWidth by maxHeight. It measures each word through the
-     * SpriteSheet.measureFrom/measureTo window, counts wrapped lines, and records a page start
+     * SpriteFont.lineStart/lineEnd window, counts wrapped lines, and records a page start
      * whenever the line count reaches the page limit. It writes textPages and lastPage, and sets
      * pageIndex to -1 and stateFrame to 0.
      */
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * tile map and several object groups, seen through a scrolling camera kept in 8-bit fixed point.
  * paintWorld moves the camera (cancelWidget's position) toward its goal, clamps it to the map and
  * sets the clip. It then refreshes visibility flags, scrolls the background and draws objects in a
- * fixed back-to-front order. addObject files each Sprite2 into a general list and into lists by
+ * fixed back-to-front order. addObject files each Actor into a general list and into lists by
  * type. removeObject only flags an object, so drawing and slot reuse must check the removal bit.
  * syncRecordStore saves or restores progress as one record, and its write and read sequences must
  * stay in step.
