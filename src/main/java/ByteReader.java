@@ -922,13 +922,7 @@ public final class ByteReader extends Canvas implements Runnable {
 	                final int n;
 	                if ((n = offsets[k + 1] - offsets[k]) > 0) {
 	                    entryData[k] = new byte[n];
-	                    int got = 0;
-	                    while (got < n) {
-	                        final int r = resourceStream.read(entryData[k], got, n - got);
-	                        if (r < 0)
-	                            break;
-	                        got += r;
-	                    }
+	                    readFully(entryData[k]);
 	                }
 	            }
 	            resourceStream.close();
@@ -980,6 +974,20 @@ public final class ByteReader extends Canvas implements Runnable {
     }
     
     /**
+     * Fills buf from resourceStream; one read may return fewer bytes than asked, so it reads until
+     * buf is full or the stream ends.
+     */
+    private static void readFully(byte[] buf) throws java.io.IOException {
+        int got = 0;
+        while (got < buf.length) {
+            final int r = resourceStream.read(buf, got, buf.length - got);
+            if (r < 0)
+                break;
+            got += r;
+        }
+    }
+    
+    /**
      * Returns null for out-of-range or empty entries. In streaming mode it skips forward from
      * lastLoadedIndex: after entry 3 has been read, lastLoadedIndex is 4, so a request for entry 6
      * skips offsets[6] - offsets[4] bytes. An entry below lastLoadedIndex returns null, so callers
@@ -1005,13 +1013,7 @@ public final class ByteReader extends Canvas implements Runnable {
                     resourceStream.skip(n);
                 
                 buf = new byte[length];
-                int got = 0;
-                while (got < length) {
-                    final int r = resourceStream.read(buf, got, length - got);
-                    if (r < 0)
-                        break;
-                    got += r;
-                }
+                readFully(buf);
                 lastLoadedIndex = entry + 1;
             }
             catch (Exception ex) {}
