@@ -5031,14 +5031,14 @@ public final class ByteReader extends Canvas implements Runnable {
                 cutsceneActors[0].setAction(0 + actorVars[0]);
                 return;
             }
-            if (event == 117)
+            if (event == 220)
             {
                 panStepX = cameraObj.x - ((value << 8) / 11 << 4);
                 panStepY = cameraObj.y - 1;
                 panFrames = panSpeed;
                 return;
             }
-            if (event == 110)
+            if (event == 221)
             {
                 panStepX = cameraObj.x - 1;
                 panStepY = cameraObj.y - ((value << 8) / 11 << 4);
